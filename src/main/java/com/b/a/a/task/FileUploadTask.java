@@ -1,0 +1,43 @@
+package com.b.a.a.task;
+
+import com.b.a.a.http.FileUploadEngine;
+import com.b.a.a.upload.UploadFile;
+
+import java.util.ArrayList;
+
+/**
+ * Mode 2 uploads files; other modes fall through to plain GET or POST.
+ */
+public abstract class FileUploadTask extends HttpAsyncTask {
+    public abstract ArrayList<UploadFile> getUploadFiles();
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        // 2: 上传文件模式
+        if (mode == 2) {
+            engine = new FileUploadEngine();
+
+            ((FileUploadEngine) engine).setUrl(buildUrl().build().toString());
+
+            ((FileUploadEngine) engine).setParams(getParams());
+
+            // 上传文件
+            ((FileUploadEngine) engine).setFiles(getUploadFiles());
+
+            ((FileUploadEngine) engine).disableMultipart();
+
+            engine.clearHeaders();
+
+            ((FileUploadEngine) engine).setListener(new ProgressForwarder(this));
+
+            return parseResult(((FileUploadEngine) engine).upload());
+        }
+
+        return super.doInBackground(params);
+    }
+
+    // 供ProgressForwarder调用受保护的publishProgress
+    final void reportProgress(int fileIndex, int uploadedSize) {
+        publishProgress(fileIndex, uploadedSize);
+    }
+}

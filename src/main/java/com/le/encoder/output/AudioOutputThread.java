@@ -1,0 +1,139 @@
+package com.le.encoder.output;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.le.utils.common.AppLog;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Drains the audio encoder on its own thread. Each sample goes either to the shared muxer or, when
+ * there is no muxer, to rawOutput as a framed record. The loop only exits on an empty dequeue
+ * after stopRequested is set.
+ */
+public final class AudioOutputThread extends Thread {
+    final EncodeSession session;
+
+    public AudioOutputThread(EncodeSession session) {
+        this.session = session;
+    }
+
+    public final void run() {
+        while (true) {
+            // The 10000 µs timeout keeps the loop polling, so stopRequested is seen within about
+            // 10 ms of an idle encoder.
+            int outputBufferIndex = this.session.audioEncoder.dequeueOutputBuffer(this.session.audioBufferInfo, 10000);
+            // -1 is MediaCodec.INFO_TRY_AGAIN_LATER. Stopping only here means pending output keeps
+            // being drained until the encoder runs dry.
+            if (outputBufferIndex == -1) {
+                if (EncodeSession.stopRequested) {
+                    return;
+                }
+            } else if (outputBufferIndex == -3) {
+                // -3 is INFO_OUTPUT_BUFFERS_CHANGED. Indices returned after this refer to the new
+                // array, so the cached one must be replaced first.
+                this.session.audioOutputBuffers = this.session.audioEncoder.getOutputBuffers();
+            } else if (outputBufferIndex == -2) {
+                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The track can only be added once the encoder
+                // reports its real format.
+                MediaFormat newFormat = this.session.audioEncoder.getOutputFormat();
+                AppLog.info("CameraTextureDemo", "audio output format changed: " + newFormat);
+                if (this.session.muxer != null) {
+                    synchronized(this.session.muxer) {
+                        this.session.audioTrackIndex = this.session.muxer.addTrack(newFormat);
+                        EncodeSession.access$2700(this.session);
+                    }
+                    // Busy-waits until audioTrackReady is set. muxer.start() must not run before
+                    // the other track has been added, or that track could not be added any more.
+                    while (!this.session.audioTrackReady) {
+                        try {
+                            sleep(10);
+                        } catch(InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    synchronized(this.session.muxer) {
+                        // Both output threads reach this block, and muxerStarted under the muxer
+                        // lock makes sure start() runs once.
+                        if(!this.session.muxerStarted) {
+                            this.session.muxer.start();
+                            EncodeSession.access$1400(this.session);
+                            EncodeSession.access$1500(this.session);
+                        }
+                    }
+                }
+
+            } else if (outputBufferIndex < 0) {
+                // let's ignore it
+                AppLog.warn("CameraTextureDemo", "unexpected result from encoder.dequeueOutputBuffer: " + outputBufferIndex);
+            } else {
+                ByteBuffer outBuf = this.session.audioOutputBuffers[outputBufferIndex];
+                if (outBuf == null) {
+                    throw new RuntimeException("encoderOutputBuffer " + outputBufferIndex +
+                            " was null");
+                }
+                // Codec config data reaches the muxer through the track format, so the sample is
+                // dropped by zeroing its size. The buffer is still released below.
+                if ((this.session.audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    this.session.audioBufferInfo.size = 0; //ignore csd buffer
+                }
+                // Once stop is requested, the sample being written is marked as end of stream.
+                if(EncodeSession.stopRequested) {
+                    this.session.audioBufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                }
+
+                if (this.session.audioBufferInfo.size != 0) {
+                    // writeSampleData before start() is illegal, so a sample arriving before the
+                    // format change is treated as fatal.
+                    if (this.session.muxer != null && !this.session.muxerStarted) {
+                        throw new RuntimeException("muxer hasn't started");
+                    }
+
+                    outBuf.position(this.session.audioBufferInfo.offset);
+                    outBuf.limit(this.session.audioBufferInfo.offset + this.session.audioBufferInfo.size);
+
+                    // without a muxer the raw output path locks on the session instead
+                    synchronized(this.session.muxer != null ? this.session.muxer : this.session) {
+
+                        if (this.session.muxer != null) {
+                            this.session.muxer.writeSampleData(this.session.audioTrackIndex, outBuf, this.session.audioBufferInfo);
+                        } else if (this.session.rawOutput != null) {
+                            // Raw record layout: 00 00 00 01, a big-endian 4-byte payload size,
+                            // then the payload. For size 300 the header is 00 00 00 01 00 00 01 2C
+                            // and 308 bytes are written.
+                            int size = this.session.audioBufferInfo.size + 8;
+                            // The scratch buffer only grows, and it is reused across samples.
+                            if (this.session.audioRawBuffer == null || this.session.audioRawBuffer.length < size) {
+                                this.session.audioRawBuffer = new byte[size];
+                            }
+                            outBuf.get(this.session.audioRawBuffer, 8, this.session.audioBufferInfo.size);
+                            this.session.audioRawBuffer[0] = 0x00;
+                            this.session.audioRawBuffer[1] = 0x00;
+                            this.session.audioRawBuffer[2] = 0x00;
+                            this.session.audioRawBuffer[3] = 0x01;
+                            this.session.audioRawBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
+                            this.session.audioRawBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
+                            this.session.audioRawBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
+                            this.session.audioRawBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
+                            try {
+                                this.session.rawOutput.write(this.session.audioRawBuffer, 0, size);
+                            } catch(IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                    }
+                }
+
+                // Every dequeued index must be released, including dropped and config buffers, or
+                // the encoder runs out of output buffers.
+                this.session.audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                if(this.session.listener != null) {
+                    OutputListener listener = this.session.listener;
+                }
+            }
+        }
+    }
+}

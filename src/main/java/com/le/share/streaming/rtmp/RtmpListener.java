@@ -1,0 +1,22 @@
+package com.le.share.streaming.rtmp;
+
+/**
+ * Callbacks come from the handler thread, the send threads and the timer thread.
+ */
+public interface RtmpListener {
+    void onConnect(boolean connected);
+
+    void onDisconnect();
+
+    void onError();
+
+    void onFirstVideoFrame();
+
+    void onQueueStats(int count, long bytes, long durationMs);
+
+    void onSendStats(int count, long bytes, long durationMs);
+
+    void onStartStreaming(boolean started);
+
+    void onStopStreaming();
+}

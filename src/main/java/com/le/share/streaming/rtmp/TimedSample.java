@@ -1,0 +1,22 @@
+package com.le.share.streaming.rtmp;
+
+/**
+ * Sample with timestamp information
+ */
+final class TimedSample
+{
+  /**
+   * Holds bytes for bitrate samples, and 1 for frame samples.
+   */
+  int size;
+  long timestamp;
+
+  final BitrateCounter owner;
+
+  public TimedSample(BitrateCounter parama, int paramInt, long paramLong)
+  {
+    owner = parama;
+    size = paramInt;
+    timestamp = paramLong;
+  }
+}

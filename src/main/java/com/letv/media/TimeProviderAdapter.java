@@ -1,0 +1,20 @@
+package com.letv.media;
+
+import com.le.share.streaming.TimestampSource;
+
+final class TimeProviderAdapter implements TimestampSource {
+	final MediaPublisher media;
+
+	TimeProviderAdapter(MediaPublisher publisher) {
+		super();
+		media = publisher;
+	}
+
+	@Override
+	public final long currentTimestamp() {
+		// The stream timestamp is taken from the GL view's encoded byte count; callback must be
+		// set by publish first.
+		return media.callback.getEncodedBytes();
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.letv.upload.report;
+
+import com.letv.statistics.StatisticsData;
+import com.letv.statistics.StatisticsRequest;
+
+import java.util.Map;
+
+/**
+ * Adds only the type value, as a decimal string.
+ */
+public final class TypeReport extends StatisticsRequest {
+
+	public TypeReport(StatisticsData data) {
+		super(data);
+	}
+	
+	@Override
+	protected final Map<String, String> addExtraParams(Map<String, String> params) {
+		params.put("type",String.valueOf(data.getType()));
+		return params;
+	}
+
+}
