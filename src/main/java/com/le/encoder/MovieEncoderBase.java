@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.le.audio.AudioConfig;
 import com.le.audio.AudioRecorder;
 import com.le.encoder.output.EncodeSession;
+import com.le.encoder.output.OutputListener;
 import com.le.utils.common.Logger;
 import com.le.utils.gles.EglObject;
 
@@ -20,7 +21,7 @@ import java.util.LinkedList;
  * the abstract hooks run on that thread.
  */
 public abstract class MovieEncoderBase
-implements Runnable {
+implements Runnable, OutputListener {
     protected EncodeSession mediaEncoder = null;
     protected long ptsOffset;
     protected long lastTimestamp = -1;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.video.camera.config.CameraConfigurator;
-import com.camera.device.core.CameraManager;
+import com.video.camera.config.CameraWrapper;
 import com.video.camera.config.CameraParamsProvider;
 import com.letv.recorder.bean.CameraParams;
 import com.letv.recorder.util.LeLog;
@@ -60,7 +60,7 @@ public final class CameraController {
 			CameraConfigurator configurator = CameraConfigurator.getInstance();
 			// Any exception leaves this.camera as it was before the call, so a failed open can
 			// return an older camera.
-			Camera opened = CameraManager.getInstance().openCamera(params.getCameraId());
+			Camera opened = CameraWrapper.getInstance().openCamera(params.getCameraId());
 			if (opened != null) {
 				CameraParamsProvider.getInstance().getCapabilities(context, opened.getParameters(), params.getCameraId());
 			}
@@ -144,7 +144,7 @@ public final class CameraController {
 			// lock takes the camera back before the callback is cleared and the manager closes it.
 			this.camera.lock();
 			this.camera.setPreviewCallback(null);
-			CameraManager.getInstance().close();
+			CameraWrapper.getInstance().close();
 			LeLog.d("关闭摄像头");
 			this.previewing = false;
 			camera = null;
@@ -163,7 +163,7 @@ public final class CameraController {
 				return 0;
 			}
 			List<String> flashModes = parameters.getSupportedFlashModes();
-			// Compares the camera id with the front-facing constant, so only id 0 is treated as
+			// Compares the camera id with the front-facing constant, so only id 1 is treated as
 			// front.
 			if (params != null && params.getCameraId() != Camera.CameraInfo.CAMERA_FACING_FRONT
 					&& flashModes != null) {

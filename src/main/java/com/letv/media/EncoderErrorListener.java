@@ -12,7 +12,7 @@ final class EncoderErrorListener implements EncoderListener {
     }
 
     @Override
-    public final void onError(int errorCode) {
+    public final void onEncoderEvent(int errorCode) {
         // Code 1000 is ignored. Any other code reports error 0 to the controller and stops
         // recording.
         if (errorCode != 1000) {

@@ -23,34 +23,34 @@ final class PositionAnimationListener implements AnimatorListener {
 
     @Override
     public void onAnimationStart(Animator animation) {
-        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) owner.indicatorView.getLayoutParams();
+        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) owner.focusIndicator.getLayoutParams();
         param.leftMargin = (int) (targetX - param.width / 2);
         param.topMargin = (int) (targetY - param.height / 2);
         // The right and bottom clamps run before the zero clamps, so a view wider than the
         // container ends up at 0. Example: a 100 px view at x=20 gives 20-50=-30, which becomes 0.
-        if (param.leftMargin > owner.containerView.getWidth() - param.width) {
-            param.leftMargin = owner.containerView.getWidth()
+        if (param.leftMargin > owner.previewView.getWidth() - param.width) {
+            param.leftMargin = owner.previewView.getWidth()
                     - param.width;
         }
         if (param.leftMargin < 0) {
             param.leftMargin = 0;
         }
-        if (param.topMargin > owner.containerView.getHeight()
+        if (param.topMargin > owner.previewView.getHeight()
                 - param.height) {
-            param.topMargin = owner.containerView.getHeight()
+            param.topMargin = owner.previewView.getHeight()
                     - param.height;
         }
         if (param.topMargin < 0) {
             param.topMargin = 0;
         }
 
-        owner.indicatorView.setLayoutParams(param);
-        owner.indicatorView.setVisibility(View.VISIBLE);
+        owner.focusIndicator.setLayoutParams(param);
+        owner.focusIndicator.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        owner.indicatorView.setVisibility(View.GONE);
+        owner.focusIndicator.setVisibility(View.GONE);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class RtmpEventHandler implements RtmpListener {
 	volatile TimerTask timeoutTask;
 
 	@Override
-	public final void onRtmpConnected(boolean isSuccess) {
+	public final void onConnect(boolean isSuccess) {
 		if (isSuccess) {
 			synchronized (this) {
 				// a stop was requested while connecting: finish it now
@@ -66,7 +66,7 @@ final class RtmpEventHandler implements RtmpListener {
 	}
 
 	@Override
-	public final void onRtmpDisconnected() {
+	public final void onDisconnect() {
 		LeLog.d("断开RTMP连接");
 		synchronized (this) {
 			media.stopPending = false;
@@ -78,7 +78,7 @@ final class RtmpEventHandler implements RtmpListener {
 	}
 
 	@Override
-	public final void onRtmpStarted(boolean isSuccess) {
+	public final void onStartStreaming(boolean isSuccess) {
 		if (!isSuccess) {
 			synchronized (this) {
 				media.stopPending = false;
@@ -110,14 +110,14 @@ final class RtmpEventHandler implements RtmpListener {
 	}
 
 	@Override
-	public final void onRtmpStopped() {
+	public final void onStopStreaming() {
 		LeLog.d("成功停止发送数据。等待断开连接");
 		media.dataStarted = false;
 		media.rtmpPublisher.disconnect();
 	}
 
 	@Override
-	public final void onRtmpError() {
+	public final void onError() {
 		// After the first frame the timer has already been cancelled, so only the pre-frame case
 		// needs it stopped.
 		if (!media.firstFrameSent)
@@ -155,7 +155,7 @@ final class RtmpEventHandler implements RtmpListener {
 	 * droppedVideoByteCount 丢掉的总视频数据量
 	 */
 	@Override
-	public final void onVideoFramesDropped(int droppedVideoFrames, long droppedVideoByteCount,
+	public final void onSendStats(int droppedVideoFrames, long droppedVideoByteCount,
 			long droppedVideoMillsCount) {
 		LeLog.w("视频出现丢帧现象,请检查网络,丢帧数:" + droppedVideoFrames + ",丢帧字节:" + droppedVideoByteCount
 				+ ",丢帧时间:" + droppedVideoMillsCount);
@@ -168,7 +168,7 @@ final class RtmpEventHandler implements RtmpListener {
 	 * droppedAudioByteCount 丢掉的总音频数据量
 	 */
 	@Override
-	public final void onAudioFramesDropped(int droppedAudioFrames, long droppedAudioByteCount,
+	public final void onQueueStats(int droppedAudioFrames, long droppedAudioByteCount,
 			long droppedAudioMillsCount) {
 		LeLog.w("音频出现丢帧现象,请检查网络,丢帧数:" + droppedAudioFrames + ",丢帧字节:" + droppedAudioByteCount
 				+ ",丢帧时间:" + droppedAudioMillsCount);
@@ -177,7 +177,7 @@ final class RtmpEventHandler implements RtmpListener {
 	}
 
 	@Override
-	public final void onFirstVideoFramePushed() {
+	public final void onFirstVideoFrame() {
 		LeLog.d("state: onFirstVideoFramePushed");
 		// Only the first frame of a session cancels the timer and is reported; later calls just
 		// keep the flag set.

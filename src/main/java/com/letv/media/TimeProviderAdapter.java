@@ -11,7 +11,7 @@ final class TimeProviderAdapter implements TimestampSource {
 	}
 
 	@Override
-	public final long currentTimestamp() {
+	public final long getTimestamp() {
 		// The stream timestamp is taken from the GL view's encoded byte count; callback must be
 		// set by publish first.
 		return media.callback.getEncodedBytes();

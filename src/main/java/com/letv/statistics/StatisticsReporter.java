@@ -110,10 +110,10 @@ public final class StatisticsReporter {
         //state
         if (isMobilePushServer) {
             statisticsData.setState("移动直播");
-            logData.setStatus("移动直播");
+            logData.setState("移动直播");
         } else {
             statisticsData.setState("标准直播");
-            logData.setStatus("标准直播");
+            logData.setState("标准直播");
         }
         //pack
         statisticsData.setPack(SystemUtils.getPackageName());
@@ -135,7 +135,7 @@ public final class StatisticsReporter {
 
         startTask = new RetryReport(statisticsData);
         startTask.setRetryCount(0);
-        startTask.setOnResultListener(new StartCallback(this));
+        startTask.setListener(new StartCallback(this));
         startTask.execute();
     }
 
@@ -166,7 +166,7 @@ public final class StatisticsReporter {
         // an earlier task reads them.
         runTask = new ErrorReport(statisticsData);
         runTask.setRetryCount(0);
-        runTask.setOnResultListener(new RunCallback(this));
+        runTask.setListener(new RunCallback(this));
         runTask.execute();
     }
 
@@ -201,7 +201,7 @@ public final class StatisticsReporter {
         LeLog.d(LogLevel.KLogConsoleOnly, "Statistics", "发送heartbeat状态" + statisticsData.toString());
         heartbeatTask = new StreamStatsReport(statisticsData);
         heartbeatTask.setRetryCount(0);
-        heartbeatTask.setOnResultListener(new HeartbeatCallback(this));
+        heartbeatTask.setListener(new HeartbeatCallback(this));
         heartbeatTask.execute();
     }
 
@@ -220,7 +220,7 @@ public final class StatisticsReporter {
         LeLog.d(LogLevel.KLogConsoleOnly, "Statistics", "发送Stop状态" + statisticsData.toString());
         stopTask = new TypeReport(statisticsData);
         stopTask.setRetryCount(0);
-        stopTask.setOnResultListener(new StopCallback(this));
+        stopTask.setListener(new StopCallback(this));
         stopTask.execute();
     }
 
@@ -235,7 +235,7 @@ public final class StatisticsReporter {
         endTask.setRetryCount(0);
 
         LeLog.d(LogLevel.KLogConsoleOnly, "Statistics", "发送end状态" + statisticsData.toString());
-        endTask.setOnResultListener(new EndCallback(this));
+        endTask.setListener(new EndCallback(this));
         endTask.execute();
     }
 
@@ -279,7 +279,7 @@ public final class StatisticsReporter {
 
         final UploadTask uploadTask = new UploadTask(logData);
         uploadTask.setRetryCount(2);
-        uploadTask.setOnResultListener(new ErrorUploadCallback(callback));
+        uploadTask.setListener(new ErrorUploadCallback(callback));
         // Log writing is paused while the file uploads; ErrorUploadCallback turns it back on.
         LeLog.setBanWrite(true);
         uploadTask.start();

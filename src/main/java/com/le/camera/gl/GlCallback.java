@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture;
 
 public interface GlCallback {
 	/**
-	 * Called with the SurfaceTexture whose new frame is ready to be consumed.
+	 * Called with the camera's SurfaceTexture once the GL surface and its texture are created.
 	 */
 	void onFrameAvailable(SurfaceTexture surfaceTexture);
 }

@@ -24,30 +24,30 @@ public final class AudioOutputThread extends Thread {
         while (true) {
             // The 10000 µs timeout keeps the loop polling, so stopRequested is seen within about
             // 10 ms of an idle encoder.
-            int outputBufferIndex = this.session.audioEncoder.dequeueOutputBuffer(this.session.audioBufferInfo, 10000);
+            int outputBufferIndex = this.session.audioCodec.dequeueOutputBuffer(this.session.audioBufferInfo, 10000);
             // -1 is MediaCodec.INFO_TRY_AGAIN_LATER. Stopping only here means pending output keeps
             // being drained until the encoder runs dry.
             if (outputBufferIndex == -1) {
-                if (EncodeSession.stopRequested) {
+                if (EncodeSession.stopping) {
                     return;
                 }
             } else if (outputBufferIndex == -3) {
                 // -3 is INFO_OUTPUT_BUFFERS_CHANGED. Indices returned after this refer to the new
                 // array, so the cached one must be replaced first.
-                this.session.audioOutputBuffers = this.session.audioEncoder.getOutputBuffers();
+                this.session.audioOutputBuffers = this.session.audioCodec.getOutputBuffers();
             } else if (outputBufferIndex == -2) {
                 // -2 is INFO_OUTPUT_FORMAT_CHANGED. The track can only be added once the encoder
                 // reports its real format.
-                MediaFormat newFormat = this.session.audioEncoder.getOutputFormat();
+                MediaFormat newFormat = this.session.audioCodec.getOutputFormat();
                 AppLog.info("CameraTextureDemo", "audio output format changed: " + newFormat);
                 if (this.session.muxer != null) {
                     synchronized(this.session.muxer) {
                         this.session.audioTrackIndex = this.session.muxer.addTrack(newFormat);
-                        EncodeSession.access$2700(this.session);
+                        this.session.markAudioEndOfStream();
                     }
                     // Busy-waits until audioTrackReady is set. muxer.start() must not run before
                     // the other track has been added, or that track could not be added any more.
-                    while (!this.session.audioTrackReady) {
+                    while (!this.session.videoEndOfStream) {
                         try {
                             sleep(10);
                         } catch(InterruptedException e) {
@@ -59,8 +59,8 @@ public final class AudioOutputThread extends Thread {
                         // lock makes sure start() runs once.
                         if(!this.session.muxerStarted) {
                             this.session.muxer.start();
-                            EncodeSession.access$1400(this.session);
-                            EncodeSession.access$1500(this.session);
+                            this.session.markMuxerStarted();
+                            this.session.writeVivoPlaceholderSample();
                         }
                     }
                 }
@@ -80,7 +80,7 @@ public final class AudioOutputThread extends Thread {
                     this.session.audioBufferInfo.size = 0; //ignore csd buffer
                 }
                 // Once stop is requested, the sample being written is marked as end of stream.
-                if(EncodeSession.stopRequested) {
+                if(EncodeSession.stopping) {
                     this.session.audioBufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
 
@@ -99,26 +99,26 @@ public final class AudioOutputThread extends Thread {
 
                         if (this.session.muxer != null) {
                             this.session.muxer.writeSampleData(this.session.audioTrackIndex, outBuf, this.session.audioBufferInfo);
-                        } else if (this.session.rawOutput != null) {
+                        } else if (this.session.audioOutputStream != null) {
                             // Raw record layout: 00 00 00 01, a big-endian 4-byte payload size,
                             // then the payload. For size 300 the header is 00 00 00 01 00 00 01 2C
                             // and 308 bytes are written.
                             int size = this.session.audioBufferInfo.size + 8;
                             // The scratch buffer only grows, and it is reused across samples.
-                            if (this.session.audioRawBuffer == null || this.session.audioRawBuffer.length < size) {
-                                this.session.audioRawBuffer = new byte[size];
+                            if (this.session.pcmBuffer == null || this.session.pcmBuffer.length < size) {
+                                this.session.pcmBuffer = new byte[size];
                             }
-                            outBuf.get(this.session.audioRawBuffer, 8, this.session.audioBufferInfo.size);
-                            this.session.audioRawBuffer[0] = 0x00;
-                            this.session.audioRawBuffer[1] = 0x00;
-                            this.session.audioRawBuffer[2] = 0x00;
-                            this.session.audioRawBuffer[3] = 0x01;
-                            this.session.audioRawBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
-                            this.session.audioRawBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
-                            this.session.audioRawBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
-                            this.session.audioRawBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
+                            outBuf.get(this.session.pcmBuffer, 8, this.session.audioBufferInfo.size);
+                            this.session.pcmBuffer[0] = 0x00;
+                            this.session.pcmBuffer[1] = 0x00;
+                            this.session.pcmBuffer[2] = 0x00;
+                            this.session.pcmBuffer[3] = 0x01;
+                            this.session.pcmBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
+                            this.session.pcmBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
+                            this.session.pcmBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
+                            this.session.pcmBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
                             try {
-                                this.session.rawOutput.write(this.session.audioRawBuffer, 0, size);
+                                this.session.audioOutputStream.write(this.session.pcmBuffer, 0, size);
                             } catch(IOException e) {
                                 e.printStackTrace();
                             }
@@ -129,7 +129,7 @@ public final class AudioOutputThread extends Thread {
 
                 // Every dequeued index must be released, including dropped and config buffers, or
                 // the encoder runs out of output buffers.
-                this.session.audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                this.session.audioCodec.releaseOutputBuffer(outputBufferIndex, false);
                 if(this.session.listener != null) {
                     OutputListener listener = this.session.listener;
                 }

@@ -24,24 +24,24 @@ public final class VideoOutputThread extends Thread {
     }
 
     public final void run() {
-        if (this.session.videoStream == null || !this.session.useX264) {
+        if (this.session.outputStream == null || !this.session.useX264) {
             AppLog.debug("CameraTextureDemo", "mediacodec encoder  ");
             // If stop was already requested before draining starts, input is ended at once so the
             // encoder flushes and the loop can finish.
-            if (EncodeSession.stopRequested) {
-                this.session.videoEncoder.signalEndOfInputStream();
+            if (EncodeSession.stopping) {
+                this.session.videoCodec.signalEndOfInputStream();
             }
-            ByteBuffer[] encoderOutputByteBuffers = this.session.videoEncoder.getOutputBuffers();
+            ByteBuffer[] encoderOutputByteBuffers = this.session.videoCodec.getOutputBuffers();
             while (true) {
                 int outputBufferIndex;
                 try {
                     // A dequeue failure is reported once through errorListener and ends the
                     // thread. Nothing further is drained.
-                    outputBufferIndex = this.session.videoEncoder.dequeueOutputBuffer(this.session.videoBufferInfo, 10000);
+                    outputBufferIndex = this.session.videoCodec.dequeueOutputBuffer(this.session.videoBufferInfo, 10000);
                 } catch (Exception e) {
                     LeLogUtils.log(LogLevel.ERROR, "Video encoder queue output buffer failed: " + e.getMessage());
-                    if (this.session.errorListener != null) {
-                        this.session.errorListener.onEncoderError();
+                    if (this.session.listener != null) {
+                        this.session.listener.notifyStopped();
                         return;
                     }
                     return;
@@ -50,20 +50,20 @@ public final class VideoOutputThread extends Thread {
                 // INFO_OUTPUT_FORMAT_CHANGED.
                 if (outputBufferIndex != -1) {
                     if (outputBufferIndex == -3) {
-                        encoderOutputByteBuffers = this.session.videoEncoder.getOutputBuffers();
+                        encoderOutputByteBuffers = this.session.videoCodec.getOutputBuffers();
                     } else if (outputBufferIndex == -2) {
-                        MediaFormat newFormat = this.session.videoEncoder.getOutputFormat();
+                        MediaFormat newFormat = this.session.videoCodec.getOutputFormat();
                         AppLog.info("CameraTextureDemo", "encoder output format changed: " + newFormat);
                         if (this.session.muxer != null) {
                             synchronized (this.session.muxer) {
                                 this.session.videoTrackIndex = this.session.muxer.addTrack(newFormat);
-                                EncodeSession.access$1000(this.session);
+                                this.session.markVideoEndOfStream();
                             }
                             // The wait for the other track is optional here, unlike on the audio
                             // thread. With waitForVideoTrack false, the muxer may start with only
                             // the video track.
-                            if (this.session.waitForVideoTrack) {
-                                while (!this.session.videoTrackReady) {
+                            if (this.session.audioEnabled) {
+                                while (!this.session.audioEndOfStream) {
                                     try {
                                         sleep(10);
                                     } catch (InterruptedException e2) {
@@ -74,8 +74,8 @@ public final class VideoOutputThread extends Thread {
                             synchronized (this.session.muxer) {
                                 if (!this.session.muxerStarted) {
                                     this.session.muxer.start();
-                                    EncodeSession.access$1400(this.session);
-                                    EncodeSession.access$1500(this.session);
+                                    this.session.markMuxerStarted();
+                                    this.session.writeVivoPlaceholderSample();
                                 }
                             }
                         }
@@ -96,39 +96,39 @@ public final class VideoOutputThread extends Thread {
                             // Encoder timestamps are replaced by the session clock, forced to
                             // increase strictly. Example: last 5000000, current 4990000, so
                             // 5010000 is used.
-                            this.session.videoBufferInfo.presentationTimeUs = this.session.currentTimeUs;
-                            if (this.session.videoBufferInfo.presentationTimeUs <= this.session.lastPresentationTimeUs) {
-                                this.session.videoBufferInfo.presentationTimeUs = this.session.lastPresentationTimeUs + 10000;
+                            this.session.videoBufferInfo.presentationTimeUs = this.session.startTime;
+                            if (this.session.videoBufferInfo.presentationTimeUs <= this.session.lastAudioPts) {
+                                this.session.videoBufferInfo.presentationTimeUs = this.session.lastAudioPts + 10000;
                             }
-                            this.session.lastPresentationTimeUs = this.session.videoBufferInfo.presentationTimeUs;
+                            this.session.lastAudioPts = this.session.videoBufferInfo.presentationTimeUs;
                             // Without videoConfigOutput every sample goes to videoStream. With it,
                             // only codec config goes there and the rest goes to the muxer.
-                            if (this.session.videoConfigOutput == null || (this.session.videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                if (this.session.videoStream != null) {
+                            if (this.session.videoDrainThread == null || (this.session.videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                                if (this.session.outputStream != null) {
                                     // Record layout: 00 00 00 01, a 4-byte big-endian pts in
                                     // milliseconds, a 4-byte size, then the payload. For 1234567
                                     // µs the pts is 1234, and a payload of 500 gives a 512-byte
                                     // record.
                                     int size = this.session.videoBufferInfo.size + 12;
                                     int position = (int) (this.session.videoBufferInfo.presentationTimeUs / 1000);
-                                    if (this.session.videoRawBuffer == null || this.session.videoRawBuffer.length < size) {
-                                        this.session.videoRawBuffer = new byte[size];
+                                    if (this.session.pcmTemp == null || this.session.pcmTemp.length < size) {
+                                        this.session.pcmTemp = new byte[size];
                                     }
-                                    outBuf.get(this.session.videoRawBuffer, 12, this.session.videoBufferInfo.size);
-                                    this.session.videoRawBuffer[0] = (byte) 0;
-                                    this.session.videoRawBuffer[1] = (byte) 0;
-                                    this.session.videoRawBuffer[2] = (byte) 0;
-                                    this.session.videoRawBuffer[3] = (byte) 1;
-                                    this.session.videoRawBuffer[4] = (byte) ((position >> 24) & 255);
-                                    this.session.videoRawBuffer[5] = (byte) ((position >> 16) & 255);
-                                    this.session.videoRawBuffer[6] = (byte) ((position >> 8) & 255);
-                                    this.session.videoRawBuffer[7] = (byte) (position & 255);
-                                    this.session.videoRawBuffer[8] = (byte) ((this.session.videoBufferInfo.size >> 24) & 255);
-                                    this.session.videoRawBuffer[9] = (byte) ((this.session.videoBufferInfo.size >> 16) & 255);
-                                    this.session.videoRawBuffer[10] = (byte) ((this.session.videoBufferInfo.size >> 8) & 255);
-                                    this.session.videoRawBuffer[11] = (byte) (this.session.videoBufferInfo.size & 255);
+                                    outBuf.get(this.session.pcmTemp, 12, this.session.videoBufferInfo.size);
+                                    this.session.pcmTemp[0] = (byte) 0;
+                                    this.session.pcmTemp[1] = (byte) 0;
+                                    this.session.pcmTemp[2] = (byte) 0;
+                                    this.session.pcmTemp[3] = (byte) 1;
+                                    this.session.pcmTemp[4] = (byte) ((position >> 24) & 255);
+                                    this.session.pcmTemp[5] = (byte) ((position >> 16) & 255);
+                                    this.session.pcmTemp[6] = (byte) ((position >> 8) & 255);
+                                    this.session.pcmTemp[7] = (byte) (position & 255);
+                                    this.session.pcmTemp[8] = (byte) ((this.session.videoBufferInfo.size >> 24) & 255);
+                                    this.session.pcmTemp[9] = (byte) ((this.session.videoBufferInfo.size >> 16) & 255);
+                                    this.session.pcmTemp[10] = (byte) ((this.session.videoBufferInfo.size >> 8) & 255);
+                                    this.session.pcmTemp[11] = (byte) (this.session.videoBufferInfo.size & 255);
                                     try {
-                                        this.session.videoStream.write(this.session.videoRawBuffer, 0, size);
+                                        this.session.outputStream.write(this.session.pcmTemp, 0, size);
                                     } catch (IOException e3) {
                                         e3.printStackTrace();
                                     }
@@ -139,20 +139,20 @@ public final class VideoOutputThread extends Thread {
                         }
                         // Release happens for empty buffers too, so the codec always gets its
                         // buffers back.
-                        this.session.videoEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                        this.session.videoCodec.releaseOutputBuffer(outputBufferIndex, false);
                         if (this.session.listener != null) {
                             OutputListener listener = this.session.listener;
-                            long lastPts = this.session.lastPresentationTimeUs;
+                            long lastPts = this.session.lastAudioPts;
                         }
                     }
-                } else if (EncodeSession.stopRequested) {
+                } else if (EncodeSession.stopping) {
                     return;
                 }
             }
         }
         AppLog.debug("CameraTextureDemo", "x264 encoder  ");
         // The x264 path polls the native encoder and sleeps 50 ms whenever it returns no data.
-        while (!EncodeSession.stopRequested) {
+        while (!EncodeSession.stopping) {
             // 2 MiB is the largest frame accepted from the native call.
             byte[] stream = new byte[2097152];
             int stream_len = X264Encoder.h264_encoder_get_streaming(this.session.x264Handle, stream);
@@ -199,7 +199,7 @@ public final class VideoOutputThread extends Thread {
                 // For a key frame the prefix before seipos becomes its own record with the same
                 // 12-byte header. Example: seipos 30 gives a 42-byte record.
                 byte[] spspps = new byte[(seipos + 12)];
-                int pts = (int) (this.session.currentTimeUs / 1000);
+                int pts = (int) (this.session.startTime / 1000);
                 if (haskeyframe) {
                     AppLog.debug("CameraTextureDemo", "pos  " + seipos);
                     System.arraycopy(stream, 0, spspps, 12, seipos);
@@ -216,8 +216,8 @@ public final class VideoOutputThread extends Thread {
                     spspps[10] = (byte) ((seipos >> 8) & 255);
                     spspps[11] = (byte) (seipos & 255);
                     try {
-                        if (this.session.videoStream != null) {
-                            this.session.videoStream.write(spspps, 0, seipos + 12);
+                        if (this.session.outputStream != null) {
+                            this.session.outputStream.write(spspps, 0, seipos + 12);
                             AppLog.debug("CameraTextureDemo", "spspps: %d " + seipos);
                         }
                     } catch (IOException e4) {
@@ -266,8 +266,8 @@ public final class VideoOutputThread extends Thread {
                     framebuf[11] = (byte) (stream_len & 255);
                 }
                 try {
-                    if (this.session.videoStream != null) {
-                        this.session.videoStream.write(framebuf, 0, stream_len + pos);
+                    if (this.session.outputStream != null) {
+                        this.session.outputStream.write(framebuf, 0, stream_len + pos);
                         AppLog.debug("CameraTextureDemo", "frame_len: %d " + stream_len);
                     }
                 } catch (IOException e5) {

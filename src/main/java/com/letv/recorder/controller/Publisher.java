@@ -93,7 +93,7 @@ public class Publisher {
         // afterwards streamer is null and this instance must not be reused.
         PublishStatusManager.getInstance().release();
         ClockTimer.getInstance().stop();
-        MediaPublisher.release();
+        MediaPublisher.noOp();
         if (getVideoRecordDevice() != null) {
             getVideoRecordDevice().release();
         }

@@ -80,7 +80,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
      */
     public void setFocusView(View view) {
         LeLog.d("VideoRecordDevice,setFocusView:设置对焦视图");
-        cameraManager.setFocusView(view);
+        cameraManager.startPreview(view);
     }
 
     /**
@@ -90,15 +90,15 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
      * @return
      */
     public boolean setZoom(int zoom) {
-        return cameraManager.setZoom(zoom);
+        return cameraManager.isCameraAvailable(zoom);
     }
 
     public int getZoom() {
-        return cameraManager.getZoom();
+        return cameraManager.getPreviewWidth();
     }
 
     public int getMaxZoom() {
-        return cameraManager.getMaxZoom();
+        return cameraManager.getPreviewHeight();
     }
 
     /**
@@ -111,7 +111,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
         // 初始化gl视图
         cameraManager.initGLView(previewView);
         // 绑定外层视图
-        cameraManager.setCameraSurfaceView(cameraSurfaceView);
+        cameraManager.stopPreview(cameraSurfaceView);
         // Binding back enables touch focus and zoom on the surface view.
         cameraSurfaceView.setRecordDevice(this);
     }
@@ -123,7 +123,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
     @Override
     public boolean start() {
         LeLog.d("VideoRecordDevice,start:开启摄像头");
-        return cameraManager.startCamera();
+        return cameraManager.isZooming();
     }
 
     final void resumeCapture(){
@@ -165,11 +165,11 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
         } else {
             LeLog.d("VideoRecordDevice,setFlashFlag:关闭闪关灯");
         }
-        return cameraManager.setFlashFlag(flag);
+        return cameraManager.queryZoom(flag);
     }
 
     public void setFilterModel(int model) {
-        cameraManager.setFilterModel(model);
+        cameraManager.setFilterModel2(model);
     }
 
     public boolean enableFrontCameraMirror(boolean enable) {

@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 
 /**
  * Static logging facade. Each call goes to logcat, to the log file manager, or to both, as chosen
- * by LogMode.
+ * by LogLevel.
  */
 public class LeLog {
     /**
@@ -100,7 +100,7 @@ public class LeLog {
         return sw.toString();
     }
 
-    public static void e(LogMode mode, String tag, String message, Throwable e) {
+    public static void e(LogLevel mode, String tag, String message, Throwable e) {
         e(mode, tag, message + "\n" + getStackTraceString(e));
     }
 
@@ -108,7 +108,7 @@ public class LeLog {
      * The console copy turns "<br>" into newlines, while the file copy keeps the markup for its
      * HTML output.
      */
-    public static void e(LogMode mode, String tag, String message) {
+    public static void e(LogLevel mode, String tag, String message) {
         message = prefix + getPrefix() + message;
 
         switch (mode) {
@@ -131,10 +131,10 @@ public class LeLog {
     }
 
     public static void w(String tag, String message) {
-        w(LogMode.KLogConsoleFile, tag, message);
+        w(LogLevel.KLogConsoleFile, tag, message);
     }
 
-    public static void w(LogMode mode, String tag, String message) {
+    public static void w(LogLevel mode, String tag, String message) {
         if (!isDeveloper) {
             return;
         }
@@ -156,7 +156,7 @@ public class LeLog {
     }
 
     // info
-    public static void i(LogMode mode, String tag, String message) {
+    public static void i(LogLevel mode, String tag, String message) {
         if (!isDeveloper) {
             return;
         }
@@ -178,13 +178,13 @@ public class LeLog {
 
     // Debug
     public static void d(String tag, String message) {
-        d(LogMode.KLogConsoleOnly, tag, message);
+        d(LogLevel.KLogConsoleOnly, tag, message);
     }
 
     /**
      * Debug output goes to logcat at info level and to the file as info.
      */
-    public static void d(LogMode mode, String tag, String message) {
+    public static void d(LogLevel mode, String tag, String message) {
         if (!isDeveloper) {
             return;
         }
@@ -208,21 +208,21 @@ public class LeLog {
      * Unlike d(tag, message), which is console only, this overload also writes to file.
      */
     public static void d(String message) {
-        d(LogMode.KLogConsoleFile, "push_stream", message);
+        d(LogLevel.KLogConsoleFile, "push_stream", message);
     }
 
 
     // Error
     public static void e(String message, Throwable e) {
         if (e == null) {
-            e(LogMode.KLogConsoleFile, "push_stream", message);
+            e(LogLevel.KLogConsoleFile, "push_stream", message);
         } else {
-            e(LogMode.KLogConsoleFile, "push_stream", message, e);
+            e(LogLevel.KLogConsoleFile, "push_stream", message, e);
         }
     }
 
     // verbose
-    public static void v(LogMode mode, String tag, String message) {
+    public static void v(LogLevel mode, String tag, String message) {
         if (!isDeveloper) {
             return;
         }
@@ -245,7 +245,7 @@ public class LeLog {
     /**
      * Logs at verbose level. The captured frames include getStackTrace and this method themselves.
      */
-    public static void logStackTrace(LogMode mode, String tag, String message) {
+    public static void logStackTrace(LogLevel mode, String tag, String message) {
         if (!isDeveloper) {
             return;
         }

@@ -62,7 +62,7 @@ public class LogFileManager {
 		}
 		if (!(Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED))) {
-			LeLog.w(LogMode.KLogConsoleOnly, TAG, "没有SD卡.........");
+			LeLog.w(LogLevel.KLogConsoleOnly, TAG, "没有SD卡.........");
 			return;
 		}
 		if (this.banWrite) {
@@ -395,7 +395,7 @@ public class LogFileManager {
 		synchronized (manager) {
 			if (manager.timer == null) {
 				manager.timer = new Timer();
-				LogTimerTask task = new LogTimerTask(manager);
+				PeriodicLogTask task = new PeriodicLogTask(manager);
 				// First run and period are both 1,200,000 ms, i.e. 20 minutes.
 				manager.timer.schedule(task, 1200000L, 1200000L);
 			}

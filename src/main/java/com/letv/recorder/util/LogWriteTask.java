@@ -54,9 +54,9 @@ final class LogWriteTask implements Runnable {
                 if (logger.timer == null && !logger.tryFreeSpace())
                     return;
 
-                // Flush if required.
+                // Start the periodic space check if required.
 
-                logger.flushIfRequired();
+                LogFileManager.startTimer(logger);
 
                 // Find out whether we should create the file or just open it
                 // and then get it.
@@ -106,7 +106,7 @@ final class LogWriteTask implements Runnable {
                         sb.append("<meta http-equiv= Content-Type content= text/html; charset=UTF-8>");
                         sb.append("</header>");
 
-                        LogFileManager.closeHtmlIfNeeded(sb);
+                        LogFileManager.appendBaseInfo(sb);
                         fos.write(sb.toString().getBytes());
                     }
 

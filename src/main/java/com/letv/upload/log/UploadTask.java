@@ -24,6 +24,7 @@ public final class UploadTask extends FileUploadTask {
 	public UploadTask(UploadInfo info) {
 		super();
 		this.info = info;
+		setMode(2);
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public final class UploadTask extends FileUploadTask {
 	}
 
 	@Override
-	public final ArrayList<UploadFile> fetch() {
+	public final ArrayList<UploadFile> getUploadFiles() {
 		UploadFile file = new UploadFile(info.getFilePath());
 		FileInputStream fis = null;
 		// Stays 0 when the file cannot be opened, and the file is still returned for upload.

@@ -18,7 +18,7 @@ final class UploadTimeoutTask extends TimerTask {
 	public final void run() {
 		synchronized (this.owner.listener) {
 			if (this.owner.listener != null) {
-				this.owner.listener.onError(null, "文件上传超出允许时间");
+				this.owner.listener.onResult(null, "文件上传超出允许时间");
 			}
 			this.owner.cancel(true);
 			// Passing null reuses parseResult only to cancel and clear the timer.

@@ -17,7 +17,7 @@ public abstract class FileUploadTask extends HttpAsyncTask {
         if (mode == 2) {
             engine = new FileUploadEngine();
 
-            ((FileUploadEngine) engine).setUrl(buildUrl().build().toString());
+            ((FileUploadEngine) engine).setUrl(buildRequestUrl());
 
             ((FileUploadEngine) engine).setParams(getParams());
 
@@ -30,7 +30,11 @@ public abstract class FileUploadTask extends HttpAsyncTask {
 
             ((FileUploadEngine) engine).setListener(new ProgressForwarder(this));
 
-            return parseResult(((FileUploadEngine) engine).upload());
+            String result = ((FileUploadEngine) engine).upload();
+            for (int i = 0; i < retryCount && engine.getStatusCode() != 200 && !isCancelled(); i++) {
+                result = ((FileUploadEngine) engine).upload();
+            }
+            return parseResult(result);
         }
 
         return super.doInBackground(params);

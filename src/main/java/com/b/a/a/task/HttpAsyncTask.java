@@ -31,6 +31,9 @@ public abstract class HttpAsyncTask extends BaseAsyncTask<Object, Object, Object
 	 */
 	protected HttpEngine engine;
 
+	/** 请求失败(状态码不是200)后再发送的次数 */
+	protected int retryCount;
+
 	/**
 	 * 获取请求的url及参数
 	 * 
@@ -61,6 +64,20 @@ public abstract class HttpAsyncTask extends BaseAsyncTask<Object, Object, Object
 		this.listener = listener;
 	}
 
+	public final void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	/**
+	 * buildUrl() as a string; the system property recorder.server (e.g. "http://127.0.0.1:8080"),
+	 * when set, replaces its scheme and authority.
+	 */
+	final String buildRequestUrl() {
+		String url = buildUrl().build().toString();
+		String server = System.getProperty("recorder.server");
+		return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
+
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
@@ -76,11 +93,15 @@ public abstract class HttpAsyncTask extends BaseAsyncTask<Object, Object, Object
 		switch (mode) {
 		case 1:
 			engine = new HttpEngine();
-			engine.setUrl(buildUrl().build().toString());
+			engine.setUrl(buildRequestUrl());
 			engine.setParams(getParams());
 			// Clears any headers, so these requests send only the default Content-Type.
 			engine.clearHeaders();
-			return parseResult(engine.doPost());
+			String result = engine.doPost();
+			for (int i = 0; i < retryCount && engine.getStatusCode() != 200 && !isCancelled(); i++) {
+				result = engine.doPost();
+			}
+			return parseResult(result);
 		case 0:
 			return parseResult(fetch());
 		default:
@@ -111,9 +132,13 @@ public abstract class HttpAsyncTask extends BaseAsyncTask<Object, Object, Object
 
 	private String fetch() {
 		engine = new HttpEngine();
-		engine.setUrl(buildUrl().build().toString());
+		engine.setUrl(buildRequestUrl());
 		engine.setParams(getParams());
 		engine.clearHeaders();
-		return engine.doGet();
+		String result = engine.doGet();
+		for (int i = 0; i < retryCount && engine.getStatusCode() != 200 && !isCancelled(); i++) {
+			result = engine.doGet();
+		}
+		return result;
 	}
 }

@@ -1,18 +1,19 @@
 package com.le.share.streaming.rtmp;
 
 /**
- * One measurement of bytes and frames at a timestamp, carried in messages 4 and 5.
+ * One drop report: the frames and bytes purged from a queue and the delay that caused it, carried
+ * in messages 4 and 5.
  */
 final class BitrateSample {
     final RtmpPublisher publisher;
-    public int bytes;
     public int frames;
-    public long timestamp;
+    public long bytes;
+    public int delay;
 
-    public BitrateSample(RtmpPublisher rtmpPublisher, int bytes, long timestamp, int frames) {
+    public BitrateSample(RtmpPublisher rtmpPublisher, int frames, long bytes, int delay) {
         this.publisher = rtmpPublisher;
-        this.bytes = bytes;
-        this.timestamp = timestamp;
         this.frames = frames;
+        this.bytes = bytes;
+        this.delay = delay;
     }
 }

@@ -1,5 +1,11 @@
 package com.le.share.streaming.rtmp;
 
+import android.media.AudioFormat;
+
+import com.le.audio.AudioConfig;
+import com.le.audio.AudioRecorder;
+import com.le.share.streaming.AudioEncoderConfig;
+
 import java.io.IOException;
 
 public final class InputPump extends StreamSource
@@ -13,6 +19,10 @@ public final class InputPump extends StreamSource
     private final int headerSize = 6;
     private int sampleRate = 8000;
     private Thread thread;
+
+    public final void setAudioConfig(AudioEncoderConfig config) {
+        this.sampleRate = config.sampleRate;
+    }
 
     @Override
     public final void start() {
@@ -43,7 +53,34 @@ public final class InputPump extends StreamSource
         }
     }
 
+    /**
+     * Reads the records that AudioOutputThread writes (00 00 00 01, size, one AAC frame) until
+     * stop. The first record opens the audio stream; each frame's timestamp is the samples sent
+     * before it, 1024 per AAC frame, in ms at the configured sample rate.
+     */
     @Override
     public final void run() {
+        byte[] header = new byte[8];
+        byte[] frame = new byte[0];
+        long samples = 0;
+        try {
+            while (readFully(header, 8) && readInt(header, 0) == 1) {
+                int size = readInt(header, 4);
+                if (frame.length < size) {
+                    frame = new byte[size];
+                }
+                if (!readFully(frame, size)) {
+                    break;
+                }
+                if (samples == 0) {
+                    AudioConfig mic = AudioRecorder.getInstance().getConfig();
+                    this.publisher.openAudio(this.sampleRate, mic != null && mic.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1);
+                }
+                this.publisher.sendAudio(frame, size, (int) (samples * 1000 / this.sampleRate));
+                samples += 1024;
+            }
+        } catch (IOException ex) {
+            // stop closed the input
+        }
     }
 }

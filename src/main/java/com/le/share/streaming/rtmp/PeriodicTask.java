@@ -13,6 +13,6 @@ final class PeriodicTask extends TimerTask {
     }
 
     public final void run() {
-        this.handler.publisher.onTimerTick();
+        RtmpPublisher.logHeartbeat(this.handler.publisher);
     }
 }

@@ -38,7 +38,7 @@ public final class RtmpHandler extends Handler {
         synchronized (this.publisher.errorLock) {
             this.publisher.errorReported = false;
         }
-        EncoderUtils.setStreamingState(0);
+        EncoderUtils.setEncoderMode(0);
         if (this.publisher.mediaPipeline == null) {
             Logger.error("RtmpPublisher", "Config stream first!");
             LeLogUtils.log(LogLevel.ERROR, LeLogUtils.format("RtmpPublisher", "Config stream first!"));
@@ -48,12 +48,12 @@ public final class RtmpHandler extends Handler {
         // A stop requested before start ends the session before the pipeline is started.
         if (this.publisher.stopPending) {
             Logger.error("RtmpPublisher", "mStopRequest==true 0 ");
-            this.publisher.handleStopStreaming();
+            RtmpPublisher.clearStopPending(this.publisher);
             return false;
         }
         try {
             this.publisher.mediaPipeline.start();
-            this.publisher.setStatus(RtmpStatus.RTMP_STATUS_STREAMING);
+            RtmpPublisher.updateStatus(this.publisher, RtmpStatus.RTMP_STATUS_STREAMING);
             this.publisher.uploadMonitor.start();
             Logger.info("RtmpPublisher", "handleStartStreaming1 mStopRequest " + this.publisher.stopPending);
             // A stop that arrives while starting is checked again and undone here, returning the
@@ -61,11 +61,11 @@ public final class RtmpHandler extends Handler {
             if (this.publisher.stopPending) {
                 Logger.error("RtmpPublisher", "mStopRequest==true 1");
                 this.publisher.mediaPipeline.stop();
-                this.publisher.setStatus(RtmpStatus.RTMP_STATUS_CONNECTED);
-                this.publisher.handleStopStreaming();
+                RtmpPublisher.updateStatus(this.publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
+                RtmpPublisher.clearStopPending(this.publisher);
                 return false;
             }
-            EncoderUtils.setStreamingState(1);
+            EncoderUtils.setEncoderMode(1);
             this.publisher.timer = new Timer();
             // The stats tick fires every timeScale ms at a fixed rate, first after one period.
             this.publisher.timer.scheduleAtFixedRate(new PeriodicTask(this), RtmpPublisher.timeScale, RtmpPublisher.timeScale);
@@ -94,12 +94,12 @@ public final class RtmpHandler extends Handler {
                 // rtmpconnect returns 0 on success; the listener always gets the result.
                 if (RtmpPublisher.rtmpconnect(url) == 0) {
                     connected = true;
-                    this.publisher.setStatus(RtmpStatus.RTMP_STATUS_CONNECTED);
+                    RtmpPublisher.updateStatus(this.publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
                 } else {
                     Logger.error("RtmpPublisher", "connecting to " + url + " failed!");
                     LeLogUtils.log(LogLevel.ERROR, LeLogUtils.format("RtmpPublisher", "connecting to " + url + " failed!"));
                     connected = false;
-                    this.publisher.setStatus(RtmpStatus.RTMP_STATUS_CLOSED);
+                    RtmpPublisher.updateStatus(this.publisher, RtmpStatus.RTMP_STATUS_CLOSED);
                 }
                 if (this.publisher.listener != null) {
                     this.publisher.listener.onConnect(connected);
@@ -108,7 +108,7 @@ public final class RtmpHandler extends Handler {
                 return;
             case 1:
                 RtmpPublisher.rtmpclose();
-                this.publisher.setStatus(RtmpStatus.RTMP_STATUS_CLOSED);
+                RtmpPublisher.updateStatus(this.publisher, RtmpStatus.RTMP_STATUS_CLOSED);
                 if (this.publisher.listener != null) {
                     this.publisher.listener.onDisconnect();
                     return;
@@ -128,27 +128,27 @@ public final class RtmpHandler extends Handler {
                     Logger.error("RtmpPublisher", "Error stop! Not started yet!");
                     LeLogUtils.log(LogLevel.ERROR, LeLogUtils.format("RtmpPublisher", "Error stop! Not started yet!"));
                 } else {
-                    EncoderUtils.setStreamingState(0);
+                    EncoderUtils.setEncoderMode(0);
                     this.publisher.mediaPipeline.stop();
                     // Each sender thread is finished before its queue is cleared, so it can't take
                     // packets that are being discarded.
                     if (this.publisher.videoSender != null) {
                         this.publisher.videoSender.finish();
-                        this.publisher.releaseVideoSender();
+                        RtmpPublisher.clearVideoSender(this.publisher);
                     }
                     synchronized (this.publisher.videoQueue) {
                         this.publisher.videoQueue.clear();
                     }
                     if (this.publisher.audioSender != null) {
                         this.publisher.audioSender.finish();
-                        this.publisher.releaseAudioSender();
+                        RtmpPublisher.clearAudioSender(this.publisher);
                     }
                     synchronized (this.publisher.audioQueue) {
                         this.publisher.audioQueue.clear();
                     }
                     // The status goes back to CONNECTED, not CLOSED; the connection stays open for
                     // another start.
-                    this.publisher.setStatus(RtmpStatus.RTMP_STATUS_CONNECTED);
+                    RtmpPublisher.updateStatus(this.publisher, RtmpStatus.RTMP_STATUS_CONNECTED);
                     if (this.publisher.timer != null) {
                         this.publisher.timer.cancel();
                         this.publisher.timer = null;
@@ -161,10 +161,10 @@ public final class RtmpHandler extends Handler {
                 }
                 return;
             case 4:
-                this.publisher.handleSendStats((BitrateSample) msg.obj);
+                RtmpPublisher.notifyVideoDrop(this.publisher, (BitrateSample) msg.obj);
                 return;
             case 5:
-                this.publisher.handleQueueStats((BitrateSample) msg.obj);
+                RtmpPublisher.notifyAudioDrop(this.publisher, (BitrateSample) msg.obj);
                 return;
             default:
                 return;

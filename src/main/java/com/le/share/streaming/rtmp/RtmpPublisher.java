@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.HandlerThread;
 
+import com.le.audio.AudioRecorder;
 import com.le.audio.AudioSink;
 import com.le.share.streaming.AudioEncoderConfig;
 import com.le.share.streaming.MediaPipeline;
@@ -47,7 +48,7 @@ public class RtmpPublisher
   private boolean videoRunning;
   private boolean audioRunning;
   private long timestampOffset;
-  private SenderState senderState = new SenderState(this);
+  private AudioGainState senderState = new AudioGainState(this, (byte) 0);
   UploadMonitor uploadMonitor = new UploadMonitor();
   SendStatistics frameStats = new SendStatistics();
   /**
@@ -415,11 +416,12 @@ public class RtmpPublisher
   }
 
   public final void setSendRate(float paramFloat) {
-    senderState.sendRate = paramFloat;
+    senderState.gain = paramFloat;
+    AudioRecorder.getInstance().setVolumeGain(paramFloat);
   }
 
   public final float getSendRate() {
-    return senderState.sendRate;
+    return senderState.gain;
   }
 
   public static void setDebugEnabled(boolean paramBoolean) {
@@ -546,13 +548,13 @@ public class RtmpPublisher
 
   static void notifyVideoDrop(RtmpPublisher publisher, BitrateSample sample) {
     if(publisher.listener != null) {
-      publisher.listener.onVideoDrop(sample.frames, sample.bytes, sample.delay);
+      publisher.listener.onSendStats(sample.frames, sample.bytes, sample.delay);
     }
   }
 
   static void notifyAudioDrop(RtmpPublisher publisher, BitrateSample sample) {
     if(publisher.listener != null) {
-      publisher.listener.onAudioDrop(sample.frames, sample.bytes, sample.delay);
+      publisher.listener.onQueueStats(sample.frames, sample.bytes, sample.delay);
     }
   }
 }

@@ -1,0 +1,11 @@
+package com.le.utils.common;
+
+/**
+ * Level of a line handed to LeLogUtils.log.
+ */
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,24 @@
+package com.le.utils.common;
+
+import android.util.Log;
+
+/**
+ * Logcat output of the publisher and encoder threads.
+ */
+public final class Logger {
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
