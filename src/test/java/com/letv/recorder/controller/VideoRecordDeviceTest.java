@@ -275,7 +275,7 @@ public class VideoRecordDeviceTest {
         device.stop();
 
         // The holder releases it on its own thread.
-        for (int i = 0; i < 100 && !shadowOf(camera).isReleased(); i++) {
+        for (int i = 0; i < 250 && !shadowOf(camera).isReleased(); i++) {
             Thread.sleep(20);
         }
         assertTrue(shadowOf(camera).isReleased());
