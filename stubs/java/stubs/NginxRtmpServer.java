@@ -7,7 +7,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the RTMP ingest server that the library publishes to: starts Debian's nginx with
@@ -82,7 +85,7 @@ public final class NginxRtmpServer {
         return "rtmp://127.0.0.1:" + port + "/" + app + "/" + stream;
     }
 
-    /** Stops nginx (it closes the recordings) and waits for it to exit. */
+    /** Stops nginx (it closes the recordings), waits for it to exit and deletes its temp dir. */
     public void stop() {
         process.destroy();
         try {
@@ -91,6 +94,11 @@ public final class NginxRtmpServer {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        try (Stream<Path> files = Files.walk(prefix.toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            // what is left stays in the system's temp dir
         }
     }
 

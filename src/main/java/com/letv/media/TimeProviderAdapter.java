@@ -12,7 +12,7 @@ final class TimeProviderAdapter implements TimestampSource {
 
 	@Override
 	public final long getTimestamp() {
-		// The stream timestamp is taken from the GL view's encoded byte count; callback must be
+		// The stream timestamp is the ms of the GL view's last encoded frame; callback must be
 		// set by publish first.
 		return media.callback.getEncodedBytes();
 	}

@@ -63,6 +63,7 @@ public class StatisticsReporterTest {
 
     @After
     public void tearDown() {
+        Publisher.getInstance().release();
         System.clearProperty("recorder.server");
         server.stop();
     }
@@ -148,8 +149,13 @@ public class StatisticsReporterTest {
     @Test
     public void sendLogFileFailures() throws Exception {
         // a fresh process has written no log file yet
+        LogFileManager original = ReflectionHelpers.getStaticField(LeLog.class, "fileManager");
         ReflectionHelpers.setStaticField(LeLog.class, "fileManager", new LogFileManager());
-        Publisher.getInstance().sendLogFile(callback);
+        try {
+            Publisher.getInstance().sendLogFile(callback);
+        } finally {
+            ReflectionHelpers.setStaticField(LeLog.class, "fileManager", original);
+        }
         assertEquals(Integer.valueOf(-1), failCode);
 
         writeLog("refused-marker");

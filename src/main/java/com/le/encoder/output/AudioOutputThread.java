@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Drains the audio encoder on its own thread. Each sample goes either to the shared muxer or, when
- * there is no muxer, to rawOutput as a framed record. The loop only exits on an empty dequeue
- * after stopRequested is set.
+ * there is no muxer, to audioOutputStream as a framed record. The loop only exits on an empty dequeue
+ * after stopping is set.
  */
 public final class AudioOutputThread extends Thread {
     final EncodeSession session;
@@ -22,7 +22,7 @@ public final class AudioOutputThread extends Thread {
 
     public final void run() {
         while (true) {
-            // The 10000 µs timeout keeps the loop polling, so stopRequested is seen within about
+            // The 10000 µs timeout keeps the loop polling, so stopping is seen within about
             // 10 ms of an idle encoder.
             int outputBufferIndex = this.session.audioCodec.dequeueOutputBuffer(this.session.audioBufferInfo, 10000);
             // -1 is MediaCodec.INFO_TRY_AGAIN_LATER. Stopping only here means pending output keeps
@@ -45,7 +45,7 @@ public final class AudioOutputThread extends Thread {
                         this.session.audioTrackIndex = this.session.muxer.addTrack(newFormat);
                         this.session.markAudioEndOfStream();
                     }
-                    // Busy-waits until audioTrackReady is set. muxer.start() must not run before
+                    // Busy-waits until videoEndOfStream is set. muxer.start() must not run before
                     // the other track has been added, or that track could not be added any more.
                     while (!this.session.videoEndOfStream) {
                         try {

@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Drains encoded video on its own thread. It uses MediaCodec when there is no videoStream or
+ * Drains encoded video on its own thread. It uses MediaCodec when there is no outputStream or
  * useX264 is false, and otherwise polls the x264 handle. Output goes to the shared muxer or to
- * videoStream as framed records.
+ * outputStream as framed records.
  */
 public final class VideoOutputThread extends Thread {
     final EncodeSession session;
@@ -35,7 +35,7 @@ public final class VideoOutputThread extends Thread {
             while (true) {
                 int outputBufferIndex;
                 try {
-                    // A dequeue failure is reported once through errorListener and ends the
+                    // A dequeue failure is reported once through listener.notifyStopped() and ends the
                     // thread. Nothing further is drained.
                     outputBufferIndex = this.session.videoCodec.dequeueOutputBuffer(this.session.videoBufferInfo, 10000);
                 } catch (Exception e) {
@@ -60,7 +60,7 @@ public final class VideoOutputThread extends Thread {
                                 this.session.markVideoEndOfStream();
                             }
                             // The wait for the other track is optional here, unlike on the audio
-                            // thread. With waitForVideoTrack false, the muxer may start with only
+                            // thread. With audioEnabled false, the muxer may start with only
                             // the video track.
                             if (this.session.audioEnabled) {
                                 while (!this.session.audioEndOfStream) {
@@ -101,7 +101,7 @@ public final class VideoOutputThread extends Thread {
                                 this.session.videoBufferInfo.presentationTimeUs = this.session.lastAudioPts + 10000;
                             }
                             this.session.lastAudioPts = this.session.videoBufferInfo.presentationTimeUs;
-                            // Without videoConfigOutput every sample goes to videoStream. With it,
+                            // Without videoDrainThread every sample goes to outputStream. With it,
                             // only codec config goes there and the rest goes to the muxer.
                             if (this.session.videoDrainThread == null || (this.session.videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                 if (this.session.outputStream != null) {

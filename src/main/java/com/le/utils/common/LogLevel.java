@@ -4,7 +4,6 @@ package com.le.utils.common;
  * Level of a line handed to LeLogUtils.log.
  */
 public enum LogLevel {
-    DEBUG,
     INFO,
     WARNING,
     ERROR

@@ -1,6 +1,5 @@
 package com.le.utils.gles;
 
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
@@ -38,15 +37,6 @@ public final class TextureProgram {
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
-    private static final String FRAGMENT_SHADER_EXT =
-            "#extension GL_OES_EGL_image_external : require\n" +
-            "precision mediump float;\n" +
-            "varying vec2 vTextureCoord;\n" +
-            "uniform samplerExternalOES sTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
-            "}\n";
-
     private int programHandle;
     private final int textureTarget;
     private final int uTexMatrixLoc;
@@ -62,10 +52,6 @@ public final class TextureProgram {
             case TEXTURE_2D_UPDOWN_FLIP:
                 this.textureTarget = GLES20.GL_TEXTURE_2D;
                 this.programHandle = GlUtil.createProgram(VERTEX_SHADER_FLIP, FRAGMENT_SHADER_2D);
-                break;
-            case TEXTURE_EXT:
-                this.textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
-                this.programHandle = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_EXT);
                 break;
             default:
                 throw new RuntimeException("Unhandled type " + programType);

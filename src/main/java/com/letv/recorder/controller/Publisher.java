@@ -89,7 +89,7 @@ public class Publisher {
      * 释放资源
      */
     public void release() {
-        // Status, timer, native streamer and camera are released before logging shuts down;
+        // Status, timer and camera are released before logging shuts down;
         // afterwards streamer is null and this instance must not be reused.
         PublishStatusManager.getInstance().release();
         ClockTimer.getInstance().stop();

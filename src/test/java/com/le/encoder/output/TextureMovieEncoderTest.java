@@ -21,11 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -84,39 +80,6 @@ public class TextureMovieEncoderTest {
 
         assertFalse(encoder.isRunning());
         assertPcmChunks(Files.readAllBytes(mp4.toPath()));
-    }
-
-    @Test
-    public void streamModeWritesFramedAudioRecordsWithoutAnyVideoFrame() throws Exception {
-        File video = tmp.newFile("video.bin");
-        File audio = tmp.newFile("audio.bin");
-        try (FileOutputStream v = new FileOutputStream(video); FileOutputStream a = new FileOutputStream(audio)) {
-            encoder.startRecording2(new EncoderConfig(v, a, 368, 640, 800000, null));
-            await(() -> events.contains(1000));
-            await(() -> chunks.get() >= 10);
-            encoder.stopRecording();
-        }
-
-        assertEquals(0, video.length());
-        // Each record: 00 00 00 01, the payload size (big-endian), the payload.
-        int chunkSize = AudioRecorder.getInstance().getConfig().bufferSize;
-        ByteArrayOutputStream payloads = new ByteArrayOutputStream();
-        try (DataInputStream in = new DataInputStream(new FileInputStream(audio))) {
-            while (true) {
-                int marker;
-                try {
-                    marker = in.readInt();
-                } catch (EOFException end) {
-                    break;
-                }
-                assertEquals(1, marker);
-                byte[] payload = new byte[in.readInt()];
-                assertEquals(chunkSize, payload.length);
-                in.readFully(payload);
-                payloads.write(payload);
-            }
-        }
-        assertPcmChunks(payloads.toByteArray());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LiveCloudServer;
@@ -134,6 +135,7 @@ public class LetvPublisherTest {
         try {
             Camera.CameraInfo back = new Camera.CameraInfo();
             ShadowCamera.addCameraInfo(0, back);
+            ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
             ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                     try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.le.audio.AudioRecorder;
+import com.le.share.streaming.rtmp.RtmpPublisher;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,34 +39,44 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import stubs.LiveCloudServer;
 import stubs.NginxRtmpServer;
 
 /**
  * Mobile live publishing through Publisher as an app drives it, against the nginx RTMP stand-in.
  * No camera frame can be encoded under Robolectric, so only the microphone's audio reaches the
- * server (the Robolectric AAC codec passes the PCM through).
+ * server (the Robolectric AAC codec passes the PCM through). Statistics reports go to the HTTP
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherStreamingTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static NginxRtmpServer server;
+    private static LiveCloudServer cloud;
 
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final AtomicInteger reads = new AtomicInteger();
+    private final int timeScale = ReflectionHelpers.getStaticField(RtmpPublisher.class, "timeScale");
     private CameraSurfaceView view;
 
     @BeforeClass
     public static void startServer() throws IOException {
         server = NginxRtmpServer.start(tmp.newFolder("record"));
+        cloud = LiveCloudServer.start(0, new File("stubs/live-activities.properties"));
+        System.setProperty("recorder.server", cloud.baseUrl());
     }
 
     @AfterClass
     public static void stopServer() {
+        System.clearProperty("recorder.server");
+        cloud.stop();
         server.stop();
     }
 
@@ -99,6 +111,7 @@ public class PublisherStreamingTest {
     @After
     public void tearDown() {
         Publisher.getInstance().release();
+        ReflectionHelpers.setStaticField(RtmpPublisher.class, "timeScale", timeScale);
         AudioRecorder.getInstance().setVolumeGain(1f);
     }
 
@@ -122,12 +135,21 @@ public class PublisherStreamingTest {
         Publisher publisher = init(true);
         publisher.setUrl(server.url("live", "audio"));
         publisher.setVolumeGain(0.5f);
+        ReflectionHelpers.setStaticField(RtmpPublisher.class, "timeScale", 500);
 
         assertEquals(0, publisher.publish());
         assertTrue(publisher.isRecording());
         await(() -> events.contains(101));
         int from = reads.get();
         await(() -> reads.get() >= from + 30);
+        int chunkSize = AudioRecorder.getInstance().getConfig().bufferSize;
+        // the heartbeat of a 500 ms window that sent audio: no video frame, whole audio frames
+        Predicate<Map<String, String>> sentAudio = r -> "heartbeat".equals(r.get("status")) && !"0".equals(r.get("uploadBytes"));
+        await(() -> cloud.reports().stream().anyMatch(sentAudio));
+        Map<String, String> beat = cloud.reports().stream().filter(sentAudio).findFirst().get();
+        long bytes = Long.parseLong(beat.get("uploadBytes"));
+        assertEquals("0/0/0", beat.get("frame") + "/" + beat.get("lossFrame") + "/" + bytes % chunkSize);
+        assertEquals(bytes * 1000 / 500, Long.parseLong(beat.get("uploadbps")));
         publisher.stopPublish();
         await(() -> events.contains(110));
         assertFalse(publisher.isRecording());
@@ -136,7 +158,6 @@ public class PublisherStreamingTest {
 
         List<byte[]> audio = audioTags(Files.readAllBytes(new File(tmp.getRoot(), "record/audio.flv").toPath()));
         assertEquals("AAC sequence header: LC, 44100 Hz, mono", "af001208", hex(audio.get(0), 4));
-        int chunkSize = AudioRecorder.getInstance().getConfig().bufferSize;
         int frames = 0;
         int last = 0;
         for (byte[] tag : audio) {
@@ -182,12 +203,11 @@ public class PublisherStreamingTest {
     public void withoutAVideoFrameTheFirstFrameTimerEndsTheStreamAfter10s() {
         Publisher publisher = init(true);
         publisher.setUrl(server.url("live", "noframe"));
+        long started = System.nanoTime();
         publisher.publish();
-        await(() -> events.contains(101));
-        long started = System.currentTimeMillis();
         await(() -> events.contains(110), 15000);
 
-        assertTrue(System.currentTimeMillis() - started >= 9000);
+        assertTrue(System.nanoTime() - started >= 10_000_000_000L);
         assertEquals(List.of(101, 102, 110), events);
         assertFalse(publisher.isRecording());
     }

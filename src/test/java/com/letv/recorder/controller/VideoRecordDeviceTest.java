@@ -201,6 +201,8 @@ public class VideoRecordDeviceTest {
         device.update(null, flag(6));
         assertEquals(0, device.getCameraParams().getCameraId());
         assertTrue(shadowOf(front).isReleased());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNotSame(front, device.getCamera());
         assertFalse(device.getCameraParams().isFrontCameraMirror());
         assertFalse((Boolean) ReflectionHelpers.getField(renderer, "mirror"));
     }
@@ -286,12 +288,18 @@ public class VideoRecordDeviceTest {
     public void pauseThenResumeReopensTheCameraAndTheNetworkReceiver() {
         Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         surfaceView.onResume();
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(device.getPreviewView(), "renderer");
+        renderer.onSurfaceCreated(null, null);
         assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(connectivity).size());
 
         surfaceView.onPause();
+        assertTrue((Boolean) ReflectionHelpers.getField(renderer, "paused"));
         assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(connectivity).size());
 
         surfaceView.onResume();
+        // The surface comes back with its context kept: the camera texture is handed on again.
+        renderer.onSurfaceChanged(null, 200, 300);
+        assertEquals(2, surfacesCreated);
         assertNotNull(device.getCamera());
         assertFalse(shadowOf(device.getCamera()).isReleased());
         assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(connectivity).size());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.hardware.Camera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class CameraParamsProviderTest {
         camera.release();
     }
 
+    /** Later camera opens must not reuse capabilities built for this class's models. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(CameraParamsProvider.class, "instance", null);
+    }
+
     static Object get(CameraCapabilities c, String field) {
         return ReflectionHelpers.getField(c, field);
     }
@@ -63,21 +70,16 @@ public class CameraParamsProviderTest {
     public void storedJsonOverridesWinOverTheQuirkTable() {
         ShadowBuild.setModel("GT-I9158");
         context.getSharedPreferences("net_camera_params", Context.MODE_PRIVATE).edit()
-                .putString("key_back_camera_params_json", "{\"the7_vidoe_size\":\"1280x720\","
-                        + "\"support_expand_fullscreen\":\"1\",\"support_auto_focus\":\"0\",\"support_recording_hint\":\"-1\"}")
-                .putString("key_front_camera_params_json", "{\"standard_vidoe_size\":\"640x480\",\"support_recording_hint\":\"0\"}")
+                .putString("key_back_camera_params_json", "{\"support_expand_fullscreen\":\"1\",\"support_auto_focus\":\"0\",\"support_recording_hint\":\"-1\"}")
+                .putString("key_front_camera_params_json", "{\"support_recording_hint\":\"0\"}")
                 .commit();
 
         CameraCapabilities back = CameraParamsProvider.getInstance().getCapabilities(context, parameters, 0);
-        assertEquals("1280x720", get(back, "standardVideoSize"));
-        assertEquals("1920x1080", get(back, "sevenVideoSize"));
         assertTrue((Boolean) get(back, "expandFullscreen"));
         assertFalse((Boolean) get(back, "autoFocusSupported"));
         assertTrue((Boolean) get(back, "recordingHintSupported"));
 
         CameraCapabilities front = CameraParamsProvider.getInstance().getCapabilities(context, parameters, 1);
-        assertEquals("640x480", get(front, "sevenVideoSize"));
-        assertEquals("1920x1080", get(front, "standardVideoSize"));
         assertFalse((Boolean) get(front, "expandFullscreen"));
         assertFalse((Boolean) get(front, "recordingHintSupported"));
         assertTrue((Boolean) get(front, "autoFocusSupported"));

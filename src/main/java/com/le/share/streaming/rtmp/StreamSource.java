@@ -4,7 +4,6 @@ import android.os.ParcelFileDescriptor;
 
 import com.le.audio.AudioSink;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +20,6 @@ public abstract class StreamSource
 	/** 1: packets keep the timestamp of their record; 2: RtmpPublisher takes its TimestampSource's. */
 	protected int timestampMode = 1;
 	private AudioSink audioSink = null;
-	/** Held so the descriptors are not closed under the streams when the pipe would be collected. */
-	private ParcelFileDescriptor[] pipe = null;
 
 	public StreamSource() {
 		// The first random value is thrown away, and the seed comes from a second generator.
@@ -45,9 +42,9 @@ public abstract class StreamSource
 	 */
 	public final void prepare() {
 		try {
-			this.pipe = ParcelFileDescriptor.createPipe();
-			setInput(new FileInputStream(this.pipe[0].getFileDescriptor()));
-			this.output = new FileOutputStream(this.pipe[1].getFileDescriptor());
+			ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+			setInput(new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]));
+			this.output = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot create pipe", e);
 		}
@@ -74,9 +71,9 @@ public abstract class StreamSource
 	}
 
 	/**
-	 * Reads exactly length bytes. At the end of what has been written so far it waits for more
-	 * (the pipe may be backed by a growing file), until stop closes the input or interrupts the
-	 * thread; false then.
+	 * Reads exactly length bytes. At end of stream it waits for more, since Robolectric's createPipe
+	 * is a file that ends where the writer has got to, until stop closes the input or interrupts
+	 * the thread; false then.
 	 */
 	protected final boolean readFully(byte[] buffer, int length) throws IOException {
 		int done = 0;

@@ -75,6 +75,9 @@ public class RtmpPublisherVideoTest {
 
     @After
     public void stopServer() {
+        publisher.stopStreaming();
+        publisher.disconnect();
+        await(() -> events.contains("disconnect"));
         server.stop();
     }
 
