@@ -1,5 +1,6 @@
 package com.letv.statistics;
 
+import static com.letv.recorder.Waits.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.letv.recorder.bean.CameraParams;
 import com.letv.recorder.callback.LetvRecorderCallback;
@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,15 +65,6 @@ public class StatisticsReporterTest {
         Publisher.getInstance().release();
         System.clearProperty("recorder.server");
         server.stop();
-    }
-
-    static void await(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     Map<String, String> report(Runnable call) throws InterruptedException {
