@@ -28,7 +28,7 @@ implements Runnable, OutputListener {
     protected LinkedList<Long> timestamps;
     protected long encoderHandle = 0;
     protected EncoderConfig config;
-    private boolean running;
+    private volatile boolean running;
     private boolean ready;
     private volatile EncoderHandler handler;
     private Object lock = new Object();

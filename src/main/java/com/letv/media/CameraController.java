@@ -34,6 +34,9 @@ public final class CameraController {
 	private Matrix matrix;
 	private SurfaceTexture surfaceTexture;
 	private boolean rotate90 = false;
+	/** The open camera's display orientation, and whether its preview is mirrored (front). */
+	private int displayOrientation;
+	private boolean frontFacing;
 	private boolean previewing = false;
 	/**
 	 * 摄像头预览尺寸
@@ -81,15 +84,16 @@ public final class CameraController {
 			}
 			// The front camera preview is mirrored, so its angle is inverted, e.g. orientation 270
 			// with rotate90 gives (270+90)%360=0 and display 0; orientation 270 alone gives 90.
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+			if (frontFacing) {
 				int result = (info.orientation + degrees) % 360;
-				camera.setDisplayOrientation((360 - result) % 360);
+				displayOrientation = (360 - result) % 360;
 			} else {
 				// Adding 360 keeps the result non-negative, e.g. orientation 0 with rotate90 gives
 				// 270.
-				int result = (info.orientation - degrees + 360) % 360;
-				camera.setDisplayOrientation(result);
+				displayOrientation = (info.orientation - degrees + 360) % 360;
 			}
+			camera.setDisplayOrientation(displayOrientation);
 			// Both preview size and display orientation must be set before startPreview.
 			configurePreviewSize(parameters);
 			this.camera.setParameters(parameters);
@@ -105,9 +109,8 @@ public final class CameraController {
 	}
 
 	public final void stopPreview() {
-		// Calls release only when a preview is running, so a camera opened but never previewed is
-		// left open.
-		if (this.previewing) {
+		// Also releases a camera that was opened but never previewed.
+		if (this.previewing || this.camera != null) {
 			this.previewing = false;
 			release();
 		}
@@ -296,8 +299,12 @@ public final class CameraController {
 	public final boolean focusOnTouch(MotionEvent motion) {
 		// Throws if open was never called, because params is then null.
 		if (params.isFocusOnTouch()) {
-			// A new identity matrix each time, so toFocusRect leaves coordinates unchanged.
+			// The camera's area space is shown mirrored (front camera) and turned by the display
+			// orientation; toFocusRect maps a tap back through the inverse.
 			matrix = new Matrix();
+			matrix.setScale(frontFacing ? -1 : 1, 1);
+			matrix.postRotate(displayOrientation);
+			matrix.invert(matrix);
 			if (camera != null) {
 				LeLog.d("focusOnTouch 点击对焦");
 				float x = motion.getX();

@@ -58,12 +58,14 @@ public final class MediaPublisher {
 		}
 
 		// A stop requested before data started is still pending, so this call only clears that
-		// flag and reports first-frame success instead of starting a new session.
+		// flag, keeps the session publishing and reports first-frame success instead of starting a
+		// new session.
 		synchronized (this) {
 			if (stopPending) {
 				dispatcher.dispatch(104, "第一针数据发送成功");
 				LeLog.w("上次推流还没有停止");
 				stopPending = false;
+				publishing = true;
 				firstFrameSent = true;
 				return 0;
 			}

@@ -249,8 +249,7 @@ public final class VideoRecordDevice {
         boolean isFrontCamera = getCameraParams().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
         if (isFrontCamera) {
-            // The stored flag is the inverse of isOpen: passing true stores false.
-            getCameraParams().setFrontCameraMirror(!isOpen);
+            getCameraParams().setFrontCameraMirror(isOpen);
         } else {
             getCameraParams().setFrontCameraMirror(false);
         }

@@ -270,6 +270,7 @@ public final class StatisticsReporter {
 
         logData.setVersion(SystemUtils.getSDKVersion());
         logData.setTime(System.currentTimeMillis());
+        logData.setUuid(MD5Utls.stringToMD5(logData.getDomain() + logData.getStreamName() + SystemUtils.getPaoneID() + logData.getTime()));
         logData.setPackageName(SystemUtils.getPackageName());
         logData.setManufacture(SystemUtils.getPhoneName());
         logData.setDevice(SystemUtils.getPhoneType());
@@ -283,7 +284,7 @@ public final class StatisticsReporter {
         // Log writing is paused while the file uploads; ErrorUploadCallback turns it back on.
         LeLog.setBanWrite(true);
         uploadTask.start();
-        // Returns the uuid already held by logData; this method does not set it.
+        // The upload's id, sent as its uuid parameter.
         return logData.getUuid();
     }
 }

@@ -125,10 +125,12 @@ public class StatisticsReporterTest {
     @Test
     public void sendLogFileUploadsTheCurrentLogFile() throws Exception {
         File file = writeLog("upload-marker");
-        Publisher.getInstance().sendLogFile(callback);
+        String id = Publisher.getInstance().sendLogFile(callback);
         await(() -> success != null || failCode != null, 10000);
         assertNotNull(success);
         LiveCloudServer.Upload upload = server.uploads().get(0);
+        assertTrue(String.valueOf(id), id != null && id.matches("[0-9a-f]{32}"));
+        assertEquals(id, upload.params.get("uuid"));
         String body = new String(upload.body);
         assertTrue(body.contains("upload-marker"));
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith(body));

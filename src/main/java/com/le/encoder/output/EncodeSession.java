@@ -194,7 +194,7 @@ public final class EncodeSession {
             X264Encoder.h264_encoder_stop(this.x264Handle);
             this.x264Handle = 0;
         }
-        // stop throws if nothing was written or the muxer never started. The muxer is dropped in
+        // stop throws if nothing was written or the muxer never started. The muxer is released in
         // either case.
         if (this.muxer != null) {
             try {
@@ -202,6 +202,7 @@ public final class EncodeSession {
                 this.muxer.release();
             } catch (Exception ex3) {
                 Logger.error("CameraTextureDemo", "Muxer close error. No data was written");
+                this.muxer.release();
             }
             this.muxer = null;
         }

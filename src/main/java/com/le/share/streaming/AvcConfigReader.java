@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Reads one SPS and one PPS after the avcC tag. The search begins eight bytes past startOffset,
- * and both steps run in the constructor.
+ * and both steps run in the constructor, which throws when the tag or the two sets are missing.
  */
 final class AvcConfigReader {
 	private RandomAccessFile file;
@@ -23,8 +23,9 @@ final class AvcConfigReader {
 		this.file = file;
 		this.startOffset = startOffset;
 
-		seekToAvcAtom();
-		readAvcConfig();
+		if (!seekToAvcAtom() || !readAvcConfig()) {
+			throw new IllegalArgumentException("No avcC SPS and PPS after offset " + startOffset);
+		}
 	}
 
 	public final String getProfileLevel() {
@@ -82,12 +83,15 @@ final class AvcConfigReader {
 					return false;
 				}
 				if (value == 97) {
+					long next = this.file.getFilePointer();
 					this.file.read(this.atomBuffer, 0, 3);
 					if ((this.atomBuffer[0] == 118)
 							&& (this.atomBuffer[1] == 99)
 							&& (this.atomBuffer[2] == 67)) {
 						return true;
 					}
+					// the next letters are read again, so an "a" among them can start the tag
+					this.file.seek(next);
 				}
 			}
 		} catch (IOException e) {

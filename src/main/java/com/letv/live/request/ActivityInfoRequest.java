@@ -109,12 +109,10 @@ public final class ActivityInfoRequest extends HttpAsyncTask {
 		info.endTime = json.optLong("endTime", 0);
 		info.needRecord = json.optInt("needRecord", -1);
 		info.activityState = json.optInt("activityState", -1);
-		// optJSONArray returns null when "lives" is absent, so the loop below throws
-		// NullPointerException, which the JSONException handler does not catch.
-		JSONArray array = json.optJSONArray("lives");
+		// A missing "lives" array or a non-object entry throws JSONException.
+		JSONArray array = json.getJSONArray("lives");
 		for (int i = 0; i < array.length(); i++) {
-			// A non-object entry gives a null item and the same NullPointerException.
-			JSONObject item = array.optJSONObject(i);
+			JSONObject item = array.getJSONObject(i);
 			LivesInfo liveInfo = new LivesInfo();
 			liveInfo.machine = item.optInt("machine");
 			liveInfo.liveId = item.optString("liveId");

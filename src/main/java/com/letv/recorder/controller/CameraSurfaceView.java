@@ -72,8 +72,8 @@ public class CameraSurfaceView extends FrameLayout {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // 获取白名单
-        Set<String> cameraSwitchConfigWhiteStringSet = preferences.getStringSet(
-                "WHITE_LISTS", new HashSet<String>());
+        Set<String> cameraSwitchConfigWhiteStringSet = new HashSet<String>(preferences.getStringSet(
+                "WHITE_LISTS", new HashSet<String>()));
 
         // 增加本地写死的白名单
         cameraSwitchConfigWhiteStringSet.add("MI");

@@ -160,6 +160,7 @@ public class Publisher {
      * @param context 上下文
      */
     public void initPublisher(Activity context) {
+        this.context = context;
         SystemUtils.setContext(context);
         LeLog.init(context);
         LeLog.d("---------------------***********************初始化Publisher,开启一次推流动作***********************-------------------------");

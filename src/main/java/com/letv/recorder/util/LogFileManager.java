@@ -100,7 +100,7 @@ public class LogFileManager {
 			List<File> logsList = Arrays.asList(logs);
 			if (logsList.size() > 1) {
 				sortFilesByName(logsList);
-				logs = (File[]) logsList.toArray();
+				logs = logsList.toArray(new File[0]);
 			}
 			String logName = logs[0].getName();
 			String cntName = logName.substring(0, logName.indexOf("."));

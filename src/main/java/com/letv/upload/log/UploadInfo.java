@@ -7,9 +7,6 @@ package com.letv.upload.log;
 public final class UploadInfo {
 	
 	
-	/**
-	 * No setter exists, so uuid is only ever the value it was built with.
-	 */
 	private String uuid;
 	private String url;//推流地址
 	private String domain;//推流的域名
@@ -29,6 +26,9 @@ public final class UploadInfo {
 	
 	public final String getUuid() {
 		return uuid;
+	}
+	public final void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 	public final String getUrl() {
 		return url;

@@ -230,18 +230,16 @@ public class CameraParamsProvider {
             try {
                 JSONObject root = new JSONObject(json);
                 String value = null;
-                // The key read here feeds setSevenVideoSize, and the next key feeds
-                // setStandardVideoSize.
                 if(root.has("standard_vidoe_size")) {
                     value = root.getString("standard_vidoe_size");
                     if(!TextUtils.isEmpty(value)) {
-                        params.setSevenVideoSize(value);
+                        params.setStandardVideoSize(value);
                     }
                 }
                 if(root.has("the7_vidoe_size")) {
                     value = root.getString("the7_vidoe_size");
                     if(!TextUtils.isEmpty(value)) {
-                        params.setStandardVideoSize(value);
+                        params.setSevenVideoSize(value);
                     }
                 }
                 if (root.has("support_recording_hint")) {

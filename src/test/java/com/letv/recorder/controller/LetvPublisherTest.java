@@ -41,7 +41,7 @@ import stubs.NginxRtmpServer;
 @RunWith(RobolectricTestRunner.class)
 public class LetvPublisherTest {
     static final String USER = "800123", SECRET = "9f2c1a7e5b4d4e38a61c0b2d7e9f3a15";
-    static final String LIVE = "A20261201001", NOT_STARTED = "A20261201002";
+    static final String LIVE = "A20261201001", NOT_STARTED = "A20261201002", NO_LIVES = "A20261201003";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -95,10 +95,13 @@ public class LetvPublisherTest {
     }
 
     @Test
-    public void notStartedActivityFails() {
+    public void notStartedActivityAndOneWithoutCameraPositionsFail() {
         handleMachine(NOT_STARTED, SECRET);
         assertEquals(Integer.valueOf(-2), failCode);
         assertTrue(events.contains(1001));
+        failCode = null;
+        handleMachine(NO_LIVES, SECRET);
+        assertEquals(Integer.valueOf(-2), failCode);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,8 +219,13 @@ public class PublisherStreamingTest {
 
         Publisher publisher = init(true);
         assertNotSame(first, publisher);
+        assertSame(view.getContext(), publisher.getContext());
         publisher.setUrl(server.url("live", "again"));
         publisher.publish();
+        // a stop before the data starts, then a publish while that stop is pending: the session goes on
+        publisher.stopPublish();
+        publisher.publish();
+        assertTrue(publisher.isRecording());
         await(() -> events.contains(101));
         publisher.stopPublish();
         await(() -> events.contains(110));

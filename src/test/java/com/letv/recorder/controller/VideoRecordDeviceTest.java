@@ -194,8 +194,9 @@ public class VideoRecordDeviceTest {
         assertNotSame(back, front);
         assertTrue(shadowOf(back).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        // On the front camera "not opened" stores the mirror on, and the view draws mirrored.
-        assertTrue(device.enableFrontCameraMirror(false));
+        // On the front camera the mirror is stored as asked, and the view draws mirrored.
+        assertTrue(device.enableFrontCameraMirror(true));
+        assertTrue(device.getCameraParams().isFrontCameraMirror());
         assertTrue((Boolean) ReflectionHelpers.getField(renderer, "mirror"));
 
         device.update(null, flag(6));
@@ -236,10 +237,11 @@ public class VideoRecordDeviceTest {
         surfaceView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
         surfaceView.onTouchEvent(touch(MotionEvent.ACTION_UP, 102, 201));
 
-        // (102, 201) on 200x300 is (20, 340) in the -1000..1000 camera area space.
-        assertEquals(new Rect(-80, 240, 120, 440), p.getFocusAreas().get(0).rect);
+        // (102, 201) on 200x300 is (20, 340) on the view; the back camera's image is shown turned
+        // by 90 degrees, so in its -1000..1000 area space that is (340, -20).
+        assertEquals(new Rect(240, -120, 440, 80), p.getFocusAreas().get(0).rect);
         assertEquals(600, p.getFocusAreas().get(0).weight);
-        assertEquals(new Rect(-80, 240, 120, 440), p.getMeteringAreas().get(0).rect);
+        assertEquals(new Rect(240, -120, 440, 80), p.getMeteringAreas().get(0).rect);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, p.getFocusMode());
         assertTrue(shadowOf(device.getCamera()).hasRequestedAutoFocus());
         assertEquals(View.VISIBLE, focusView.getVisibility());

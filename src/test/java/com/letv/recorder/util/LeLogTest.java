@@ -73,13 +73,14 @@ public class LeLogTest {
         Files.write(new File(old, "000.html").toPath(), new byte[10]);
         Files.write(new File(kept, "000.html").toPath(), new byte[10]);
         Files.write(new File(todayDir, "000.html").toPath(), new byte[1000001]);
+        Files.write(new File(todayDir, "001.html").toPath(), new byte[1000001]);
 
         LeLog.d("next file");
-        String html = awaitText(new File(todayDir, "001.html"), "next&nbsp;file");
+        String html = awaitText(new File(todayDir, "002.html"), "next&nbsp;file");
         assertTrue(html, html.startsWith("<header>"));
         assertTrue(html, html.contains(SystemUtils.getPackageName()));
         assertTrue(html, html.contains(SystemUtils.getSDKVersion()));
-        assertEquals(1000001, new File(todayDir, "000.html").length());
+        assertEquals(1000001, new File(todayDir, "001.html").length());
         assertFalse(old.exists());
         assertTrue(kept.exists());
     }

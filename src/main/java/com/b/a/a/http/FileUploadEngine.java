@@ -9,8 +9,9 @@ import org.apache.http.HttpStatus;
 
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,12 +133,10 @@ public final class FileUploadEngine extends HttpEngine {
                 if (res != 200) {
                     statusCode = -4;
                 } else {
-                    InputStream in = conn.getInputStream();
+                    Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                     int ch;
                     StringBuilder sb2 = new StringBuilder();
                     while ((ch = in.read()) != -1) {
-                        // Each byte becomes one char, so multi-byte UTF-8 responses are not
-                        // decoded correctly.
                         sb2.append((char) ch);
                     }
 
@@ -267,7 +266,7 @@ public final class FileUploadEngine extends HttpEngine {
                 if (res != 200) {
                     statusCode = -4;
                 } else {
-                    InputStream in = conn.getInputStream();
+                    Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                     int ch;
                     StringBuilder sb2 = new StringBuilder();
                     while ((ch = in.read()) != -1) {

@@ -27,8 +27,7 @@ public class HttpEngine {
 	private Map<String, String> headers;
 
 	/**
-	 * Stays 200 until a request reaches a response; set to -1 when a checked exception aborts the
-	 * request.
+	 * Stays 200 until a request reaches a response; set to -1 when an exception aborts the request.
 	 */
 	protected int statusCode = 200;
 	private String requestUrl;
@@ -160,9 +159,9 @@ public class HttpEngine {
 						conn.getOutputStream());
 
 				// Strip the leading '?' so the body is plain form data, e.g. "?a=1&b=2" becomes
-				// "a=1&b=2".
+				// "a=1&b=2"; with no params the body is empty.
 				String postParam = uriBuilder.build().toString();
-				postParam = postParam.substring(1);
+				postParam = postParam.isEmpty() ? postParam : postParam.substring(1);
 				Log.d("HttpEngine", "postParam: " + postParam);
 				out.write(postParam.getBytes());
 				// 刷新
@@ -194,6 +193,7 @@ public class HttpEngine {
 			statusCode = state;
 
 		} catch (RuntimeException e) {
+			statusCode = -1;
 			e.printStackTrace();
 			Log.d("HttpEngine", "RuntimeException message: " + e.getMessage());
 		} catch (Exception e) {

@@ -11,7 +11,7 @@ import com.le.utils.common.Logger;
  */
 final class AudioSendThread extends Thread {
     final RtmpPublisher publisher;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public AudioSendThread(RtmpPublisher rtmpPublisher) {
         this.publisher = rtmpPublisher;
@@ -19,8 +19,7 @@ final class AudioSendThread extends Thread {
 
     public final void run() {
         super.run();
-        // running is a plain field, so a finish() call from another thread may not be seen at
-        // once; join waits up to one second.
+        // finish() clears running from another thread; join waits up to one second.
         while (this.running) {
             int size;
             // The queue is locked only briefly to read its size, then again to remove, so the lock

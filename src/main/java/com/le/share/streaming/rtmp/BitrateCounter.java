@@ -58,10 +58,12 @@ public final class BitrateCounter
   }
   
   /**
-   * frameCount and byteCount are not cleared here, so their totals carry across resets.
+   * Empties both windows, so the next session's rates count only its own samples.
    */
   public final synchronized void reset() {
 	bitrate = 0;
+	byteCount = 0;
+	frameCount = 0;
 	samples.clear();
 	frameWindow.clear();
 	frameRate = 0;

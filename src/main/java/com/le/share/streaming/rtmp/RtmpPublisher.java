@@ -279,7 +279,7 @@ public class RtmpPublisher
     	// When the primary source's timestamp mode is 2, the timestamp from the shared source
     	// replaces the caller's.
     	long video_ts = timestamp;
-    	if(mediaPipeline.getPrimarySource().getTimestampMode()==2)
+    	if(mediaPipeline.getPrimarySource() != null && mediaPipeline.getPrimarySource().getTimestampMode()==2)
     		video_ts = timestampSource.getTimestamp();
       if(maxDelayMs != 0) {
         synchronized (videoQueue) {

@@ -13,7 +13,7 @@ import com.le.utils.common.SendTimeTracker;
  */
 final class VideoSendThread extends Thread {
     final RtmpPublisher publisher;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public VideoSendThread(RtmpPublisher rtmpPublisher) {
         this.publisher = rtmpPublisher;

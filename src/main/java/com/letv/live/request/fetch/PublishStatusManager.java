@@ -122,7 +122,7 @@ public class PublishStatusManager implements ClockListener{
 	 */
 	public final synchronized void release() {
 		ClockTimer.getInstance().removeListener(this);
-		synchronized (PublishStatusManager.instance) {
+		synchronized (PublishStatusManager.class) {
 			PublishStatusManager.instance = null;
 		}
 	}
