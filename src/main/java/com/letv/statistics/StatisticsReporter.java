@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import com.letv.upload.log.UploadInfo;
 import com.letv.upload.log.UploadTask;
 import com.letv.upload.report.DefaultReport;
-import com.letv.upload.report.ErrorReport;
-import com.letv.upload.report.RetryReport;
+import com.letv.upload.report.RunReport;
+import com.letv.upload.report.StartReport;
+import com.letv.upload.report.StopReport;
 import com.letv.upload.report.StreamStatsReport;
-import com.letv.upload.report.TypeReport;
 import com.letv.recorder.bean.CameraParams;
 import com.letv.recorder.callback.LetvRecorderCallback;
 import com.letv.recorder.util.LeLog;
@@ -39,13 +39,13 @@ public final class StatisticsReporter {
 
     private Context context;
 
-    private RetryReport startTask;
+    private StartReport startTask;
 
-    private ErrorReport runTask;
+    private RunReport runTask;
 
     private StreamStatsReport heartbeatTask;
 
-    private TypeReport stopTask;
+    private StopReport stopTask;
 
     private DefaultReport endTask;
 
@@ -133,7 +133,7 @@ public final class StatisticsReporter {
 
         LeLog.d(LogLevel.KLogConsoleOnly, "Statistics", "发送Start状态:" + statisticsData.toString());
 
-        startTask = new RetryReport(statisticsData);
+        startTask = new StartReport(statisticsData);
         startTask.setRetryCount(0);
         startTask.setListener(new StartCallback(this));
         startTask.execute();
@@ -164,7 +164,7 @@ public final class StatisticsReporter {
         LeLog.d(LogLevel.KLogConsoleOnly, "Statistics", "发送Run状态" + statisticsData.toString());
         // Every task gets the same shared data object, so a later report can change fields before
         // an earlier task reads them.
-        runTask = new ErrorReport(statisticsData);
+        runTask = new RunReport(statisticsData);
         runTask.setRetryCount(0);
         runTask.setListener(new RunCallback(this));
         runTask.execute();
@@ -218,7 +218,7 @@ public final class StatisticsReporter {
         statisticsData.setTime(new Date().getTime());
 
         LeLog.d(LogLevel.KLogConsoleOnly, "Statistics", "发送Stop状态" + statisticsData.toString());
-        stopTask = new TypeReport(statisticsData);
+        stopTask = new StopReport(statisticsData);
         stopTask.setRetryCount(0);
         stopTask.setListener(new StopCallback(this));
         stopTask.execute();

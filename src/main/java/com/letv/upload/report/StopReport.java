@@ -8,9 +8,9 @@ import java.util.Map;
 /**
  * Adds only the type value, as a decimal string.
  */
-public final class TypeReport extends StatisticsRequest {
+public final class StopReport extends StatisticsRequest {
 
-	public TypeReport(StatisticsData data) {
+	public StopReport(StatisticsData data) {
 		super(data);
 	}
 	

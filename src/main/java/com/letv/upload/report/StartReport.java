@@ -8,9 +8,9 @@ import java.util.Map;
 /**
  * Adds device details, the error and the retry count to the base parameters.
  */
-public final class RetryReport extends StatisticsRequest {
+public final class StartReport extends StatisticsRequest {
 
-	public RetryReport(StatisticsData data) {
+	public StartReport(StatisticsData data) {
 		super(data);
 	}
 	

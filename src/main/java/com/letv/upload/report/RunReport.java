@@ -8,9 +8,9 @@ import java.util.Map;
 /**
  * Adds the error code, message, push time, network type and resolution to the base parameters.
  */
-public final class ErrorReport extends StatisticsRequest {
+public final class RunReport extends StatisticsRequest {
 
-	public ErrorReport(StatisticsData data) {
+	public RunReport(StatisticsData data) {
 		super(data);
 	}
 
