@@ -30,17 +30,17 @@ public final class TokenRequest extends HttpAsyncTask {
 	private String activityId = "";
 	
 	/** 获取token失败,重试次数 */
-	private int retryCount = 0;
+	private int clockRetryCount = 0;
 
 	/**
-	 * retryCount lives in this instance, so a fresh instance per attempt restarts the count at
+	 * clockRetryCount lives in this instance, so a fresh instance per attempt restarts the count at
 	 * zero.
 	 */
 	public TokenRequest(String userId, String secret, String activityId) {
 		this.userId = userId;
 		this.secret = secret;
 		this.activityId = activityId;
-		this.retryCount = 0;
+		this.clockRetryCount = 0;
 	}
 
 	@Override
@@ -92,14 +92,14 @@ public final class TokenRequest extends HttpAsyncTask {
 				JSONObject json = new JSONObject(result.toString());
 				String errCode = json.optString("errCode");
 				String errMsg = json.optString("errMsg");
-				Long rightTimestamp = json.optLong("rightTimestamp");
+				long rightTimestamp = json.optLong("rightTimestamp");
 				// Only error E01019 with a positive server time triggers a retry, at most three
 				// times per instance; the clock is corrected before the retry is flagged.
-				if("E01019".equals(errCode) && rightTimestamp > 0 && retryCount < 3) {
-					retryCount++;
+				if("E01019".equals(errCode) && rightTimestamp > 0 && clockRetryCount < 3) {
+					clockRetryCount++;
 					ClockTimer.getInstance().setTime(rightTimestamp);
 					apiResponse.markRetry();
-					LeLog.w("手机时间不正确,开启重试,当前重试次数:" + retryCount + ",重试时间:" + rightTimestamp);
+					LeLog.w("手机时间不正确,开启重试,当前重试次数:" + clockRetryCount + ",重试时间:" + rightTimestamp);
 				} else {
 					// Error code and message are joined with no separator, e.g. "E01019" + "bad
 					// time".

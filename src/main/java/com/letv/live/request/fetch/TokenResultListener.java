@@ -39,7 +39,7 @@ final class TokenResultListener implements OnResultListener {
 			fetcher.activityInfoRequest.execute();
 			break;
 		case 400:
-			// The new TokenRequest starts with retryCount zero, while the corrected clock persists
+			// The new TokenRequest starts with clockRetryCount zero, while the corrected clock persists
 			// in ClockTimer.
 			if (response.isRetry()) {
 				fetcher.tokenRequest = new TokenRequest(fetcher.userId, fetcher.secret, fetcher.activityId);
