@@ -64,7 +64,7 @@ public final class FileUploadEngine extends HttpEngine {
             if (params != null) {
                 Set<String> paramsSet = params.keySet();
                 for (Iterator<String> it = paramsSet.iterator(); it.hasNext();) {
-                    key = (String) it.next();
+                    key = it.next();
                     if (params.get(key) != null) {
                         String value = params.get(key);
                         uriBuilder.appendQueryParameter(key, value);
@@ -91,8 +91,8 @@ public final class FileUploadEngine extends HttpEngine {
             if (headers != null) {
                 Set<String> headersSet = headers.keySet();
                 for (Iterator<String> it = headersSet.iterator(); it.hasNext();) {
-                    key = (String) it.next();
-                    conn.setRequestProperty(key, (String) headers.get(key));
+                    key = it.next();
+                    conn.setRequestProperty(key, headers.get(key));
                 }
             }
 
@@ -127,10 +127,8 @@ public final class FileUploadEngine extends HttpEngine {
 
                 Log.i("jdl", "conn.getResponseCode()" + res);
 
-                String responeseInfo = null;
-
                 // Any status other than 200, and any exception, sets statusCode to -4.
-                if (res != 200) {
+                if (res != HttpStatus.SC_OK) {
                     statusCode = -4;
                 } else {
                     Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -143,9 +141,7 @@ public final class FileUploadEngine extends HttpEngine {
                     outputStream.close();
                     conn.disconnect();
 
-                    responeseInfo = sb2.toString();
-
-                    resultStr = responeseInfo;
+                    resultStr = sb2.toString();
                     statusCode = HttpStatus.SC_OK;
                 }
             }
@@ -190,8 +186,8 @@ public final class FileUploadEngine extends HttpEngine {
             if (headers != null) {
                 Set<String> headersSet = headers.keySet();
                 for (Iterator<String> it = headersSet.iterator(); it.hasNext();) {
-                    key = (String) it.next();
-                    conn.setRequestProperty(key, (String) headers.get(key));
+                    key = it.next();
+                    conn.setRequestProperty(key, headers.get(key));
                 }
             }
             conn.connect();
@@ -203,7 +199,7 @@ public final class FileUploadEngine extends HttpEngine {
                 Set<String> paramsSet = params.keySet();
 
                 for (Iterator<String> it = paramsSet.iterator(); it.hasNext();) {
-                    key = (String) it.next();
+                    key = it.next();
                     postParamBuilder.append(twoHyphens);
                     postParamBuilder.append(boundary);
                     postParamBuilder.append(end);
@@ -261,9 +257,7 @@ public final class FileUploadEngine extends HttpEngine {
 
                 Log.i("jdl", "conn.getResponseCode()" + res);
 
-                String responeseInfo = null;
-
-                if (res != 200) {
+                if (res != HttpStatus.SC_OK) {
                     statusCode = -4;
                 } else {
                     Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -276,9 +270,7 @@ public final class FileUploadEngine extends HttpEngine {
                     outputStream.close();
                     conn.disconnect();
 
-                    responeseInfo = sb2.toString();
-
-                    resultStr = responeseInfo;
+                    resultStr = sb2.toString();
                     statusCode = HttpStatus.SC_OK;
                 }
 

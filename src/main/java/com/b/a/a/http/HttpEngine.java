@@ -29,7 +29,7 @@ public class HttpEngine {
 	/**
 	 * Stays 200 until a request reaches a response; set to -1 when an exception aborts the request.
 	 */
-	protected int statusCode = 200;
+	protected int statusCode = HttpStatus.SC_OK;
 	private String requestUrl;
 
 	/**
@@ -102,7 +102,7 @@ public class HttpEngine {
 		if (params != null) {
 			Set<String> paramsSet = params.keySet();
 			for (Iterator<String> it = paramsSet.iterator(); it.hasNext();) {
-				key = (String) it.next();
+				key = it.next();
 				// Null values are dropped, so a key mapped to null is never sent.
 				if (params.get(key) != null) {
 					uriBuilder.appendQueryParameter(key, params.get(key));
@@ -141,7 +141,7 @@ public class HttpEngine {
 			if (headers != null) {
 				Set<String> headersSet = headers.keySet();
 				for (Iterator<String> it = headersSet.iterator(); it.hasNext();) {
-					key = (String) it.next();
+					key = it.next();
 					conn.setRequestProperty(key, headers.get(key));
 				}
 			}
@@ -223,9 +223,7 @@ public class HttpEngine {
 	 * 从InputStream中读出数据并返回byte[]
 	 */
 	private static byte[] readStream(InputStream stream) {
-		ByteArrayOutputStream bos = null;
-
-		bos = new ByteArrayOutputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		byte[] buf = new byte[1024];
 		int n = 0;
