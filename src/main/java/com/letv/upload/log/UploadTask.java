@@ -57,7 +57,7 @@ public final class UploadTask extends FileUploadTask {
 	}
 
 	@Override
-	public final Object parseResult(Object respone) {
+	public final Object parseResult(Object response) {
 		// Locks the same object as UploadTimeoutTask, so a normal result and a timeout cannot
 		// cancel the timer at the same time.
 		synchronized (listener) {
@@ -67,7 +67,7 @@ public final class UploadTask extends FileUploadTask {
 				timer = null;
 			}
 		}
-		return respone;
+		return response;
 	}
 
 	@Override
@@ -75,16 +75,16 @@ public final class UploadTask extends FileUploadTask {
 		UploadFile file = new UploadFile(info.getFilePath());
 		FileInputStream fis = null;
 		// Stays 0 when the file cannot be opened, and the file is still returned for upload.
-		int s = 0;
+		int byteCount = 0;
 		try {
 			fis = new FileInputStream(file);
-			s = fis.available();
+			byteCount = fis.available();
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Size in megabytes for the log only, e.g. 3145728 bytes gives 3.0.
-		float size = s / 1024f / 1024f;
+		float size = byteCount / 1024f / 1024f;
 		LeLog.d(new StringBuilder("本地日志文件路径:").append(info.getFilePath())
 				.append(",文件大小:").append(size).append("M").toString());
 		ArrayList<UploadFile> array = new ArrayList<UploadFile>();

@@ -20,7 +20,7 @@ public final class RunReport extends StatisticsRequest {
 		params.put("sip", data.getSip());// 推流域名或ip地址
 		params.put("errorcode", data.getErrorCode());
 		// Put in as is, so a null message gives a null map value.
-		params.put("errormessage", (data.getErrorMessage()));
+		params.put("errormessage", data.getErrorMessage());
 		params.put("pushtime", String.valueOf(data.getPushTime()));
 		params.put("nt", data.getNetType());
 		params.put("Resolution", data.getResolution());

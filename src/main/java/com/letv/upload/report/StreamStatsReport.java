@@ -32,7 +32,6 @@ public final class StreamStatsReport extends StatisticsRequest {
 		params.put("aByteInBuf", String.valueOf(data.getAByteInBuf()));// 缓存区音频数据大小
 		params.put("uploadbps", String.valueOf(data.getUploadbps()));// 上传码率
 		params.put("uploadBytes", String.valueOf(data.getUploadBytes()));// 上传大小
-		// String.valueOf turns a null filter name into the text "null" instead of a null entry.
 		params.put("filterName", String.valueOf(data.getFilterName()));// 添加的滤镜
 		params.put("encType", String.valueOf(data.getEncType()));// 编码类型
 		params.put("tpushtime", String.valueOf(data.getTpushtime()));// 推流总时间
