@@ -37,7 +37,7 @@ final class AudioSendThread extends Thread {
             } else {
                 AudioPacket audioPacket;
                 synchronized (this.publisher.audioQueue) {
-                    audioPacket = (AudioPacket) this.publisher.audioQueue.remove();
+                    audioPacket = this.publisher.audioQueue.remove();
                 }
                 // A packet dequeued outside the streaming state is dropped without being sent or
                 // counted.
@@ -47,8 +47,7 @@ final class AudioSendThread extends Thread {
                 } else {
                     Log.i("rtmp-send", "audio timestamp = " + audioPacket.timestamp);
                     if (RtmpPublisher.sendaudio(audioPacket.data, audioPacket.size, audioPacket.timestamp) != 1) {
-                        RtmpPublisher rtmpPublisher = this.publisher;
-                        rtmpPublisher.sendFailures++;
+                        this.publisher.sendFailures++;
                     } else {
                         this.publisher.frameStats.addBytes(audioPacket.size);
                         // Audio bytes are also fed into videoStats, so that sample covers both

@@ -157,15 +157,13 @@ public class RtmpPublisher
    */
   public final synchronized void connect(String paramString)
   {
-	String str;
     DebugLog.info("RtmpPublisher", "RTMP Connect");
     LeLogUtils.log(LogLevel.INFO, LeLogUtils.format("RtmpPublisher", "RTMP Connect"));
 
     if(status == RtmpStatus.RTMP_STATUS_CONNECTING) {  // Alread connecting....
 
-      str = "RtmpPublisher";
-      DebugLog.warn(str, "Still connecting! Try again later!");
-      LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format(str, "Still connecting! Try again later!"));
+      DebugLog.warn("RtmpPublisher", "Still connecting! Try again later!");
+      LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format("RtmpPublisher", "Still connecting! Try again later!"));
     } else if(status == RtmpStatus.RTMP_STATUS_CONNECTED) {  // Alread connected....
 
     } else if(status == RtmpStatus.RTMP_STATUS_CLOSED) {  // Connect when previous sesson has been closed
@@ -296,7 +294,7 @@ public class RtmpPublisher
               Iterator<VideoPacket> videoPacketes = videoQueue.iterator();
               Packet localPacket;
               while(videoPacketes.hasNext()) {
-                localPacket = (Packet) videoPacketes.next();
+                localPacket = videoPacketes.next();
                 frameStats.addLostBytes(localPacket.size);
               }
               frameStats.addBrake();
@@ -374,7 +372,7 @@ public class RtmpPublisher
               reportAudioDrop(i);
               Iterator<AudioPacket> audioPacketes = audioQueue.iterator();
               while(audioPacketes.hasNext()) {
-                AudioPacket localPacket = (AudioPacket) audioPacketes.next();
+                AudioPacket localPacket = audioPacketes.next();
                 frameStats.addLostBytes(localPacket.size);
               }
               LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format(RtmpPublisher.class.getSimpleName(), "drop "
@@ -438,7 +436,7 @@ public class RtmpPublisher
     long droppedBytes = 0L;
     synchronized(videoQueue) {
       for(Iterator<VideoPacket> localIterator = videoQueue.iterator(); localIterator.hasNext();) {
-        VideoPacket localPacket = (VideoPacket)localIterator.next();
+        VideoPacket localPacket = localIterator.next();
         droppedFrames++;
         droppedBytes += localPacket.size;
       }
@@ -458,7 +456,7 @@ public class RtmpPublisher
     	Iterator<AudioPacket> localIterator = audioQueue.iterator();
       while(localIterator.hasNext())
       {
-    	  AudioPacket localPacket = (AudioPacket)localIterator.next();
+    	  AudioPacket localPacket = localIterator.next();
         i++;
         l += localPacket.size;
       }

@@ -40,7 +40,7 @@ final class VideoSendThread extends Thread {
                     if (this.publisher.videoQueue.isEmpty()) {
                         continue;
                     }
-                    videoPacket = (VideoPacket) this.publisher.videoQueue.remove();
+                    videoPacket = this.publisher.videoQueue.remove();
                 }
                 if (this.publisher.status != RtmpStatus.RTMP_STATUS_STREAMING) {
                     Logger.error("RtmpPublisher", "VideoThread: Invalid status " + this.publisher.status);
@@ -52,8 +52,7 @@ final class VideoSendThread extends Thread {
                     // The send time is recorded whether the send succeeded or failed.
                     SendTimeTracker.onVideoSent(videoPacket.timestamp);
                     if (size != 1) {
-                        RtmpPublisher rtmpPublisher = this.publisher;
-                        rtmpPublisher.sendFailures++;
+                        this.publisher.sendFailures++;
                     } else {
                         this.publisher.frameStats.addFrames(1);
                         this.publisher.frameStats.addBytes(videoPacket.size);
