@@ -59,7 +59,7 @@ final class AudioSendThread extends Thread {
                 // More than 50 consecutive failures (the counter is shared with the video thread)
                 // raise onError once per streaming session; errorReported is cleared again only
                 // when streaming restarts.
-                if (this.publisher.sendFailures > 50) {
+                if (this.publisher.sendFailures > RtmpPublisher.SEND_FAILURE_LIMIT) {
                     synchronized (this.publisher.errorLock) {
                         if (this.publisher.listener != null && !this.publisher.errorReported) {
                             this.publisher.listener.onError();

@@ -35,7 +35,7 @@ public class RtmpPublisher
    * Number of consecutive failed native sends, counted across audio and video together, after
    * which the listener is told of an error.
    */
-  private static final int RECONNECT_LIMIT = 50;
+  static final int SEND_FAILURE_LIMIT = 50;
   private HandlerThread workerThread = null;
   private RtmpHandler workerHandler = null;
   RtmpStatus status;
@@ -319,7 +319,7 @@ public class RtmpPublisher
 
         // One success resets the count to zero, so only an unbroken run of more than 50 failures
         // reports an error.
-        if(sendFailures > RECONNECT_LIMIT) // If 50 times more failures, just report err to main
+        if(sendFailures > SEND_FAILURE_LIMIT) // If 50 times more failures, just report err to main
         {
           synchronized (errorLock) {
             if((listener != null) && (errorReported == false)) {  // just report error to main ui when current
@@ -391,7 +391,7 @@ public class RtmpPublisher
           sendFailures = 0;
           videoStats.addSample(paramInt1, paramInt2);
         }
-        if(sendFailures > RECONNECT_LIMIT)
+        if(sendFailures > SEND_FAILURE_LIMIT)
         {
           synchronized(errorLock) {
             if((listener != null) && (errorReported == false)) {

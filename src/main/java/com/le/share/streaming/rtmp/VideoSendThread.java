@@ -68,7 +68,7 @@ final class VideoSendThread extends Thread {
                     }
                 }
                 // The failure counter is shared with audio; a success on either thread resets it.
-                if (this.publisher.sendFailures > 50) {
+                if (this.publisher.sendFailures > RtmpPublisher.SEND_FAILURE_LIMIT) {
                     synchronized (this.publisher.errorLock) {
                         if (this.publisher.listener != null && !this.publisher.errorReported) {
                             this.publisher.listener.onError();
