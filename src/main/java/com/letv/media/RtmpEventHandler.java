@@ -155,7 +155,7 @@ final class RtmpEventHandler implements RtmpListener {
 	 * droppedVideoByteCount 丢掉的总视频数据量
 	 */
 	@Override
-	public final void onSendStats(int droppedVideoFrames, long droppedVideoByteCount,
+	public final void onVideoDrop(int droppedVideoFrames, long droppedVideoByteCount,
 			long droppedVideoMillsCount) {
 		LeLog.w("视频出现丢帧现象,请检查网络,丢帧数:" + droppedVideoFrames + ",丢帧字节:" + droppedVideoByteCount
 				+ ",丢帧时间:" + droppedVideoMillsCount);
@@ -168,7 +168,7 @@ final class RtmpEventHandler implements RtmpListener {
 	 * droppedAudioByteCount 丢掉的总音频数据量
 	 */
 	@Override
-	public final void onQueueStats(int droppedAudioFrames, long droppedAudioByteCount,
+	public final void onAudioDrop(int droppedAudioFrames, long droppedAudioByteCount,
 			long droppedAudioMillsCount) {
 		LeLog.w("音频出现丢帧现象,请检查网络,丢帧数:" + droppedAudioFrames + ",丢帧字节:" + droppedAudioByteCount
 				+ ",丢帧时间:" + droppedAudioMillsCount);

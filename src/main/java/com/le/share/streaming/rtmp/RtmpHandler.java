@@ -161,10 +161,10 @@ public final class RtmpHandler extends Handler {
                 }
                 return;
             case 4:
-                RtmpPublisher.notifyVideoDrop(this.publisher, (BitrateSample) msg.obj);
+                RtmpPublisher.notifyVideoDrop(this.publisher, (DropReport) msg.obj);
                 return;
             case 5:
-                RtmpPublisher.notifyAudioDrop(this.publisher, (BitrateSample) msg.obj);
+                RtmpPublisher.notifyAudioDrop(this.publisher, (DropReport) msg.obj);
                 return;
             default:
                 return;

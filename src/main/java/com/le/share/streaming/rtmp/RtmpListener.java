@@ -12,9 +12,9 @@ public interface RtmpListener {
 
     void onFirstVideoFrame();
 
-    void onQueueStats(int count, long bytes, long durationMs);
+    void onAudioDrop(int count, long bytes, long delayMs);
 
-    void onSendStats(int count, long bytes, long durationMs);
+    void onVideoDrop(int count, long bytes, long delayMs);
 
     void onStartStreaming(boolean started);
 

@@ -442,7 +442,7 @@ public class RtmpPublisher
       }
     }
     if(null != workerHandler) {  // Just send msg to worker process for update total dropped info...
-    	workerHandler.sendMessage(workerHandler.obtainMessage(4, new BitrateSample(this, droppedFrames, droppedBytes, paramInt)));
+    	workerHandler.sendMessage(workerHandler.obtainMessage(4, new DropReport(this, droppedFrames, droppedBytes, paramInt)));
     }
   }
 
@@ -462,7 +462,7 @@ public class RtmpPublisher
       }
     }
     if(null != workerHandler) {  // Just send msg to worker process for update total dropped info...
-    	workerHandler.sendMessage(workerHandler.obtainMessage(5, new BitrateSample(this, i, l, paramInt)));
+    	workerHandler.sendMessage(workerHandler.obtainMessage(5, new DropReport(this, i, l, paramInt)));
     }
   }
 
@@ -544,15 +544,15 @@ public class RtmpPublisher
     publisher.audioSender = null;
   }
 
-  static void notifyVideoDrop(RtmpPublisher publisher, BitrateSample sample) {
+  static void notifyVideoDrop(RtmpPublisher publisher, DropReport report) {
     if(publisher.listener != null) {
-      publisher.listener.onSendStats(sample.frames, sample.bytes, sample.delay);
+      publisher.listener.onVideoDrop(report.frames, report.bytes, report.delay);
     }
   }
 
-  static void notifyAudioDrop(RtmpPublisher publisher, BitrateSample sample) {
+  static void notifyAudioDrop(RtmpPublisher publisher, DropReport report) {
     if(publisher.listener != null) {
-      publisher.listener.onQueueStats(sample.frames, sample.bytes, sample.delay);
+      publisher.listener.onAudioDrop(report.frames, report.bytes, report.delay);
     }
   }
 }

@@ -55,8 +55,8 @@ public class RtmpPublisherVideoTest {
             public void onDisconnect() { events.add("disconnect"); }
             public void onError() { events.add("error"); }
             public void onFirstVideoFrame() { events.add("first frame"); }
-            public void onQueueStats(int count, long bytes, long durationMs) { events.add("audio drop " + count + " " + bytes + " " + durationMs); }
-            public void onSendStats(int count, long bytes, long durationMs) { events.add("video drop " + count + " " + bytes + " " + durationMs); }
+            public void onAudioDrop(int count, long bytes, long durationMs) { events.add("audio drop " + count + " " + bytes + " " + durationMs); }
+            public void onVideoDrop(int count, long bytes, long durationMs) { events.add("video drop " + count + " " + bytes + " " + durationMs); }
             public void onStartStreaming(boolean started) { events.add("start " + started); }
             public void onStopStreaming() { events.add("stop"); }
         });
