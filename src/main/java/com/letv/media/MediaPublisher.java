@@ -206,7 +206,7 @@ public final class MediaPublisher {
 	public final void setVolumeGain(float rate) {
 		audioParams.setVolumeGain(rate);
 		LeLog.d("音量调节为:" + rate);
-		rtmpPublisher.setSendRate(audioParams.getVolumeGain());
+		rtmpPublisher.setVolumeGain(audioParams.getVolumeGain());
 	}
 
 	public final int getBufferSize() {

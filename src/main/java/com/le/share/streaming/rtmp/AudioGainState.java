@@ -8,14 +8,9 @@ final class AudioGainState {
     public float gain;
     public boolean muted;
 
-    private AudioGainState(RtmpPublisher rtmpPublisher) {
+    AudioGainState(RtmpPublisher rtmpPublisher) {
         this.publisher = rtmpPublisher;
         this.gain = 1.0f;
         this.muted = false;
-    }
-
-    // Package-level entry point to the private constructor; the byte is ignored.
-    AudioGainState(RtmpPublisher rtmpPublisher, byte marker) {
-        this(rtmpPublisher);
     }
 }

@@ -48,7 +48,7 @@ public class RtmpPublisher
   private boolean videoRunning;
   private boolean audioRunning;
   private long timestampOffset;
-  private AudioGainState senderState = new AudioGainState(this, (byte) 0);
+  private AudioGainState gainState = new AudioGainState(this);
   UploadMonitor uploadMonitor = new UploadMonitor();
   SendStatistics frameStats = new SendStatistics();
   /**
@@ -413,13 +413,13 @@ public class RtmpPublisher
     return timestampOffset;
   }
 
-  public final void setSendRate(float paramFloat) {
-    senderState.gain = paramFloat;
+  public final void setVolumeGain(float paramFloat) {
+    gainState.gain = paramFloat;
     AudioRecorder.getInstance().setVolumeGain(paramFloat);
   }
 
-  public final float getSendRate() {
-    return senderState.gain;
+  public final float getVolumeGain() {
+    return gainState.gain;
   }
 
   public static void setDebugEnabled(boolean paramBoolean) {
