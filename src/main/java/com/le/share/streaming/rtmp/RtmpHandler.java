@@ -70,8 +70,8 @@ public final class RtmpHandler extends Handler {
             // The stats tick fires every timeScale ms at a fixed rate, first after one period.
             this.publisher.timer.scheduleAtFixedRate(new PeriodicTask(this), RtmpPublisher.timeScale, RtmpPublisher.timeScale);
             this.publisher.frameStats.reset();
-            // Resetting pendingCount to 0 makes the video thread raise onFirstVideoFrame again.
-            this.publisher.pendingCount = 0;
+            // Resetting firstFrameSent to 0 makes the video thread raise onFirstVideoFrame again.
+            this.publisher.firstFrameSent = 0;
             return true;
         } catch (Exception e) {
             Logger.error("RtmpPublisher", "Error starting the stream. Stopping...");

@@ -63,7 +63,7 @@ public class RtmpPublisher
   boolean errorReported = false;
   Timer timer = null;
   private long startTime = 0L;
-  int pendingCount = 0;
+  int firstFrameSent = 0;
   
   int sendFailures = 0;
   private int maxDelayMs = 0;
@@ -91,15 +91,15 @@ public class RtmpPublisher
 
   /**
    * Works only while the status is closed, so the stream cannot be rebuilt under a live
-   * connection. The audio encoder config is fixed at 44100 and 64000, while audio_bitrate is
+   * connection. The audio encoder config is fixed at 44100 and 64000, while videoBitrate is
    * passed only to the sink.
    */
-  public final void setupStreamer(Context paramContext, Camera paramCamera, AudioSink paramAudioSink, int audio_bitrate)
+  public final void setupStreamer(Context paramContext, Camera paramCamera, AudioSink paramAudioSink, int videoBitrate)
   {
 	if(statusIndex() != 0)
 		return;
 	AudioEncoderConfig audio_config = new AudioEncoderConfig(44100,64000);
-	paramAudioSink.setBitrate(audio_bitrate);
+	paramAudioSink.setBitrate(videoBitrate);
 	streamSession = 
 		StreamBuilder.newBuilder().setCamera(paramCamera). //camera
 		setContext(paramContext). //context
@@ -233,8 +233,8 @@ public class RtmpPublisher
     }
   }
 
-  public final void setListener(RtmpListener parama) {
-    listener = parama;
+  public final void setListener(RtmpListener rtmpListener) {
+    listener = rtmpListener;
   }
   public final void setTimestampSource(TimestampSource paramTimestampSource){
 	  timestampSource = paramTimestampSource;

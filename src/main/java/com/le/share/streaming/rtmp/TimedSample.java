@@ -13,10 +13,10 @@ final class TimedSample
 
   final BitrateCounter owner;
 
-  public TimedSample(BitrateCounter parama, int paramInt, long paramLong)
+  public TimedSample(BitrateCounter counter, int size, long timestamp)
   {
-    owner = parama;
-    size = paramInt;
-    timestamp = paramLong;
+    owner = counter;
+    this.size = size;
+    this.timestamp = timestamp;
   }
 }

@@ -59,11 +59,11 @@ final class VideoSendThread extends Thread {
                         this.publisher.videoStats.addSample(videoPacket.size, videoPacket.timestamp);
                         this.publisher.videoStats.addFrame(videoPacket.timestamp);
                         this.publisher.sendFailures = 0;
-                        // pendingCount 0 means no frame has been sent since start; the event fires
+                        // firstFrameSent 0 means no frame has been sent since start; the event fires
                         // once and then sets it to 1.
-                        if (this.publisher.pendingCount == 0 && this.publisher.listener != null) {
+                        if (this.publisher.firstFrameSent == 0 && this.publisher.listener != null) {
                             this.publisher.listener.onFirstVideoFrame();
-                            this.publisher.pendingCount = 1;
+                            this.publisher.firstFrameSent = 1;
                         }
                     }
                 }
