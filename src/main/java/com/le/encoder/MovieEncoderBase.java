@@ -44,7 +44,7 @@ implements Runnable, OutputListener {
      * Returns only after the encoder thread's handler exists, then queues the start message. A
      * second call while running only logs a warning.
      */
-    public final void startRecording2(final EncoderConfig obj) {
+    public final void startRecording(final EncoderConfig obj) {
         Logger.debug("MovieEncoderBase", "Encoder: startRecording()");
         synchronized (this.lock) {
             if (this.running) {
@@ -204,7 +204,7 @@ implements Runnable, OutputListener {
     }
 
     /**
-     * Only valid after startRecording2 has created the list. Throws NoSuchElementException when
+     * Only valid after startRecording has created the list. Throws NoSuchElementException when
      * the list is empty.
      */
     public final long pollTimestamp() {
@@ -260,7 +260,7 @@ implements Runnable, OutputListener {
     protected abstract void onRelease();
 
     /**
-     * startRecording2 reads this flag once and clears it.
+     * startRecording reads this flag once and clears it.
      */
     public final synchronized void setRecording(final boolean b) {
         this.recording = b;

@@ -185,7 +185,7 @@ public class CameraGLView extends GLSurfaceView implements SurfaceTexture.OnFram
     @Override
     public final void startRecording(FileOutputStream videoOutput, FileOutputStream audioOutput) {
         renderer.resetTime();
-        encoder.startRecording2(new EncoderConfig(videoOutput, audioOutput, videoWidth, videoHeight, bitrate, renderer.eglObject));
+        encoder.startRecording(new EncoderConfig(videoOutput, audioOutput, videoWidth, videoHeight, bitrate, renderer.eglObject));
     }
 
     @Override

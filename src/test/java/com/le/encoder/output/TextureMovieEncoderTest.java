@@ -73,7 +73,7 @@ public class TextureMovieEncoderTest {
     @Test
     public void fileModeWritesMicrophonePcmToMp4() throws Exception {
         File mp4 = new File(tmp.getRoot(), "movie.mp4");
-        encoder.startRecording2(new EncoderConfig(mp4, 368, 640, 800000, null));
+        encoder.startRecording(new EncoderConfig(mp4, 368, 640, 800000, null));
         await(() -> events.contains(1000));
         await(() -> chunks.get() >= 10);
         encoder.stopRecording();
@@ -87,7 +87,7 @@ public class TextureMovieEncoderTest {
         File audio = tmp.newFile("audio.bin");
         SurfaceTexture texture = new SurfaceTexture(0);
         try (FileOutputStream v = new FileOutputStream(tmp.newFile("video.bin")); FileOutputStream a = new FileOutputStream(audio)) {
-            encoder.startRecording2(new EncoderConfig(v, a, 368, 640, 800000, null));
+            encoder.startRecording(new EncoderConfig(v, a, 368, 640, 800000, null));
             await(() -> events.contains(1000));
             encoder.feedFrame(texture, 1000000L);
             encoder.requestStatusUpdate();
@@ -112,7 +112,7 @@ public class TextureMovieEncoderTest {
 
     @Test
     public void startWithNoOutputReports1003AndStops() {
-        encoder.startRecording2(new EncoderConfig(null, null, 368, 640, 800000, null));
+        encoder.startRecording(new EncoderConfig(null, null, 368, 640, 800000, null));
         await(() -> events.contains(1003));
         encoder.stopRecording();
 
