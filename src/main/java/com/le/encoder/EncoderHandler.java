@@ -35,20 +35,19 @@ public final class EncoderHandler extends Handler {
         switch (what) {
             case 0: {
                 final EncoderConfig encoderConfig = (EncoderConfig) obj;
-                final MovieEncoderBase mediaEncoder2 = movieEncoderBase;
-                mediaEncoder2.paused = false;
+                movieEncoderBase.paused = false;
                 // If audio fails to initialize, encoding never starts and listeners get 1001.
-                if (mediaEncoder2.hasSurface) {
-                    mediaEncoder2.audioRecorder = AudioRecorder.getInstance();
-                    mediaEncoder2.audioReady = mediaEncoder2.audioRecorder.init();
-                    if (!mediaEncoder2.audioReady) {
-                        mediaEncoder2.notifyListeners(1001);
+                if (movieEncoderBase.hasSurface) {
+                    movieEncoderBase.audioRecorder = AudioRecorder.getInstance();
+                    movieEncoderBase.audioReady = movieEncoderBase.audioRecorder.init();
+                    if (!movieEncoderBase.audioReady) {
+                        movieEncoderBase.notifyListeners(1001);
                         return;
                     }
-                    mediaEncoder2.audioConfig = mediaEncoder2.audioRecorder.getConfig();
+                    movieEncoderBase.audioConfig = movieEncoderBase.audioRecorder.getConfig();
                   }
                 try {
-                    mediaEncoder2.onStartEncoding(encoderConfig.sharedContext, encoderConfig.width, encoderConfig.height, encoderConfig.bitrate, mediaEncoder2.audioConfig, encoderConfig.file, encoderConfig.outputStream, encoderConfig.audioStream);
+                    movieEncoderBase.onStartEncoding(encoderConfig.sharedContext, encoderConfig.width, encoderConfig.height, encoderConfig.bitrate, movieEncoderBase.audioConfig, encoderConfig.file, encoderConfig.outputStream, encoderConfig.audioStream);
                 } catch (Exception ex) {
                     // A failed start pauses, releases whatever was already created and reports
                     // 1003. A successful start reports 1000.
@@ -102,9 +101,6 @@ public final class EncoderHandler extends Handler {
                 break;
             }
             case 11: {
-
-                final int arg1 = message.arg1;
-                final int arg2 = message.arg2;
                 movieEncoderBase.drainEncoder();
                 break;
             }

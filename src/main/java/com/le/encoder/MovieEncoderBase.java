@@ -84,7 +84,7 @@ implements Runnable, OutputListener {
         }
 
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(0, (Object) obj));
+            this.handler.sendMessage(this.handler.obtainMessage(0, obj));
         }
     }
 
@@ -113,7 +113,7 @@ implements Runnable, OutputListener {
 
     public final void setSharedContext(final EglObject eglObject) {
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(4, (Object) eglObject));
+            this.handler.sendMessage(this.handler.obtainMessage(4, eglObject));
         }
     }
 
@@ -134,7 +134,7 @@ implements Runnable, OutputListener {
             return;
         }
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(2, (int) (n >> 32), (int) n, (Object) array));
+            this.handler.sendMessage(this.handler.obtainMessage(2, (int) (n >> 32), (int) n, array));
         }
     }
 
@@ -163,9 +163,8 @@ implements Runnable, OutputListener {
         // Cleared only after the loop has exited; stopRecording polls running to know when that
         // happened.
         synchronized (this.lock) {
-            final boolean ready = false;
-            this.ready = ready;
-            this.running = ready;
+            this.ready = false;
+            this.running = false;
             this.handler = null;
         }
     }
@@ -177,7 +176,7 @@ implements Runnable, OutputListener {
     final void notifyListeners(final int n) {
         Iterator<EncoderListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            final EncoderListener encoderListener = (EncoderListener) iterator.next();
+            final EncoderListener encoderListener = iterator.next();
             encoderListener.onEncoderEvent(n);
         }
     }
