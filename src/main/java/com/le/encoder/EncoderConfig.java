@@ -21,13 +21,13 @@ public final class EncoderConfig {
     /**
      * File output: a muxer writes to the file, and both streams stay null.
      */
-    public EncoderConfig(final File file, final int width, final int height, final int n, final EglObject sharedContext) {
+    public EncoderConfig(final File file, final int width, final int height, final int bitrate, final EglObject sharedContext) {
         this.audioStream = null;
         this.file = file;
         this.outputStream = null;
         this.width = width;
         this.height = height;
-        this.bitrate = n;
+        this.bitrate = bitrate;
         this.sharedContext = sharedContext;
     }
 

@@ -37,7 +37,7 @@ public final class EncoderHandler extends Handler {
                 final EncoderConfig encoderConfig = (EncoderConfig) obj;
                 movieEncoderBase.paused = false;
                 // If audio fails to initialize, encoding never starts and listeners get 1001.
-                if (movieEncoderBase.hasSurface) {
+                if (movieEncoderBase.recordAudio) {
                     movieEncoderBase.audioRecorder = AudioRecorder.getInstance();
                     movieEncoderBase.audioReady = movieEncoderBase.audioRecorder.init();
                     if (!movieEncoderBase.audioReady) {

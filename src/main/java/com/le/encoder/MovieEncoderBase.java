@@ -24,7 +24,7 @@ public abstract class MovieEncoderBase
 implements Runnable, OutputListener {
     protected EncodeSession mediaEncoder = null;
     protected long ptsOffset;
-    protected long lastTimestamp = -1;
+    protected long firstFrameTimestamp = -1;
     protected LinkedList<Long> timestamps;
     protected long encoderHandle = 0;
     protected EncoderConfig config;
@@ -36,9 +36,9 @@ implements Runnable, OutputListener {
     protected boolean paused;
     protected boolean audioReady = false;
     protected AudioConfig audioConfig;
-    protected boolean hasSurface;
+    protected boolean recordAudio;
     private ArrayList<EncoderListener> listeners = new ArrayList();
-    private boolean recording = false;
+    private boolean resuming = false;
 
     /**
      * Returns only after the encoder thread's handler exists, then queues the start message. A
@@ -55,12 +55,12 @@ implements Runnable, OutputListener {
             this.config = obj;
             this.ptsOffset = 0;
 
-            // If the recording flag is set, it is cleared and lastTimestamp is kept, so video
+            // If the resuming flag is set, it is cleared and firstFrameTimestamp is kept, so video
             // times continue from the earlier base. Otherwise the base is reset.
-            if (this.isRecording()) {
-                this.setRecording(false);
+            if (this.isResuming()) {
+                this.setResuming(false);
             } else {
-                this.lastTimestamp = -1;
+                this.firstFrameTimestamp = -1;
             }
 
             this.timestamps = new LinkedList<Long>();
@@ -69,7 +69,7 @@ implements Runnable, OutputListener {
             this.audioConfig = null;
             // When a file or audio stream is given, audio is recorded and encodeFrame waits until
             // audio is ready.
-            this.hasSurface = (obj.file != null || obj.audioStream != null);
+            this.recordAudio = (obj.file != null || obj.audioStream != null);
 
             this.running = true;
             new Thread(this, "MovieEncoderBase").start();
@@ -121,7 +121,7 @@ implements Runnable, OutputListener {
      * Frames with a zero timestamp are dropped. The 64-bit time is split into arg1 (high 32 bits)
      * and arg2 (low 32 bits), and EncoderHandler joins them again.
      */
-    public final void feedFrame(final SurfaceTexture surfaceTexture, final long n) {
+    public final void feedFrame(final SurfaceTexture surfaceTexture, final long timestampNs) {
         synchronized (this.lock) {
             if (!this.ready) {
                 return;
@@ -129,12 +129,12 @@ implements Runnable, OutputListener {
         }
         final float[] array = new float[16];
         surfaceTexture.getTransformMatrix(array);
-        if (n == 0L) {
+        if (timestampNs == 0L) {
             Logger.warn("MovieEncoderBase", "HEY: got SurfaceTexture with timestamp of zero");
             return;
         }
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(2, (int) (n >> 32), (int) n, array));
+            this.handler.sendMessage(this.handler.obtainMessage(2, (int) (timestampNs >> 32), (int) timestampNs, array));
         }
     }
 
@@ -222,10 +222,10 @@ implements Runnable, OutputListener {
      * The last argument is added to a running total, so it acts as a delta: deltas of 23000 and
      * 23000 give times 23000 and 46000. Audio is dropped while paused or before audio is ready.
      */
-    public final void encodeAudio(final byte[] array, final int n, final long ptsOffset) {
+    public final void encodeAudio(final byte[] pcm, final int length, final long durationUs) {
         if (!this.paused && this.audioReady) {
-            this.ptsOffset = this.ptsOffset + ptsOffset;
-            this.mediaEncoder.writeAudio(array, n, this.ptsOffset);
+            this.ptsOffset = this.ptsOffset + durationUs;
+            this.mediaEncoder.writeAudio(pcm, length, this.ptsOffset);
         }
     }
 
@@ -261,11 +261,11 @@ implements Runnable, OutputListener {
     /**
      * startRecording reads this flag once and clears it.
      */
-    public final synchronized void setRecording(final boolean b) {
-        this.recording = b;
+    public final synchronized void setResuming(final boolean b) {
+        this.resuming = b;
     }
 
-    private synchronized boolean isRecording() {
-        return this.recording;
+    private synchronized boolean isResuming() {
+        return this.resuming;
     }
 }

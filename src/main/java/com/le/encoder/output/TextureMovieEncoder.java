@@ -45,7 +45,7 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
     protected final void encodeFrame(final float[] array, final long n) {
         // Frames are dropped while paused, and also while audio is expected but not yet
         // initialized.
-        if (this.paused || (this.hasSurface && !this.audioReady)) {
+        if (this.paused || (this.recordAudio && !this.audioReady)) {
             return;
         }
         // Mode 0 is the initial value in EncoderUtils, so no frame is encoded until the mode is
@@ -56,11 +56,11 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         // Frame time in milliseconds relative to the first frame. A frame 33,366,666 ns after the
         // first frame gets 33.
         long n2;
-        if (this.lastTimestamp < 0) {
-            this.lastTimestamp = n;
+        if (this.firstFrameTimestamp < 0) {
+            this.firstFrameTimestamp = n;
             n2 = 0L;
         } else {
-            n2 = (n - this.lastTimestamp) / 1000000L;
+            n2 = (n - this.firstFrameTimestamp) / 1000000L;
         }
         Logger.info("TextureMovieEncoder", "video pts " + n2);
         PtsTracker.trackVideoFrame(n, n2);
