@@ -43,11 +43,11 @@ public final class AudioOutputThread extends Thread {
                 if (this.session.muxer != null) {
                     synchronized(this.session.muxer) {
                         this.session.audioTrackIndex = this.session.muxer.addTrack(newFormat);
-                        this.session.markAudioEndOfStream();
+                        this.session.markAudioTrackAdded();
                     }
-                    // Busy-waits until videoEndOfStream is set. muxer.start() must not run before
+                    // Busy-waits until videoTrackAdded is set. muxer.start() must not run before
                     // the other track has been added, or that track could not be added any more.
-                    while (!this.session.videoEndOfStream) {
+                    while (!this.session.videoTrackAdded) {
                         try {
                             sleep(10);
                         } catch(InterruptedException e) {
@@ -105,20 +105,20 @@ public final class AudioOutputThread extends Thread {
                             // and 308 bytes are written.
                             int size = this.session.audioBufferInfo.size + 8;
                             // The scratch buffer only grows, and it is reused across samples.
-                            if (this.session.pcmBuffer == null || this.session.pcmBuffer.length < size) {
-                                this.session.pcmBuffer = new byte[size];
+                            if (this.session.audioRecordBuffer == null || this.session.audioRecordBuffer.length < size) {
+                                this.session.audioRecordBuffer = new byte[size];
                             }
-                            outBuf.get(this.session.pcmBuffer, 8, this.session.audioBufferInfo.size);
-                            this.session.pcmBuffer[0] = 0x00;
-                            this.session.pcmBuffer[1] = 0x00;
-                            this.session.pcmBuffer[2] = 0x00;
-                            this.session.pcmBuffer[3] = 0x01;
-                            this.session.pcmBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
-                            this.session.pcmBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
-                            this.session.pcmBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
-                            this.session.pcmBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
+                            outBuf.get(this.session.audioRecordBuffer, 8, this.session.audioBufferInfo.size);
+                            this.session.audioRecordBuffer[0] = 0x00;
+                            this.session.audioRecordBuffer[1] = 0x00;
+                            this.session.audioRecordBuffer[2] = 0x00;
+                            this.session.audioRecordBuffer[3] = 0x01;
+                            this.session.audioRecordBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
+                            this.session.audioRecordBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
+                            this.session.audioRecordBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
+                            this.session.audioRecordBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
                             try {
-                                this.session.audioOutputStream.write(this.session.pcmBuffer, 0, size);
+                                this.session.audioOutputStream.write(this.session.audioRecordBuffer, 0, size);
                             } catch(IOException e) {
                                 e.printStackTrace();
                             }

@@ -33,14 +33,14 @@ public final class EncodeSession {
     int audioTrackIndex;
     boolean muxerStarted;
     private Surface inputSurface;
-    boolean videoEndOfStream;
-    boolean audioEndOfStream;
+    boolean videoTrackAdded;
+    boolean audioTrackAdded;
     boolean audioEnabled = false;
     static boolean stopping;
-    long startTime;
-    long lastAudioPts;
-    byte[] pcmBuffer;
-    byte[] pcmTemp;
+    long currentTimeUs;
+    long lastVideoPtsUs;
+    byte[] audioRecordBuffer;
+    byte[] videoRecordBuffer;
     OutputListener videoDrainThread;
     private static VideoOutputThread videoOutputThread;
     private static AudioOutputThread audioOutputThread;
@@ -140,12 +140,12 @@ public final class EncodeSession {
         this.videoTrackIndex = -1;
         this.audioTrackIndex = -1;
         this.muxerStarted = false;
-        this.videoEndOfStream = false;
-        this.audioEndOfStream = false;
+        this.videoTrackAdded = false;
+        this.audioTrackAdded = false;
         // The stop flag and the output threads are static, so only one session can run at a time.
         // A new session resets the flag and replaces the threads.
         EncodeSession.stopping = false;
-        this.lastAudioPts = -1;
+        this.lastVideoPtsUs = -1;
         (EncodeSession.videoOutputThread = new VideoOutputThread(this)).start();
         if (this.audioEnabled) {
             (EncodeSession.audioOutputThread = new AudioOutputThread(this)).start();
@@ -208,8 +208,8 @@ public final class EncodeSession {
         }
     }
 
-    public final void setStartTime(final long startTime) {
-        this.startTime = startTime;
+    public final void setCurrentTimeUs(final long currentTimeUs) {
+        this.currentTimeUs = currentTimeUs;
     }
 
     /**
@@ -225,8 +225,8 @@ public final class EncodeSession {
         }
     }
 
-    void markVideoEndOfStream() {
-        this.videoEndOfStream = true;
+    void markVideoTrackAdded() {
+        this.videoTrackAdded = true;
     }
 
     void markMuxerStarted() {
@@ -247,7 +247,7 @@ public final class EncodeSession {
         }
     }
 
-    void markAudioEndOfStream() {
-        this.audioEndOfStream = true;
+    void markAudioTrackAdded() {
+        this.audioTrackAdded = true;
     }
 }

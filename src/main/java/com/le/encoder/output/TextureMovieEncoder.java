@@ -65,7 +65,7 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         Logger.info("TextureMovieEncoder", "video pts " + n2);
         PtsTracker.trackVideoFrame(n, n2);
         this.drawer.drawFrame(this.textureId, array, this.config.width, this.config.height);
-        this.mediaEncoder.setStartTime(this.getPtsOffset());
+        this.mediaEncoder.setCurrentTimeUs(this.getPtsOffset());
         if (this.encoderHandle != 0) {
             // GL_RGBA with GL_UNSIGNED_BYTE is 4 bytes per pixel; rows are filled from the bottom
             // of the image upward.

@@ -57,13 +57,13 @@ public final class VideoOutputThread extends Thread {
                         if (this.session.muxer != null) {
                             synchronized (this.session.muxer) {
                                 this.session.videoTrackIndex = this.session.muxer.addTrack(newFormat);
-                                this.session.markVideoEndOfStream();
+                                this.session.markVideoTrackAdded();
                             }
                             // The wait for the other track is optional here, unlike on the audio
                             // thread. With audioEnabled false, the muxer may start with only
                             // the video track.
                             if (this.session.audioEnabled) {
-                                while (!this.session.audioEndOfStream) {
+                                while (!this.session.audioTrackAdded) {
                                     try {
                                         sleep(10);
                                     } catch (InterruptedException e2) {
@@ -96,11 +96,11 @@ public final class VideoOutputThread extends Thread {
                             // Encoder timestamps are replaced by the session clock, forced to
                             // increase strictly. Example: last 5000000, current 4990000, so
                             // 5010000 is used.
-                            this.session.videoBufferInfo.presentationTimeUs = this.session.startTime;
-                            if (this.session.videoBufferInfo.presentationTimeUs <= this.session.lastAudioPts) {
-                                this.session.videoBufferInfo.presentationTimeUs = this.session.lastAudioPts + 10000;
+                            this.session.videoBufferInfo.presentationTimeUs = this.session.currentTimeUs;
+                            if (this.session.videoBufferInfo.presentationTimeUs <= this.session.lastVideoPtsUs) {
+                                this.session.videoBufferInfo.presentationTimeUs = this.session.lastVideoPtsUs + 10000;
                             }
-                            this.session.lastAudioPts = this.session.videoBufferInfo.presentationTimeUs;
+                            this.session.lastVideoPtsUs = this.session.videoBufferInfo.presentationTimeUs;
                             // Without videoDrainThread every sample goes to outputStream. With it,
                             // only codec config goes there and the rest goes to the muxer.
                             if (this.session.videoDrainThread == null || (this.session.videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -110,25 +110,25 @@ public final class VideoOutputThread extends Thread {
                                     // µs the pts is 1234, and a payload of 500 gives a 512-byte
                                     // record.
                                     int size = this.session.videoBufferInfo.size + 12;
-                                    int position = (int) (this.session.videoBufferInfo.presentationTimeUs / 1000);
-                                    if (this.session.pcmTemp == null || this.session.pcmTemp.length < size) {
-                                        this.session.pcmTemp = new byte[size];
+                                    int ptsMs = (int) (this.session.videoBufferInfo.presentationTimeUs / 1000);
+                                    if (this.session.videoRecordBuffer == null || this.session.videoRecordBuffer.length < size) {
+                                        this.session.videoRecordBuffer = new byte[size];
                                     }
-                                    outBuf.get(this.session.pcmTemp, 12, this.session.videoBufferInfo.size);
-                                    this.session.pcmTemp[0] = (byte) 0;
-                                    this.session.pcmTemp[1] = (byte) 0;
-                                    this.session.pcmTemp[2] = (byte) 0;
-                                    this.session.pcmTemp[3] = (byte) 1;
-                                    this.session.pcmTemp[4] = (byte) ((position >> 24) & 255);
-                                    this.session.pcmTemp[5] = (byte) ((position >> 16) & 255);
-                                    this.session.pcmTemp[6] = (byte) ((position >> 8) & 255);
-                                    this.session.pcmTemp[7] = (byte) (position & 255);
-                                    this.session.pcmTemp[8] = (byte) ((this.session.videoBufferInfo.size >> 24) & 255);
-                                    this.session.pcmTemp[9] = (byte) ((this.session.videoBufferInfo.size >> 16) & 255);
-                                    this.session.pcmTemp[10] = (byte) ((this.session.videoBufferInfo.size >> 8) & 255);
-                                    this.session.pcmTemp[11] = (byte) (this.session.videoBufferInfo.size & 255);
+                                    outBuf.get(this.session.videoRecordBuffer, 12, this.session.videoBufferInfo.size);
+                                    this.session.videoRecordBuffer[0] = (byte) 0;
+                                    this.session.videoRecordBuffer[1] = (byte) 0;
+                                    this.session.videoRecordBuffer[2] = (byte) 0;
+                                    this.session.videoRecordBuffer[3] = (byte) 1;
+                                    this.session.videoRecordBuffer[4] = (byte) ((ptsMs >> 24) & 255);
+                                    this.session.videoRecordBuffer[5] = (byte) ((ptsMs >> 16) & 255);
+                                    this.session.videoRecordBuffer[6] = (byte) ((ptsMs >> 8) & 255);
+                                    this.session.videoRecordBuffer[7] = (byte) (ptsMs & 255);
+                                    this.session.videoRecordBuffer[8] = (byte) ((this.session.videoBufferInfo.size >> 24) & 255);
+                                    this.session.videoRecordBuffer[9] = (byte) ((this.session.videoBufferInfo.size >> 16) & 255);
+                                    this.session.videoRecordBuffer[10] = (byte) ((this.session.videoBufferInfo.size >> 8) & 255);
+                                    this.session.videoRecordBuffer[11] = (byte) (this.session.videoBufferInfo.size & 255);
                                     try {
-                                        this.session.outputStream.write(this.session.pcmTemp, 0, size);
+                                        this.session.outputStream.write(this.session.videoRecordBuffer, 0, size);
                                     } catch (IOException e3) {
                                         e3.printStackTrace();
                                     }
@@ -142,7 +142,7 @@ public final class VideoOutputThread extends Thread {
                         this.session.videoCodec.releaseOutputBuffer(outputBufferIndex, false);
                         if (this.session.listener != null) {
                             OutputListener listener = this.session.listener;
-                            long lastPts = this.session.lastAudioPts;
+                            long lastPts = this.session.lastVideoPtsUs;
                         }
                     }
                 } else if (EncodeSession.stopping) {
@@ -199,7 +199,7 @@ public final class VideoOutputThread extends Thread {
                 // For a key frame the prefix before seipos becomes its own record with the same
                 // 12-byte header. Example: seipos 30 gives a 42-byte record.
                 byte[] spspps = new byte[(seipos + 12)];
-                int pts = (int) (this.session.startTime / 1000);
+                int pts = (int) (this.session.currentTimeUs / 1000);
                 if (haskeyframe) {
                     AppLog.debug("CameraTextureDemo", "pos  " + seipos);
                     System.arraycopy(stream, 0, spspps, 12, seipos);
