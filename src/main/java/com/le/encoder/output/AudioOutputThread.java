@@ -130,9 +130,6 @@ public final class AudioOutputThread extends Thread {
                 // Every dequeued index must be released, including dropped and config buffers, or
                 // the encoder runs out of output buffers.
                 this.session.audioCodec.releaseOutputBuffer(outputBufferIndex, false);
-                if(this.session.listener != null) {
-                    OutputListener listener = this.session.listener;
-                }
             }
         }
     }

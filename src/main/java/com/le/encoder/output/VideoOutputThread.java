@@ -140,10 +140,6 @@ public final class VideoOutputThread extends Thread {
                         // Release happens for empty buffers too, so the codec always gets its
                         // buffers back.
                         this.session.videoCodec.releaseOutputBuffer(outputBufferIndex, false);
-                        if (this.session.listener != null) {
-                            OutputListener listener = this.session.listener;
-                            long lastPts = this.session.lastVideoPtsUs;
-                        }
                     }
                 } else if (EncodeSession.stopping) {
                     return;
