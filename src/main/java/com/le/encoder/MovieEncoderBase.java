@@ -194,7 +194,7 @@ implements Runnable, OutputListener {
         }
     }
 
-    protected abstract void encodeFrame(float[] p0, long p1);
+    protected abstract void encodeFrame(float[] transform, long timestampNs);
 
     protected abstract void drainEncoder();
 
@@ -246,15 +246,15 @@ implements Runnable, OutputListener {
         this.onRelease();
     }
 
-    protected abstract void onSetTextureId(int p0);
+    protected abstract void onSetTextureId(int textureId);
 
-    protected abstract void onSharedContextUpdated(EglObject p0);
+    protected abstract void onSharedContextUpdated(EglObject sharedContext);
 
     public final long getEncoderHandle() {
         return this.encoderHandle;
     }
 
-    protected abstract void onStartEncoding(EglObject p0, int p1, int p2, int p3, AudioConfig p4, File p5, FileOutputStream p6, FileOutputStream p7);
+    protected abstract void onStartEncoding(EglObject sharedContext, int width, int height, int bitrate, AudioConfig audioConfig, File file, FileOutputStream videoStream, FileOutputStream audioStream);
 
     protected abstract void onRelease();
 

@@ -66,7 +66,7 @@ public final class EncodeSession {
         return this.x264Handle;
     }
 
-    public EncodeSession(final int n, final int n2, final int integer, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream audioOutputStream, final MovieEncoderBase listener) throws IOException {
+    public EncodeSession(final int width, final int height, final int bitrate, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream audioOutputStream, final MovieEncoderBase listener) throws IOException {
         this.isVivo = false;
         this.listener = null;
         this.x264Handle = 0;
@@ -90,20 +90,20 @@ public final class EncodeSession {
             // an input surface, and TextureMovieEncoder sees an x264 handle of 0 in that case.
             if (this.outputStream != null && this.useX264) {
                 LeLogUtils.log(LogLevel.INFO, "Encode video with x264");
-                Logger.info("CameraTextureDemo", "h264_encoder_init width " + n + "height " + n2);
-                this.x264Handle = X264Encoder.h264_encoder_init(n, n2, integer, 15);
+                Logger.info("CameraTextureDemo", "h264_encoder_init width " + width + "height " + height);
+                this.x264Handle = X264Encoder.h264_encoder_init(width, height, bitrate, 15);
                 LeLogUtils.log(LogLevel.INFO, "x264 video encoder start!");
             }else {
                 this.videoBufferInfo = new MediaCodec.BufferInfo();
                 this.audioBufferInfo = new MediaCodec.BufferInfo();
-                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", n, n2);
+                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
                 // Surface input color format, which createInputSurface below requires.
                 videoFormat.setInteger("color-format", 2130708361);
-                videoFormat.setInteger("bitrate", integer);
+                videoFormat.setInteger("bitrate", bitrate);
                 videoFormat.setInteger("frame-rate", 20);
                 // Frame rate of 20, with one key frame per second.
                 videoFormat.setInteger("i-frame-interval", 1);
-                Logger.debug("CameraTextureDemo", "format: " + videoFormat + "bitRate " + integer);
+                Logger.debug("CameraTextureDemo", "format: " + videoFormat + "bitRate " + bitrate);
                 LeLogUtils.log(LogLevel.INFO, "Encode video with mediacodec");
                 this.videoCodec = MediaCodec.createEncoderByType("video/avc");
                 // Flag 1 configures an encoder. configure must come before createInputSurface,
@@ -120,8 +120,8 @@ public final class EncodeSession {
         if (audioConfig != null) {
             // Channel config 12 is stereo input and maps to 2 AAC channels; any other value is
             // encoded as mono.
-            final int n3 = (audioConfig.channelConfig == 12) ? 2 : 1;
-            final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, n3);
+            final int channelCount = (audioConfig.channelConfig == 12) ? 2 : 1;
+            final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, channelCount);
             audioFormat.setInteger("aac-profile", 2);
             // AAC at 128 kbit/s. max-input-size matches the recorder's buffer, so one full read
             // fits in one input buffer.
@@ -213,15 +213,15 @@ public final class EncodeSession {
     }
 
     /**
-     * Waits up to 10 ms for an input buffer and drops the chunk if none becomes free. n must fit
+     * Waits up to 10 ms for an input buffer and drops the chunk if none becomes free. length must fit
      * in the buffer. The time is a MediaCodec presentation time, in microseconds.
      */
-    public final void writeAudio(final byte[] array, final int n, final long n2) {
+    public final void writeAudio(final byte[] pcm, final int length, final long ptsUs) {
         if ((this.audioInputIndex = this.audioCodec.dequeueInputBuffer(10000L)) >= 0) {
             this.currentInputBuffer = this.audioInputBuffers[this.audioInputIndex];
             this.currentInputBuffer.position(0);
-            this.currentInputBuffer.put(array, 0, n);
-            this.audioCodec.queueInputBuffer(this.audioInputIndex, 0, n, n2, 0);
+            this.currentInputBuffer.put(pcm, 0, length);
+            this.audioCodec.queueInputBuffer(this.audioInputIndex, 0, length, ptsUs, 0);
         }
     }
 

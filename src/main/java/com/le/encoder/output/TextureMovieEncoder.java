@@ -42,7 +42,7 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
      *
      * */
     @Override
-    protected final void encodeFrame(final float[] array, final long n) {
+    protected final void encodeFrame(final float[] transform, final long timestampNs) {
         // Frames are dropped while paused, and also while audio is expected but not yet
         // initialized.
         if (this.paused || (this.recordAudio && !this.audioReady)) {
@@ -55,16 +55,16 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         }
         // Frame time in milliseconds relative to the first frame. A frame 33,366,666 ns after the
         // first frame gets 33.
-        long n2;
+        long ptsMs;
         if (this.firstFrameTimestamp < 0) {
-            this.firstFrameTimestamp = n;
-            n2 = 0L;
+            this.firstFrameTimestamp = timestampNs;
+            ptsMs = 0L;
         } else {
-            n2 = (n - this.firstFrameTimestamp) / 1000000L;
+            ptsMs = (timestampNs - this.firstFrameTimestamp) / 1000000L;
         }
-        Logger.info("TextureMovieEncoder", "video pts " + n2);
-        PtsTracker.trackVideoFrame(n, n2);
-        this.drawer.drawFrame(this.textureId, array, this.config.width, this.config.height);
+        Logger.info("TextureMovieEncoder", "video pts " + ptsMs);
+        PtsTracker.trackVideoFrame(timestampNs, ptsMs);
+        this.drawer.drawFrame(this.textureId, transform, this.config.width, this.config.height);
         this.mediaEncoder.setCurrentTimeUs(this.getPtsOffset());
         if (this.encoderHandle != 0) {
             // GL_RGBA with GL_UNSIGNED_BYTE is 4 bytes per pixel; rows are filled from the bottom
@@ -77,14 +77,14 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
             // The timestamp is queued only when x264 accepts the frame (returns 0). Otherwise the
             // frame is logged as skipped.
             if (X264Encoder.h264_encoder_set_yuv(this.encoderHandle, this.yuvBuffer.array(), this.config.width, this.config.height) == 0) {
-                this.addTimestamp(n2);
+                this.addTimestamp(ptsMs);
                 return;
             }
-            Logger.info("TextureMovieEncoder", "--skip video pts " + n2);
+            Logger.info("TextureMovieEncoder", "--skip video pts " + ptsMs);
             return;
         } else {
             // Queued before swapBuffers, which submits the drawn frame to the encoder surface.
-            this.addTimestamp(n2);
+            this.addTimestamp(ptsMs);
             this.renderer.swapBuffers();
             return;
         }
@@ -125,13 +125,13 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
     }
 
     @Override
-    protected final void onStartEncoding(final EglObject eglObject, final int n, final int n2, final int n3, final AudioConfig audioConfig, final File file, final FileOutputStream fileOutputStream, final FileOutputStream fileOutputStream2) {
+    protected final void onStartEncoding(final EglObject eglObject, final int width, final int height, final int bitrate, final AudioConfig audioConfig, final File file, final FileOutputStream fileOutputStream, final FileOutputStream fileOutputStream2) {
         try {
             // RGBA takes 4 bytes per pixel and YUV420p takes 1.5. For 1280x720 that is 3,686,400
             // and 1,382,400 bytes.
-            this.rgbaBuffer = ByteBuffer.allocateDirect(n * n2 * 4);
-            this.yuvBuffer = ByteBuffer.allocateDirect(n * n2 * 3 / 2);
-            this.mediaEncoder = new EncodeSession(n, n2, n3, audioConfig, file, fileOutputStream, fileOutputStream2, this);
+            this.rgbaBuffer = ByteBuffer.allocateDirect(width * height * 4);
+            this.yuvBuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+            this.mediaEncoder = new EncodeSession(width, height, bitrate, audioConfig, file, fileOutputStream, fileOutputStream2, this);
             this.encoderHandle = this.mediaEncoder.getX264Handle();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
