@@ -25,19 +25,17 @@ public final class AudioOutputThread extends Thread {
             // The 10000 µs timeout keeps the loop polling, so stopping is seen within about
             // 10 ms of an idle encoder.
             int outputBufferIndex = this.session.audioCodec.dequeueOutputBuffer(this.session.audioBufferInfo, 10000);
-            // -1 is MediaCodec.INFO_TRY_AGAIN_LATER. Stopping only here means pending output keeps
-            // being drained until the encoder runs dry.
-            if (outputBufferIndex == -1) {
+            // Stopping only here means pending output keeps being drained until the encoder runs dry.
+            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (EncodeSession.stopping) {
                     return;
                 }
-            } else if (outputBufferIndex == -3) {
-                // -3 is INFO_OUTPUT_BUFFERS_CHANGED. Indices returned after this refer to the new
-                // array, so the cached one must be replaced first.
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                // Indices returned after this refer to the new array, so the cached one must be
+                // replaced first.
                 this.session.audioOutputBuffers = this.session.audioCodec.getOutputBuffers();
-            } else if (outputBufferIndex == -2) {
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The track can only be added once the encoder
-                // reports its real format.
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // The track can only be added once the encoder reports its real format.
                 MediaFormat newFormat = this.session.audioCodec.getOutputFormat();
                 AppLog.info("CameraTextureDemo", "audio output format changed: " + newFormat);
                 if (this.session.muxer != null) {

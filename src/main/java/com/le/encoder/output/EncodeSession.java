@@ -1,6 +1,8 @@
 package com.le.encoder.output;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -98,7 +100,7 @@ public final class EncodeSession {
                 this.audioBufferInfo = new MediaCodec.BufferInfo();
                 final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
                 // Surface input color format, which createInputSurface below requires.
-                videoFormat.setInteger("color-format", 2130708361);
+                videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 videoFormat.setInteger("bitrate", bitrate);
                 videoFormat.setInteger("frame-rate", 20);
                 // Frame rate of 20, with one key frame per second.
@@ -106,9 +108,8 @@ public final class EncodeSession {
                 Logger.debug("CameraTextureDemo", "format: " + videoFormat + "bitRate " + bitrate);
                 LeLogUtils.log(LogLevel.INFO, "Encode video with mediacodec");
                 this.videoCodec = MediaCodec.createEncoderByType("video/avc");
-                // Flag 1 configures an encoder. configure must come before createInputSurface,
-                // which must come before start.
-                this.videoCodec.configure(videoFormat, null, null, 1);
+                // configure must come before createInputSurface, which must come before start.
+                this.videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.inputSurface = this.videoCodec.createInputSurface();
                 this.videoCodec.start();
                 LeLogUtils.log(LogLevel.INFO, "Mediacodec video encoder start!");
@@ -118,24 +119,23 @@ public final class EncodeSession {
             throw new RuntimeException(ex);
         }
         if (audioConfig != null) {
-            // Channel config 12 is stereo input and maps to 2 AAC channels; any other value is
-            // encoded as mono.
-            final int channelCount = (audioConfig.channelConfig == 12) ? 2 : 1;
+            // Stereo input maps to 2 AAC channels; any other channel config is encoded as mono.
+            final int channelCount = (audioConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
             final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, channelCount);
             audioFormat.setInteger("aac-profile", 2);
             // AAC at 128 kbit/s. max-input-size matches the recorder's buffer, so one full read
             // fits in one input buffer.
             audioFormat.setInteger("bitrate", 128 * 1000);
             audioFormat.setInteger("max-input-size", audioConfig.bufferSize);
-            (this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm")).configure(audioFormat, null, null, 1);
+            (this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm")).configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.audioCodec.start();
             this.audioInputBuffers = this.audioCodec.getInputBuffers();
             this.audioOutputBuffers = this.audioCodec.getOutputBuffers();
             this.audioEnabled = true;
         }
         if (outputFile != null) {
-            // Format 0 is MPEG-4. The muxer exists only for file output.
-            this.muxer = new MediaMuxer(outputFile.toString(), 0);
+            // The muxer exists only for file output.
+            this.muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
         this.videoTrackIndex = -1;
         this.audioTrackIndex = -1;

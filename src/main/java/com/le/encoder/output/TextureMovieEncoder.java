@@ -69,7 +69,7 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         if (this.encoderHandle != 0) {
             // GL_RGBA with GL_UNSIGNED_BYTE is 4 bytes per pixel; rows are filled from the bottom
             // of the image upward.
-            GLES20.glReadPixels(0, 0, this.config.width, this.config.height, 6408, 5121, this.rgbaBuffer);
+            GLES20.glReadPixels(0, 0, this.config.width, this.config.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.rgbaBuffer);
             GlUtil.checkGlError("glReadPixels");
             this.rgbaBuffer.rewind();
             EncoderUtils.convertRgbaToYuv(this.rgbaBuffer, this.yuvBuffer, this.config.width, this.config.height);

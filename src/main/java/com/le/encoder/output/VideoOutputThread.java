@@ -46,12 +46,10 @@ public final class VideoOutputThread extends Thread {
                     }
                     return;
                 }
-                // -1 is INFO_TRY_AGAIN_LATER, -3 is INFO_OUTPUT_BUFFERS_CHANGED and -2 is
-                // INFO_OUTPUT_FORMAT_CHANGED.
-                if (outputBufferIndex != -1) {
-                    if (outputBufferIndex == -3) {
+                if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         encoderOutputByteBuffers = this.session.videoCodec.getOutputBuffers();
-                    } else if (outputBufferIndex == -2) {
+                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat newFormat = this.session.videoCodec.getOutputFormat();
                         AppLog.info("CameraTextureDemo", "encoder output format changed: " + newFormat);
                         if (this.session.muxer != null) {
