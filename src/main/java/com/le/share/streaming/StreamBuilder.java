@@ -8,7 +8,7 @@ import com.le.share.streaming.rtmp.InputReader;
 import com.le.share.streaming.rtmp.RtmpPublisher;
 
 /**
- * Collects the settings of a streaming session and builds its MediaPipeline: useStreamer adds the
+ * Collects the settings of a streaming session and builds its MediaPipeline: useVideoSource adds the
  * video source (InputReader), useAudioSource the audio source (InputPump).
  */
 public final class StreamBuilder {
@@ -38,7 +38,7 @@ public final class StreamBuilder {
 		return this;
 	}
 
-	public final StreamBuilder useStreamer() {
+	public final StreamBuilder useVideoSource() {
 		this.videoEnabled = true;
 		return this;
 	}

@@ -103,7 +103,7 @@ public class RtmpPublisher
 	streamSession = 
 		StreamBuilder.newBuilder().setCamera(paramCamera). //camera
 		setContext(paramContext). //context
-		setPublisher(this).useStreamer().
+		setPublisher(this).useVideoSource().
 		useAudioSource().
 		setAudioConfig(audio_config); //audio encoder config
 	mediaPipeline = streamSession.getPipeline();
