@@ -28,7 +28,7 @@ import java.nio.ByteBuffer;
  * */
 public final class TextureMovieEncoder extends MovieEncoderBase {
     private FrameDrawer drawer;
-    private EglSurfaceBase renderer;
+    private EglSurfaceBase eglSurface;
     private int textureId;
     private EglCore eglCore;
     /**
@@ -85,7 +85,7 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         } else {
             // Queued before swapBuffers, which submits the drawn frame to the encoder surface.
             this.addTimestamp(ptsMs);
-            this.renderer.swapBuffers();
+            this.eglSurface.swapBuffers();
             return;
         }
     }
@@ -103,16 +103,16 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
     @Override
     protected final void onSharedContextUpdated(final EglObject sharedContext) {
         Logger.debug("TextureMovieEncoder", "handleUpdatedSharedContext " + sharedContext);
-        this.renderer.releaseEglSurface();
+        this.eglSurface.releaseEglSurface();
         this.drawer.release(false);
         this.eglCore.release();
         this.eglCore = new EglCore(sharedContext, 1);
         if (this.encoderHandle == 0) {
-            this.renderer.recreate(this.eglCore);
+            this.eglSurface.recreate(this.eglCore);
         } else {
-            this.renderer = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
+            this.eglSurface = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
         }
-        this.renderer.makeCurrent();
+        this.eglSurface.makeCurrent();
         if (this.encoderHandle == 0) {
             this.drawer = new FrameDrawer(new TextureProgram(ProgramType.TEXTURE_2D));
             return;
@@ -144,11 +144,11 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         }
         this.eglCore = new EglCore(eglObject, 1);
         if (this.encoderHandle == 0) {
-            this.renderer = new WindowSurface(this.eglCore, this.mediaEncoder.getInputSurface());
+            this.eglSurface = new WindowSurface(this.eglCore, this.mediaEncoder.getInputSurface());
         } else {
-            this.renderer = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
+            this.eglSurface = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
         }
-        this.renderer.makeCurrent();
+        this.eglSurface.makeCurrent();
         // glReadPixels returns rows bottom-up, so the readback path draws with a vertical flip.
         if (this.encoderHandle == 0) {
             this.drawer = new FrameDrawer(new TextureProgram(ProgramType.TEXTURE_2D));
@@ -161,9 +161,9 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
 
     @Override
     protected final void onRelease() {
-        if (this.renderer != null) {
-            this.renderer.release();
-            this.renderer = null;
+        if (this.eglSurface != null) {
+            this.eglSurface.release();
+            this.eglSurface = null;
         }
         if (this.drawer != null) {
             this.drawer.release(false);
