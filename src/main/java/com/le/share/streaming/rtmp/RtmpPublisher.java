@@ -248,7 +248,7 @@ public class RtmpPublisher
     maxDelayMs = 1000;
   }
 
-  public final synchronized void openVideo(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2)
+  public final synchronized void openVideo(byte[] sps, int spsLength, byte[] pps, int ppsLength)
   {
     if((status != RtmpStatus.RTMP_STATUS_STREAMING) && (status != RtmpStatus.RTMP_STATUS_CONNECTED)) {
       DebugLog.warn("RtmpPublisher", "openVideo: Invalid status " + status);
@@ -257,17 +257,17 @@ public class RtmpPublisher
       videoRunning = true;
       videoSender.start();
       // The sender thread starts before the native stream is opened.
-      RtmpPublisher.openvideo(paramArrayOfByte1, paramInt1, paramArrayOfByte2, paramInt2);
+      RtmpPublisher.openvideo(sps, spsLength, pps, ppsLength);
     }
   }
-  private static native void openvideo(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2); 
+  private static native void openvideo(byte[] sps, int spsLength, byte[] pps, int ppsLength); 
 
-  static native int rtmpconnect(String paramString);
-  static native int sendvideo(byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int paramInt2);
+  static native int rtmpconnect(String url);
+  static native int sendvideo(byte[] data, int size, boolean keyFrame, int timestamp);
   
   static native void rtmpclose();
   
-  public final synchronized void sendVideo(byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int timestamp){
+  public final synchronized void sendVideo(byte[] data, int size, boolean keyFrame, int timestamp){
     if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
       DebugLog.warn("RtmpPublisher", "sendVideo: Invalid status " + status);
       LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format("RtmpPublisher", "sendVideo: Invalid status " + status));
@@ -285,7 +285,7 @@ public class RtmpPublisher
           // purged only when a keyframe arrives, so the stream restarts on a decodable frame.
           if((videoQueue.size() > 1)) {
             int i = (int) (video_ts - videoQueue.element().timestamp);
-            if((i > maxDelayMs) && paramBoolean) {
+            if((i > maxDelayMs) && keyFrame) {
               DebugLog.warn(RtmpPublisher.class.getSimpleName(), "Video delay " + i
                   + "ms is too large! Purging the queue!");
               reportVideoDrop(i);  // Update total dropped info to work hanler...
@@ -304,15 +304,15 @@ public class RtmpPublisher
             }
           }
           // The new frame is kept after a purge, so the queue never ends up empty after this call.
-          videoQueue.add(new VideoPacket(this, paramArrayOfByte, paramInt1, paramBoolean, (int) video_ts));
+          videoQueue.add(new VideoPacket(this, data, size, keyFrame, (int) video_ts));
         }
       }
       else {
-        if(sendvideo(paramArrayOfByte, paramInt1, paramBoolean, (int)video_ts) != 1) {
+        if(sendvideo(data, size, keyFrame, (int)video_ts) != 1) {
           sendFailures += 1; // Add send failure counter
         } else {
           // Stats use the caller's timestamp even when video_ts came from the timestamp source.
-          videoStats.addSample(paramInt1, timestamp);
+          videoStats.addSample(size, timestamp);
           videoStats.addFrame(timestamp);
           sendFailures = 0;
         }
@@ -333,7 +333,7 @@ public class RtmpPublisher
     }
   }
 
-  public final synchronized void openAudio(int paramInt1, int paramInt2)
+  public final synchronized void openAudio(int sampleRate, int channels)
   {
     if((status != RtmpStatus.RTMP_STATUS_STREAMING) && (status != RtmpStatus.RTMP_STATUS_CONNECTED)) {
       DebugLog.warn("RtmpPublisher", "openAudio: Invalid status " + status);
@@ -343,16 +343,16 @@ public class RtmpPublisher
       audioSender.start();
 
       // The middle argument is fixed at 16.
-      RtmpPublisher.openaudio(paramInt1, 16, paramInt2);
+      RtmpPublisher.openaudio(sampleRate, 16, channels);
     }
   }
-  private static native void openaudio(int paramInt1, int paramInt2, int paramInt3);
+  private static native void openaudio(int sampleRate, int sampleBits, int channels);
 
-  static native int sendaudio(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  static native int sendaudio(byte[] data, int size, int timestamp);
 
   private native String getserveripaddress();
 
-  public final synchronized void sendAudio(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final synchronized void sendAudio(byte[] data, int size, int timestamp)
   {
     if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
       DebugLog.warn("RtmpPublisher", "sendAudio: Invalid status " + status);
@@ -365,7 +365,7 @@ public class RtmpPublisher
           if((audioQueue.size() > 1)) {
 
             // Audio uses no keyframe rule, so any late sample can trigger a purge.
-            int i = paramInt2 - audioQueue.element().timestamp;
+            int i = timestamp - audioQueue.element().timestamp;
             if(i > maxDelayMs) {
               DebugLog.warn(RtmpPublisher.class.getSimpleName(), "Audio delay " + i
                   + "ms is too large! Purging the queue!");
@@ -380,16 +380,16 @@ public class RtmpPublisher
               audioQueue.clear();
             }
           }
-          audioQueue.add(new AudioPacket(this, paramArrayOfByte, paramInt1, paramInt2));
+          audioQueue.add(new AudioPacket(this, data, size, timestamp));
         }
       }
       else {
-        if(sendaudio(paramArrayOfByte, paramInt1, paramInt2) != 1)
+        if(sendaudio(data, size, timestamp) != 1)
         {
           sendFailures += 1;
         } else {
           sendFailures = 0;
-          videoStats.addSample(paramInt1, paramInt2);
+          videoStats.addSample(size, timestamp);
         }
         if(sendFailures > SEND_FAILURE_LIMIT)
         {
