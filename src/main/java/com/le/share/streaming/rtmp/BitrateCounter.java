@@ -20,7 +20,7 @@ public final class BitrateCounter
 
   public final synchronized void addSample(int size, long timestamp)
   {  
-	TimedSample localTimedSample1 = new TimedSample(this, size, timestamp);
+	TimedSample sample = new TimedSample(this, size, timestamp);
     
 	// Once the window is full, each new sample adds its bytes and drops the oldest sample's. The
 	// rate is computed over the time from the old head, so 50000 bytes across 5000 ms gives 80000
@@ -29,10 +29,10 @@ public final class BitrateCounter
     	TimedSample t = samples.getFirst();
     	long dur = timestamp - t.timestamp;
     	if (dur < windowMs){
-    	  samples.addLast(localTimedSample1);
+    	  samples.addLast(sample);
     	  byteCount += size;
     	} else {
-    	  samples.addLast(localTimedSample1); // excluding first one
+    	  samples.addLast(sample); // excluding first one
           byteCount += size;
           byteCount -= t.size;
           samples.removeFirst();
@@ -45,10 +45,10 @@ public final class BitrateCounter
 		// straight away.
 		long dur = timestamp -0;  //first sample, 0-based.
 		if (dur < windowMs){
-	      samples.addLast(localTimedSample1);
+	      samples.addLast(sample);
 	      byteCount += size;
 	    } else {
-		  samples.addLast(localTimedSample1); // first sample
+		  samples.addLast(sample); // first sample
 		  byteCount += size;
 		  double total = byteCount * 8; 
 		  double window = dur /1000.0;
@@ -70,15 +70,15 @@ public final class BitrateCounter
   }
   public final synchronized void addFrame(long timestamp)
   {
-    TimedSample localTimedSample1 = new TimedSample(this, 1, timestamp);
+    TimedSample sample = new TimedSample(this, 1, timestamp);
     if (!frameWindow.isEmpty()){
-      TimedSample localTimedSample2 = frameWindow.getFirst();
-      long l = timestamp - localTimedSample2.timestamp;
+      TimedSample first = frameWindow.getFirst();
+      long l = timestamp - first.timestamp;
       if (l < 3000L) {
-        frameWindow.addLast(localTimedSample1);
+        frameWindow.addLast(sample);
         frameCount += 1;
       } else{  
-        frameWindow.addLast(localTimedSample1);
+        frameWindow.addLast(sample);
         frameWindow.removeFirst();
        	double total = frameCount;
         double window = l / 1000.0;
@@ -87,10 +87,10 @@ public final class BitrateCounter
     } else {
     	  long l = timestamp-0;
     	  if (l < 3000L) {
-    		frameWindow.addLast(localTimedSample1);
+    		frameWindow.addLast(sample);
 	        frameCount += 1;
     	  } else {
-    	    frameWindow.addLast(localTimedSample1);
+    	    frameWindow.addLast(sample);
     	    frameCount += 1;
             double total = frameCount;
             double window = l / 1000.0;

@@ -450,19 +450,19 @@ public class RtmpPublisher
    * Does the same for audio and posts worker message 5.
    */
   private void reportAudioDrop(int paramInt) {
-    int i = 0;
-    long l = 0L;
+    int droppedFrames = 0;
+    long droppedBytes = 0L;
     synchronized (audioQueue) {
     	Iterator<AudioPacket> localIterator = audioQueue.iterator();
       while(localIterator.hasNext())
       {
     	  AudioPacket localPacket = localIterator.next();
-        i++;
-        l += localPacket.size;
+        droppedFrames++;
+        droppedBytes += localPacket.size;
       }
     }
     if(null != workerHandler) {  // Just send msg to worker process for update total dropped info...
-    	workerHandler.sendMessage(workerHandler.obtainMessage(5, new DropReport(this, i, l, paramInt)));
+    	workerHandler.sendMessage(workerHandler.obtainMessage(5, new DropReport(this, droppedFrames, droppedBytes, paramInt)));
     }
   }
 
