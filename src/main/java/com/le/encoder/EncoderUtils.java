@@ -21,8 +21,8 @@ public class EncoderUtils {
      * Passes the backing arrays, so both buffers must be array-backed. The output must hold
      * width*height*3/2 bytes, for example 1,382,400 for 1280x720.
      */
-    public static void convertRgbaToYuv(final ByteBuffer byteBuffer, final ByteBuffer byteBuffer2, final int n, final int n2) {
-        convertrgba2yuv420p(byteBuffer.array(), byteBuffer2.array(), n, n2);
+    public static void convertRgbaToYuv(final ByteBuffer rgba, final ByteBuffer yuv, final int width, final int height) {
+        convertrgba2yuv420p(rgba.array(), yuv.array(), width, height);
     }
 
     public static boolean isX264Enabled() {
