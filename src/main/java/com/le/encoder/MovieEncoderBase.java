@@ -24,7 +24,7 @@ public abstract class MovieEncoderBase
 implements Runnable, OutputListener {
     protected EncodeSession mediaEncoder = null;
     protected long ptsOffset;
-    protected long lastTimestamp = -1;
+    protected long firstFrameTimestamp = -1;
     protected LinkedList<Long> timestamps;
     protected long encoderHandle = 0;
     protected EncoderConfig config;
@@ -36,15 +36,15 @@ implements Runnable, OutputListener {
     protected boolean paused;
     protected boolean audioReady = false;
     protected AudioConfig audioConfig;
-    protected boolean hasSurface;
+    protected boolean recordAudio;
     private ArrayList<EncoderListener> listeners = new ArrayList();
-    private boolean recording = false;
+    private boolean resuming = false;
 
     /**
      * Returns only after the encoder thread's handler exists, then queues the start message. A
      * second call while running only logs a warning.
      */
-    public final void startRecording2(final EncoderConfig obj) {
+    public final void startRecording(final EncoderConfig obj) {
         Logger.debug("MovieEncoderBase", "Encoder: startRecording()");
         synchronized (this.lock) {
             if (this.running) {
@@ -55,12 +55,12 @@ implements Runnable, OutputListener {
             this.config = obj;
             this.ptsOffset = 0;
 
-            // If the recording flag is set, it is cleared and lastTimestamp is kept, so video
+            // If the resuming flag is set, it is cleared and firstFrameTimestamp is kept, so video
             // times continue from the earlier base. Otherwise the base is reset.
-            if (this.isRecording()) {
-                this.setRecording(false);
+            if (this.isResuming()) {
+                this.setResuming(false);
             } else {
-                this.lastTimestamp = -1;
+                this.firstFrameTimestamp = -1;
             }
 
             this.timestamps = new LinkedList<Long>();
@@ -69,7 +69,7 @@ implements Runnable, OutputListener {
             this.audioConfig = null;
             // When a file or audio stream is given, audio is recorded and encodeFrame waits until
             // audio is ready.
-            this.hasSurface = (obj.file != null || obj.audioStream != null);
+            this.recordAudio = (obj.file != null || obj.audioStream != null);
 
             this.running = true;
             new Thread(this, "MovieEncoderBase").start();
@@ -84,7 +84,7 @@ implements Runnable, OutputListener {
         }
 
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(0, (Object) obj));
+            this.handler.sendMessage(this.handler.obtainMessage(0, obj));
         }
     }
 
@@ -113,7 +113,7 @@ implements Runnable, OutputListener {
 
     public final void setSharedContext(final EglObject eglObject) {
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(4, (Object) eglObject));
+            this.handler.sendMessage(this.handler.obtainMessage(4, eglObject));
         }
     }
 
@@ -121,7 +121,7 @@ implements Runnable, OutputListener {
      * Frames with a zero timestamp are dropped. The 64-bit time is split into arg1 (high 32 bits)
      * and arg2 (low 32 bits), and EncoderHandler joins them again.
      */
-    public final void feedFrame(final SurfaceTexture surfaceTexture, final long n) {
+    public final void feedFrame(final SurfaceTexture surfaceTexture, final long timestampNs) {
         synchronized (this.lock) {
             if (!this.ready) {
                 return;
@@ -129,12 +129,12 @@ implements Runnable, OutputListener {
         }
         final float[] array = new float[16];
         surfaceTexture.getTransformMatrix(array);
-        if (n == 0L) {
+        if (timestampNs == 0L) {
             Logger.warn("MovieEncoderBase", "HEY: got SurfaceTexture with timestamp of zero");
             return;
         }
         if (this.handler != null) {
-            this.handler.sendMessage(this.handler.obtainMessage(2, (int) (n >> 32), (int) n, (Object) array));
+            this.handler.sendMessage(this.handler.obtainMessage(2, (int) (timestampNs >> 32), (int) timestampNs, array));
         }
     }
 
@@ -163,9 +163,8 @@ implements Runnable, OutputListener {
         // Cleared only after the loop has exited; stopRecording polls running to know when that
         // happened.
         synchronized (this.lock) {
-            final boolean ready = false;
-            this.ready = ready;
-            this.running = ready;
+            this.ready = false;
+            this.running = false;
             this.handler = null;
         }
     }
@@ -177,7 +176,7 @@ implements Runnable, OutputListener {
     final void notifyListeners(final int n) {
         Iterator<EncoderListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            final EncoderListener encoderListener = (EncoderListener) iterator.next();
+            final EncoderListener encoderListener = iterator.next();
             encoderListener.onEncoderEvent(n);
         }
     }
@@ -195,7 +194,7 @@ implements Runnable, OutputListener {
         }
     }
 
-    protected abstract void encodeFrame(float[] p0, long p1);
+    protected abstract void encodeFrame(float[] transform, long timestampNs);
 
     protected abstract void drainEncoder();
 
@@ -204,7 +203,7 @@ implements Runnable, OutputListener {
     }
 
     /**
-     * Only valid after startRecording2 has created the list. Throws NoSuchElementException when
+     * Only valid after startRecording has created the list. Throws NoSuchElementException when
      * the list is empty.
      */
     public final long pollTimestamp() {
@@ -223,10 +222,10 @@ implements Runnable, OutputListener {
      * The last argument is added to a running total, so it acts as a delta: deltas of 23000 and
      * 23000 give times 23000 and 46000. Audio is dropped while paused or before audio is ready.
      */
-    public final void encodeAudio(final byte[] array, final int n, final long ptsOffset) {
+    public final void encodeAudio(final byte[] pcm, final int length, final long durationUs) {
         if (!this.paused && this.audioReady) {
-            this.ptsOffset = this.ptsOffset + ptsOffset;
-            this.mediaEncoder.writeAudio(array, n, this.ptsOffset);
+            this.ptsOffset = this.ptsOffset + durationUs;
+            this.mediaEncoder.writeAudio(pcm, length, this.ptsOffset);
         }
     }
 
@@ -247,26 +246,26 @@ implements Runnable, OutputListener {
         this.onRelease();
     }
 
-    protected abstract void onSetTextureId(int p0);
+    protected abstract void onSetTextureId(int textureId);
 
-    protected abstract void onSharedContextUpdated(EglObject p0);
+    protected abstract void onSharedContextUpdated(EglObject sharedContext);
 
     public final long getEncoderHandle() {
         return this.encoderHandle;
     }
 
-    protected abstract void onStartEncoding(EglObject p0, int p1, int p2, int p3, AudioConfig p4, File p5, FileOutputStream p6, FileOutputStream p7);
+    protected abstract void onStartEncoding(EglObject sharedContext, int width, int height, int bitrate, AudioConfig audioConfig, File file, FileOutputStream videoStream, FileOutputStream audioStream);
 
     protected abstract void onRelease();
 
     /**
-     * startRecording2 reads this flag once and clears it.
+     * startRecording reads this flag once and clears it.
      */
-    public final synchronized void setRecording(final boolean b) {
-        this.recording = b;
+    public final synchronized void setResuming(final boolean b) {
+        this.resuming = b;
     }
 
-    private synchronized boolean isRecording() {
-        return this.recording;
+    private synchronized boolean isResuming() {
+        return this.resuming;
     }
 }

@@ -25,29 +25,27 @@ public final class AudioOutputThread extends Thread {
             // The 10000 µs timeout keeps the loop polling, so stopping is seen within about
             // 10 ms of an idle encoder.
             int outputBufferIndex = this.session.audioCodec.dequeueOutputBuffer(this.session.audioBufferInfo, 10000);
-            // -1 is MediaCodec.INFO_TRY_AGAIN_LATER. Stopping only here means pending output keeps
-            // being drained until the encoder runs dry.
-            if (outputBufferIndex == -1) {
+            // Stopping only here means pending output keeps being drained until the encoder runs dry.
+            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (EncodeSession.stopping) {
                     return;
                 }
-            } else if (outputBufferIndex == -3) {
-                // -3 is INFO_OUTPUT_BUFFERS_CHANGED. Indices returned after this refer to the new
-                // array, so the cached one must be replaced first.
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                // Indices returned after this refer to the new array, so the cached one must be
+                // replaced first.
                 this.session.audioOutputBuffers = this.session.audioCodec.getOutputBuffers();
-            } else if (outputBufferIndex == -2) {
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The track can only be added once the encoder
-                // reports its real format.
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // The track can only be added once the encoder reports its real format.
                 MediaFormat newFormat = this.session.audioCodec.getOutputFormat();
                 AppLog.info("CameraTextureDemo", "audio output format changed: " + newFormat);
                 if (this.session.muxer != null) {
                     synchronized(this.session.muxer) {
                         this.session.audioTrackIndex = this.session.muxer.addTrack(newFormat);
-                        this.session.markAudioEndOfStream();
+                        this.session.markAudioTrackAdded();
                     }
-                    // Busy-waits until videoEndOfStream is set. muxer.start() must not run before
+                    // Busy-waits until videoTrackAdded is set. muxer.start() must not run before
                     // the other track has been added, or that track could not be added any more.
-                    while (!this.session.videoEndOfStream) {
+                    while (!this.session.videoTrackAdded) {
                         try {
                             sleep(10);
                         } catch(InterruptedException e) {
@@ -105,20 +103,20 @@ public final class AudioOutputThread extends Thread {
                             // and 308 bytes are written.
                             int size = this.session.audioBufferInfo.size + 8;
                             // The scratch buffer only grows, and it is reused across samples.
-                            if (this.session.pcmBuffer == null || this.session.pcmBuffer.length < size) {
-                                this.session.pcmBuffer = new byte[size];
+                            if (this.session.audioRecordBuffer == null || this.session.audioRecordBuffer.length < size) {
+                                this.session.audioRecordBuffer = new byte[size];
                             }
-                            outBuf.get(this.session.pcmBuffer, 8, this.session.audioBufferInfo.size);
-                            this.session.pcmBuffer[0] = 0x00;
-                            this.session.pcmBuffer[1] = 0x00;
-                            this.session.pcmBuffer[2] = 0x00;
-                            this.session.pcmBuffer[3] = 0x01;
-                            this.session.pcmBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
-                            this.session.pcmBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
-                            this.session.pcmBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
-                            this.session.pcmBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
+                            outBuf.get(this.session.audioRecordBuffer, 8, this.session.audioBufferInfo.size);
+                            this.session.audioRecordBuffer[0] = 0x00;
+                            this.session.audioRecordBuffer[1] = 0x00;
+                            this.session.audioRecordBuffer[2] = 0x00;
+                            this.session.audioRecordBuffer[3] = 0x01;
+                            this.session.audioRecordBuffer[4] = (byte)((this.session.audioBufferInfo.size >> 24) & 0xFF);
+                            this.session.audioRecordBuffer[5] = (byte)((this.session.audioBufferInfo.size >> 16) & 0xFF);
+                            this.session.audioRecordBuffer[6] = (byte)((this.session.audioBufferInfo.size >> 8) & 0xFF);
+                            this.session.audioRecordBuffer[7] = (byte)((this.session.audioBufferInfo.size) & 0xFF);
                             try {
-                                this.session.audioOutputStream.write(this.session.pcmBuffer, 0, size);
+                                this.session.audioOutputStream.write(this.session.audioRecordBuffer, 0, size);
                             } catch(IOException e) {
                                 e.printStackTrace();
                             }
@@ -130,9 +128,6 @@ public final class AudioOutputThread extends Thread {
                 // Every dequeued index must be released, including dropped and config buffers, or
                 // the encoder runs out of output buffers.
                 this.session.audioCodec.releaseOutputBuffer(outputBufferIndex, false);
-                if(this.session.listener != null) {
-                    OutputListener listener = this.session.listener;
-                }
             }
         }
     }

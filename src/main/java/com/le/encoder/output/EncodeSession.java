@@ -1,6 +1,8 @@
 package com.le.encoder.output;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -33,14 +35,14 @@ public final class EncodeSession {
     int audioTrackIndex;
     boolean muxerStarted;
     private Surface inputSurface;
-    boolean videoEndOfStream;
-    boolean audioEndOfStream;
+    boolean videoTrackAdded;
+    boolean audioTrackAdded;
     boolean audioEnabled = false;
     static boolean stopping;
-    long startTime;
-    long lastAudioPts;
-    byte[] pcmBuffer;
-    byte[] pcmTemp;
+    long currentTimeUs;
+    long lastVideoPtsUs;
+    byte[] audioRecordBuffer;
+    byte[] videoRecordBuffer;
     OutputListener videoDrainThread;
     private static VideoOutputThread videoOutputThread;
     private static AudioOutputThread audioOutputThread;
@@ -66,7 +68,7 @@ public final class EncodeSession {
         return this.x264Handle;
     }
 
-    public EncodeSession(final int n, final int n2, final int integer, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream audioOutputStream, final MovieEncoderBase listener) throws IOException {
+    public EncodeSession(final int width, final int height, final int bitrate, final AudioConfig audioConfig, final File outputFile, final FileOutputStream outputStream, final FileOutputStream audioOutputStream, final MovieEncoderBase listener) throws IOException {
         this.isVivo = false;
         this.listener = null;
         this.x264Handle = 0;
@@ -90,25 +92,24 @@ public final class EncodeSession {
             // an input surface, and TextureMovieEncoder sees an x264 handle of 0 in that case.
             if (this.outputStream != null && this.useX264) {
                 LeLogUtils.log(LogLevel.INFO, "Encode video with x264");
-                Logger.info("CameraTextureDemo", "h264_encoder_init width " + n + "height " + n2);
-                this.x264Handle = X264Encoder.h264_encoder_init(n, n2, integer, 15);
+                Logger.info("CameraTextureDemo", "h264_encoder_init width " + width + "height " + height);
+                this.x264Handle = X264Encoder.h264_encoder_init(width, height, bitrate, 15);
                 LeLogUtils.log(LogLevel.INFO, "x264 video encoder start!");
             }else {
                 this.videoBufferInfo = new MediaCodec.BufferInfo();
                 this.audioBufferInfo = new MediaCodec.BufferInfo();
-                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", n, n2);
+                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
                 // Surface input color format, which createInputSurface below requires.
-                videoFormat.setInteger("color-format", 2130708361);
-                videoFormat.setInteger("bitrate", integer);
+                videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+                videoFormat.setInteger("bitrate", bitrate);
                 videoFormat.setInteger("frame-rate", 20);
                 // Frame rate of 20, with one key frame per second.
                 videoFormat.setInteger("i-frame-interval", 1);
-                Logger.debug("CameraTextureDemo", "format: " + videoFormat + "bitRate " + integer);
+                Logger.debug("CameraTextureDemo", "format: " + videoFormat + "bitRate " + bitrate);
                 LeLogUtils.log(LogLevel.INFO, "Encode video with mediacodec");
                 this.videoCodec = MediaCodec.createEncoderByType("video/avc");
-                // Flag 1 configures an encoder. configure must come before createInputSurface,
-                // which must come before start.
-                this.videoCodec.configure(videoFormat, null, null, 1);
+                // configure must come before createInputSurface, which must come before start.
+                this.videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.inputSurface = this.videoCodec.createInputSurface();
                 this.videoCodec.start();
                 LeLogUtils.log(LogLevel.INFO, "Mediacodec video encoder start!");
@@ -118,34 +119,33 @@ public final class EncodeSession {
             throw new RuntimeException(ex);
         }
         if (audioConfig != null) {
-            // Channel config 12 is stereo input and maps to 2 AAC channels; any other value is
-            // encoded as mono.
-            final int n3 = (audioConfig.channelConfig == 12) ? 2 : 1;
-            final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, n3);
+            // Stereo input maps to 2 AAC channels; any other channel config is encoded as mono.
+            final int channelCount = (audioConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
+            final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioConfig.sampleRate, channelCount);
             audioFormat.setInteger("aac-profile", 2);
             // AAC at 128 kbit/s. max-input-size matches the recorder's buffer, so one full read
             // fits in one input buffer.
             audioFormat.setInteger("bitrate", 128 * 1000);
             audioFormat.setInteger("max-input-size", audioConfig.bufferSize);
-            (this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm")).configure(audioFormat, null, null, 1);
+            (this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm")).configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.audioCodec.start();
             this.audioInputBuffers = this.audioCodec.getInputBuffers();
             this.audioOutputBuffers = this.audioCodec.getOutputBuffers();
             this.audioEnabled = true;
         }
         if (outputFile != null) {
-            // Format 0 is MPEG-4. The muxer exists only for file output.
-            this.muxer = new MediaMuxer(outputFile.toString(), 0);
+            // The muxer exists only for file output.
+            this.muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
         this.videoTrackIndex = -1;
         this.audioTrackIndex = -1;
         this.muxerStarted = false;
-        this.videoEndOfStream = false;
-        this.audioEndOfStream = false;
+        this.videoTrackAdded = false;
+        this.audioTrackAdded = false;
         // The stop flag and the output threads are static, so only one session can run at a time.
         // A new session resets the flag and replaces the threads.
         EncodeSession.stopping = false;
-        this.lastAudioPts = -1;
+        this.lastVideoPtsUs = -1;
         (EncodeSession.videoOutputThread = new VideoOutputThread(this)).start();
         if (this.audioEnabled) {
             (EncodeSession.audioOutputThread = new AudioOutputThread(this)).start();
@@ -208,25 +208,25 @@ public final class EncodeSession {
         }
     }
 
-    public final void setStartTime(final long startTime) {
-        this.startTime = startTime;
+    public final void setCurrentTimeUs(final long currentTimeUs) {
+        this.currentTimeUs = currentTimeUs;
     }
 
     /**
-     * Waits up to 10 ms for an input buffer and drops the chunk if none becomes free. n must fit
+     * Waits up to 10 ms for an input buffer and drops the chunk if none becomes free. length must fit
      * in the buffer. The time is a MediaCodec presentation time, in microseconds.
      */
-    public final void writeAudio(final byte[] array, final int n, final long n2) {
+    public final void writeAudio(final byte[] pcm, final int length, final long ptsUs) {
         if ((this.audioInputIndex = this.audioCodec.dequeueInputBuffer(10000L)) >= 0) {
             this.currentInputBuffer = this.audioInputBuffers[this.audioInputIndex];
             this.currentInputBuffer.position(0);
-            this.currentInputBuffer.put(array, 0, n);
-            this.audioCodec.queueInputBuffer(this.audioInputIndex, 0, n, n2, 0);
+            this.currentInputBuffer.put(pcm, 0, length);
+            this.audioCodec.queueInputBuffer(this.audioInputIndex, 0, length, ptsUs, 0);
         }
     }
 
-    void markVideoEndOfStream() {
-        this.videoEndOfStream = true;
+    void markVideoTrackAdded() {
+        this.videoTrackAdded = true;
     }
 
     void markMuxerStarted() {
@@ -247,7 +247,7 @@ public final class EncodeSession {
         }
     }
 
-    void markAudioEndOfStream() {
-        this.audioEndOfStream = true;
+    void markAudioTrackAdded() {
+        this.audioTrackAdded = true;
     }
 }

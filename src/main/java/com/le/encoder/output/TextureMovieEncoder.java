@@ -28,7 +28,7 @@ import java.nio.ByteBuffer;
  * */
 public final class TextureMovieEncoder extends MovieEncoderBase {
     private FrameDrawer drawer;
-    private EglSurfaceBase renderer;
+    private EglSurfaceBase eglSurface;
     private int textureId;
     private EglCore eglCore;
     /**
@@ -42,10 +42,10 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
      *
      * */
     @Override
-    protected final void encodeFrame(final float[] array, final long n) {
+    protected final void encodeFrame(final float[] transform, final long timestampNs) {
         // Frames are dropped while paused, and also while audio is expected but not yet
         // initialized.
-        if (this.paused || (this.hasSurface && !this.audioReady)) {
+        if (this.paused || (this.recordAudio && !this.audioReady)) {
             return;
         }
         // Mode 0 is the initial value in EncoderUtils, so no frame is encoded until the mode is
@@ -55,21 +55,21 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         }
         // Frame time in milliseconds relative to the first frame. A frame 33,366,666 ns after the
         // first frame gets 33.
-        long n2;
-        if (this.lastTimestamp < 0) {
-            this.lastTimestamp = n;
-            n2 = 0L;
+        long ptsMs;
+        if (this.firstFrameTimestamp < 0) {
+            this.firstFrameTimestamp = timestampNs;
+            ptsMs = 0L;
         } else {
-            n2 = (n - this.lastTimestamp) / 1000000L;
+            ptsMs = (timestampNs - this.firstFrameTimestamp) / 1000000L;
         }
-        Logger.info("TextureMovieEncoder", "video pts " + n2);
-        PtsTracker.trackVideoFrame(n, n2);
-        this.drawer.drawFrame(this.textureId, array, this.config.width, this.config.height);
-        this.mediaEncoder.setStartTime(this.getPtsOffset());
+        Logger.info("TextureMovieEncoder", "video pts " + ptsMs);
+        PtsTracker.trackVideoFrame(timestampNs, ptsMs);
+        this.drawer.drawFrame(this.textureId, transform, this.config.width, this.config.height);
+        this.mediaEncoder.setCurrentTimeUs(this.getPtsOffset());
         if (this.encoderHandle != 0) {
             // GL_RGBA with GL_UNSIGNED_BYTE is 4 bytes per pixel; rows are filled from the bottom
             // of the image upward.
-            GLES20.glReadPixels(0, 0, this.config.width, this.config.height, 6408, 5121, this.rgbaBuffer);
+            GLES20.glReadPixels(0, 0, this.config.width, this.config.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.rgbaBuffer);
             GlUtil.checkGlError("glReadPixels");
             this.rgbaBuffer.rewind();
             EncoderUtils.convertRgbaToYuv(this.rgbaBuffer, this.yuvBuffer, this.config.width, this.config.height);
@@ -77,15 +77,15 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
             // The timestamp is queued only when x264 accepts the frame (returns 0). Otherwise the
             // frame is logged as skipped.
             if (X264Encoder.h264_encoder_set_yuv(this.encoderHandle, this.yuvBuffer.array(), this.config.width, this.config.height) == 0) {
-                this.addTimestamp(n2);
+                this.addTimestamp(ptsMs);
                 return;
             }
-            Logger.info("TextureMovieEncoder", "--skip video pts " + n2);
+            Logger.info("TextureMovieEncoder", "--skip video pts " + ptsMs);
             return;
         } else {
             // Queued before swapBuffers, which submits the drawn frame to the encoder surface.
-            this.addTimestamp(n2);
-            this.renderer.swapBuffers();
+            this.addTimestamp(ptsMs);
+            this.eglSurface.swapBuffers();
             return;
         }
     }
@@ -103,16 +103,16 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
     @Override
     protected final void onSharedContextUpdated(final EglObject sharedContext) {
         Logger.debug("TextureMovieEncoder", "handleUpdatedSharedContext " + sharedContext);
-        this.renderer.releaseEglSurface();
+        this.eglSurface.releaseEglSurface();
         this.drawer.release(false);
         this.eglCore.release();
         this.eglCore = new EglCore(sharedContext, 1);
         if (this.encoderHandle == 0) {
-            this.renderer.recreate(this.eglCore);
+            this.eglSurface.recreate(this.eglCore);
         } else {
-            this.renderer = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
+            this.eglSurface = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
         }
-        this.renderer.makeCurrent();
+        this.eglSurface.makeCurrent();
         if (this.encoderHandle == 0) {
             this.drawer = new FrameDrawer(new TextureProgram(ProgramType.TEXTURE_2D));
             return;
@@ -125,13 +125,13 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
     }
 
     @Override
-    protected final void onStartEncoding(final EglObject eglObject, final int n, final int n2, final int n3, final AudioConfig audioConfig, final File file, final FileOutputStream fileOutputStream, final FileOutputStream fileOutputStream2) {
+    protected final void onStartEncoding(final EglObject eglObject, final int width, final int height, final int bitrate, final AudioConfig audioConfig, final File file, final FileOutputStream fileOutputStream, final FileOutputStream fileOutputStream2) {
         try {
             // RGBA takes 4 bytes per pixel and YUV420p takes 1.5. For 1280x720 that is 3,686,400
             // and 1,382,400 bytes.
-            this.rgbaBuffer = ByteBuffer.allocateDirect(n * n2 * 4);
-            this.yuvBuffer = ByteBuffer.allocateDirect(n * n2 * 3 / 2);
-            this.mediaEncoder = new EncodeSession(n, n2, n3, audioConfig, file, fileOutputStream, fileOutputStream2, this);
+            this.rgbaBuffer = ByteBuffer.allocateDirect(width * height * 4);
+            this.yuvBuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+            this.mediaEncoder = new EncodeSession(width, height, bitrate, audioConfig, file, fileOutputStream, fileOutputStream2, this);
             this.encoderHandle = this.mediaEncoder.getX264Handle();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
@@ -144,11 +144,11 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
         }
         this.eglCore = new EglCore(eglObject, 1);
         if (this.encoderHandle == 0) {
-            this.renderer = new WindowSurface(this.eglCore, this.mediaEncoder.getInputSurface());
+            this.eglSurface = new WindowSurface(this.eglCore, this.mediaEncoder.getInputSurface());
         } else {
-            this.renderer = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
+            this.eglSurface = new OffscreenSurface(this.eglCore, this.config.width, this.config.height);
         }
-        this.renderer.makeCurrent();
+        this.eglSurface.makeCurrent();
         // glReadPixels returns rows bottom-up, so the readback path draws with a vertical flip.
         if (this.encoderHandle == 0) {
             this.drawer = new FrameDrawer(new TextureProgram(ProgramType.TEXTURE_2D));
@@ -161,9 +161,9 @@ public final class TextureMovieEncoder extends MovieEncoderBase {
 
     @Override
     protected final void onRelease() {
-        if (this.renderer != null) {
-            this.renderer.release();
-            this.renderer = null;
+        if (this.eglSurface != null) {
+            this.eglSurface.release();
+            this.eglSurface = null;
         }
         if (this.drawer != null) {
             this.drawer.release(false);

@@ -35,7 +35,7 @@ public class RtmpPublisher
    * Number of consecutive failed native sends, counted across audio and video together, after
    * which the listener is told of an error.
    */
-  private static final int RECONNECT_LIMIT = 50;
+  static final int SEND_FAILURE_LIMIT = 50;
   private HandlerThread workerThread = null;
   private RtmpHandler workerHandler = null;
   RtmpStatus status;
@@ -48,7 +48,7 @@ public class RtmpPublisher
   private boolean videoRunning;
   private boolean audioRunning;
   private long timestampOffset;
-  private AudioGainState senderState = new AudioGainState(this, (byte) 0);
+  private AudioGainState gainState = new AudioGainState(this);
   UploadMonitor uploadMonitor = new UploadMonitor();
   SendStatistics frameStats = new SendStatistics();
   /**
@@ -63,7 +63,7 @@ public class RtmpPublisher
   boolean errorReported = false;
   Timer timer = null;
   private long startTime = 0L;
-  int pendingCount = 0;
+  int firstFrameSent = 0;
   
   int sendFailures = 0;
   private int maxDelayMs = 0;
@@ -91,19 +91,19 @@ public class RtmpPublisher
 
   /**
    * Works only while the status is closed, so the stream cannot be rebuilt under a live
-   * connection. The audio encoder config is fixed at 44100 and 64000, while audio_bitrate is
+   * connection. The audio encoder config is fixed at 44100 and 64000, while videoBitrate is
    * passed only to the sink.
    */
-  public final void setupStreamer(Context paramContext, Camera paramCamera, AudioSink paramAudioSink, int audio_bitrate)
+  public final void setupStreamer(Context paramContext, Camera paramCamera, AudioSink paramAudioSink, int videoBitrate)
   {
 	if(statusIndex() != 0)
 		return;
 	AudioEncoderConfig audio_config = new AudioEncoderConfig(44100,64000);
-	paramAudioSink.setBitrate(audio_bitrate);
+	paramAudioSink.setBitrate(videoBitrate);
 	streamSession = 
 		StreamBuilder.newBuilder().setCamera(paramCamera). //camera
 		setContext(paramContext). //context
-		setPublisher(this).useStreamer().
+		setPublisher(this).useVideoSource().
 		useAudioSource().
 		setAudioConfig(audio_config); //audio encoder config
 	mediaPipeline = streamSession.getPipeline();
@@ -157,15 +157,13 @@ public class RtmpPublisher
    */
   public final synchronized void connect(String paramString)
   {
-	String str;
     DebugLog.info("RtmpPublisher", "RTMP Connect");
     LeLogUtils.log(LogLevel.INFO, LeLogUtils.format("RtmpPublisher", "RTMP Connect"));
 
     if(status == RtmpStatus.RTMP_STATUS_CONNECTING) {  // Alread connecting....
 
-      str = "RtmpPublisher";
-      DebugLog.warn(str, "Still connecting! Try again later!");
-      LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format(str, "Still connecting! Try again later!"));
+      DebugLog.warn("RtmpPublisher", "Still connecting! Try again later!");
+      LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format("RtmpPublisher", "Still connecting! Try again later!"));
     } else if(status == RtmpStatus.RTMP_STATUS_CONNECTED) {  // Alread connected....
 
     } else if(status == RtmpStatus.RTMP_STATUS_CLOSED) {  // Connect when previous sesson has been closed
@@ -235,8 +233,8 @@ public class RtmpPublisher
     }
   }
 
-  public final void setListener(RtmpListener parama) {
-    listener = parama;
+  public final void setListener(RtmpListener rtmpListener) {
+    listener = rtmpListener;
   }
   public final void setTimestampSource(TimestampSource paramTimestampSource){
 	  timestampSource = paramTimestampSource;
@@ -250,7 +248,7 @@ public class RtmpPublisher
     maxDelayMs = 1000;
   }
 
-  public final synchronized void openVideo(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2)
+  public final synchronized void openVideo(byte[] sps, int spsLength, byte[] pps, int ppsLength)
   {
     if((status != RtmpStatus.RTMP_STATUS_STREAMING) && (status != RtmpStatus.RTMP_STATUS_CONNECTED)) {
       DebugLog.warn("RtmpPublisher", "openVideo: Invalid status " + status);
@@ -259,17 +257,17 @@ public class RtmpPublisher
       videoRunning = true;
       videoSender.start();
       // The sender thread starts before the native stream is opened.
-      RtmpPublisher.openvideo(paramArrayOfByte1, paramInt1, paramArrayOfByte2, paramInt2);
+      RtmpPublisher.openvideo(sps, spsLength, pps, ppsLength);
     }
   }
-  private static native void openvideo(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2); 
+  private static native void openvideo(byte[] sps, int spsLength, byte[] pps, int ppsLength); 
 
-  static native int rtmpconnect(String paramString);
-  static native int sendvideo(byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int paramInt2);
+  static native int rtmpconnect(String url);
+  static native int sendvideo(byte[] data, int size, boolean keyFrame, int timestamp);
   
   static native void rtmpclose();
   
-  public final synchronized void sendVideo(byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int timestamp){
+  public final synchronized void sendVideo(byte[] data, int size, boolean keyFrame, int timestamp){
     if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
       DebugLog.warn("RtmpPublisher", "sendVideo: Invalid status " + status);
       LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format("RtmpPublisher", "sendVideo: Invalid status " + status));
@@ -287,7 +285,7 @@ public class RtmpPublisher
           // purged only when a keyframe arrives, so the stream restarts on a decodable frame.
           if((videoQueue.size() > 1)) {
             int i = (int) (video_ts - videoQueue.element().timestamp);
-            if((i > maxDelayMs) && paramBoolean) {
+            if((i > maxDelayMs) && keyFrame) {
               DebugLog.warn(RtmpPublisher.class.getSimpleName(), "Video delay " + i
                   + "ms is too large! Purging the queue!");
               reportVideoDrop(i);  // Update total dropped info to work hanler...
@@ -296,7 +294,7 @@ public class RtmpPublisher
               Iterator<VideoPacket> videoPacketes = videoQueue.iterator();
               Packet localPacket;
               while(videoPacketes.hasNext()) {
-                localPacket = (Packet) videoPacketes.next();
+                localPacket = videoPacketes.next();
                 frameStats.addLostBytes(localPacket.size);
               }
               frameStats.addBrake();
@@ -306,22 +304,22 @@ public class RtmpPublisher
             }
           }
           // The new frame is kept after a purge, so the queue never ends up empty after this call.
-          videoQueue.add(new VideoPacket(this, paramArrayOfByte, paramInt1, paramBoolean, (int) video_ts));
+          videoQueue.add(new VideoPacket(this, data, size, keyFrame, (int) video_ts));
         }
       }
       else {
-        if(sendvideo(paramArrayOfByte, paramInt1, paramBoolean, (int)video_ts) != 1) {
+        if(sendvideo(data, size, keyFrame, (int)video_ts) != 1) {
           sendFailures += 1; // Add send failure counter
         } else {
           // Stats use the caller's timestamp even when video_ts came from the timestamp source.
-          videoStats.addSample(paramInt1, timestamp);
+          videoStats.addSample(size, timestamp);
           videoStats.addFrame(timestamp);
           sendFailures = 0;
         }
 
         // One success resets the count to zero, so only an unbroken run of more than 50 failures
         // reports an error.
-        if(sendFailures > RECONNECT_LIMIT) // If 50 times more failures, just report err to main
+        if(sendFailures > SEND_FAILURE_LIMIT) // If 50 times more failures, just report err to main
         {
           synchronized (errorLock) {
             if((listener != null) && (errorReported == false)) {  // just report error to main ui when current
@@ -335,7 +333,7 @@ public class RtmpPublisher
     }
   }
 
-  public final synchronized void openAudio(int paramInt1, int paramInt2)
+  public final synchronized void openAudio(int sampleRate, int channels)
   {
     if((status != RtmpStatus.RTMP_STATUS_STREAMING) && (status != RtmpStatus.RTMP_STATUS_CONNECTED)) {
       DebugLog.warn("RtmpPublisher", "openAudio: Invalid status " + status);
@@ -345,16 +343,16 @@ public class RtmpPublisher
       audioSender.start();
 
       // The middle argument is fixed at 16.
-      RtmpPublisher.openaudio(paramInt1, 16, paramInt2);
+      RtmpPublisher.openaudio(sampleRate, 16, channels);
     }
   }
-  private static native void openaudio(int paramInt1, int paramInt2, int paramInt3);
+  private static native void openaudio(int sampleRate, int sampleBits, int channels);
 
-  static native int sendaudio(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  static native int sendaudio(byte[] data, int size, int timestamp);
 
   private native String getserveripaddress();
 
-  public final synchronized void sendAudio(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final synchronized void sendAudio(byte[] data, int size, int timestamp)
   {
     if(status != RtmpStatus.RTMP_STATUS_STREAMING) {
       DebugLog.warn("RtmpPublisher", "sendAudio: Invalid status " + status);
@@ -367,14 +365,14 @@ public class RtmpPublisher
           if((audioQueue.size() > 1)) {
 
             // Audio uses no keyframe rule, so any late sample can trigger a purge.
-            int i = paramInt2 - audioQueue.element().timestamp;
+            int i = timestamp - audioQueue.element().timestamp;
             if(i > maxDelayMs) {
               DebugLog.warn(RtmpPublisher.class.getSimpleName(), "Audio delay " + i
                   + "ms is too large! Purging the queue!");
               reportAudioDrop(i);
               Iterator<AudioPacket> audioPacketes = audioQueue.iterator();
               while(audioPacketes.hasNext()) {
-                AudioPacket localPacket = (AudioPacket) audioPacketes.next();
+                AudioPacket localPacket = audioPacketes.next();
                 frameStats.addLostBytes(localPacket.size);
               }
               LeLogUtils.log(LogLevel.WARNING, LeLogUtils.format(RtmpPublisher.class.getSimpleName(), "drop "
@@ -382,18 +380,18 @@ public class RtmpPublisher
               audioQueue.clear();
             }
           }
-          audioQueue.add(new AudioPacket(this, paramArrayOfByte, paramInt1, paramInt2));
+          audioQueue.add(new AudioPacket(this, data, size, timestamp));
         }
       }
       else {
-        if(sendaudio(paramArrayOfByte, paramInt1, paramInt2) != 1)
+        if(sendaudio(data, size, timestamp) != 1)
         {
           sendFailures += 1;
         } else {
           sendFailures = 0;
-          videoStats.addSample(paramInt1, paramInt2);
+          videoStats.addSample(size, timestamp);
         }
-        if(sendFailures > RECONNECT_LIMIT)
+        if(sendFailures > SEND_FAILURE_LIMIT)
         {
           synchronized(errorLock) {
             if((listener != null) && (errorReported == false)) {
@@ -415,13 +413,13 @@ public class RtmpPublisher
     return timestampOffset;
   }
 
-  public final void setSendRate(float paramFloat) {
-    senderState.gain = paramFloat;
+  public final void setVolumeGain(float paramFloat) {
+    gainState.gain = paramFloat;
     AudioRecorder.getInstance().setVolumeGain(paramFloat);
   }
 
-  public final float getSendRate() {
-    return senderState.gain;
+  public final float getVolumeGain() {
+    return gainState.gain;
   }
 
   public static void setDebugEnabled(boolean paramBoolean) {
@@ -438,13 +436,13 @@ public class RtmpPublisher
     long droppedBytes = 0L;
     synchronized(videoQueue) {
       for(Iterator<VideoPacket> localIterator = videoQueue.iterator(); localIterator.hasNext();) {
-        VideoPacket localPacket = (VideoPacket)localIterator.next();
+        VideoPacket localPacket = localIterator.next();
         droppedFrames++;
         droppedBytes += localPacket.size;
       }
     }
     if(null != workerHandler) {  // Just send msg to worker process for update total dropped info...
-    	workerHandler.sendMessage(workerHandler.obtainMessage(4, new BitrateSample(this, droppedFrames, droppedBytes, paramInt)));
+    	workerHandler.sendMessage(workerHandler.obtainMessage(4, new DropReport(this, droppedFrames, droppedBytes, paramInt)));
     }
   }
 
@@ -452,19 +450,19 @@ public class RtmpPublisher
    * Does the same for audio and posts worker message 5.
    */
   private void reportAudioDrop(int paramInt) {
-    int i = 0;
-    long l = 0L;
+    int droppedFrames = 0;
+    long droppedBytes = 0L;
     synchronized (audioQueue) {
     	Iterator<AudioPacket> localIterator = audioQueue.iterator();
       while(localIterator.hasNext())
       {
-    	  AudioPacket localPacket = (AudioPacket)localIterator.next();
-        i++;
-        l += localPacket.size;
+    	  AudioPacket localPacket = localIterator.next();
+        droppedFrames++;
+        droppedBytes += localPacket.size;
       }
     }
     if(null != workerHandler) {  // Just send msg to worker process for update total dropped info...
-    	workerHandler.sendMessage(workerHandler.obtainMessage(5, new BitrateSample(this, i, l, paramInt)));
+    	workerHandler.sendMessage(workerHandler.obtainMessage(5, new DropReport(this, droppedFrames, droppedBytes, paramInt)));
     }
   }
 
@@ -546,15 +544,15 @@ public class RtmpPublisher
     publisher.audioSender = null;
   }
 
-  static void notifyVideoDrop(RtmpPublisher publisher, BitrateSample sample) {
+  static void notifyVideoDrop(RtmpPublisher publisher, DropReport report) {
     if(publisher.listener != null) {
-      publisher.listener.onSendStats(sample.frames, sample.bytes, sample.delay);
+      publisher.listener.onVideoDrop(report.frames, report.bytes, report.delay);
     }
   }
 
-  static void notifyAudioDrop(RtmpPublisher publisher, BitrateSample sample) {
+  static void notifyAudioDrop(RtmpPublisher publisher, DropReport report) {
     if(publisher.listener != null) {
-      publisher.listener.onQueueStats(sample.frames, sample.bytes, sample.delay);
+      publisher.listener.onAudioDrop(report.frames, report.bytes, report.delay);
     }
   }
 }

@@ -40,7 +40,7 @@ final class VideoSendThread extends Thread {
                     if (this.publisher.videoQueue.isEmpty()) {
                         continue;
                     }
-                    videoPacket = (VideoPacket) this.publisher.videoQueue.remove();
+                    videoPacket = this.publisher.videoQueue.remove();
                 }
                 if (this.publisher.status != RtmpStatus.RTMP_STATUS_STREAMING) {
                     Logger.error("RtmpPublisher", "VideoThread: Invalid status " + this.publisher.status);
@@ -52,24 +52,23 @@ final class VideoSendThread extends Thread {
                     // The send time is recorded whether the send succeeded or failed.
                     SendTimeTracker.onVideoSent(videoPacket.timestamp);
                     if (size != 1) {
-                        RtmpPublisher rtmpPublisher = this.publisher;
-                        rtmpPublisher.sendFailures++;
+                        this.publisher.sendFailures++;
                     } else {
                         this.publisher.frameStats.addFrames(1);
                         this.publisher.frameStats.addBytes(videoPacket.size);
                         this.publisher.videoStats.addSample(videoPacket.size, videoPacket.timestamp);
                         this.publisher.videoStats.addFrame(videoPacket.timestamp);
                         this.publisher.sendFailures = 0;
-                        // pendingCount 0 means no frame has been sent since start; the event fires
+                        // firstFrameSent 0 means no frame has been sent since start; the event fires
                         // once and then sets it to 1.
-                        if (this.publisher.pendingCount == 0 && this.publisher.listener != null) {
+                        if (this.publisher.firstFrameSent == 0 && this.publisher.listener != null) {
                             this.publisher.listener.onFirstVideoFrame();
-                            this.publisher.pendingCount = 1;
+                            this.publisher.firstFrameSent = 1;
                         }
                     }
                 }
                 // The failure counter is shared with audio; a success on either thread resets it.
-                if (this.publisher.sendFailures > 50) {
+                if (this.publisher.sendFailures > RtmpPublisher.SEND_FAILURE_LIMIT) {
                     synchronized (this.publisher.errorLock) {
                         if (this.publisher.listener != null && !this.publisher.errorReported) {
                             this.publisher.listener.onError();
