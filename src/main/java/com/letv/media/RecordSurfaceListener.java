@@ -14,7 +14,7 @@ final class RecordSurfaceListener implements GlCallback {
     }
 
     @Override
-    public final void onFrameAvailable(SurfaceTexture texture) {
+    public final void onSurfaceTextureCreated(SurfaceTexture texture) {
         // Steps run in order: frames are routed to the view, the texture goes to the controller,
         // then capture is enabled.
         LeLog.d("GLSurfaceView 成功创建了,打开摄像头");

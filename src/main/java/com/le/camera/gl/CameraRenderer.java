@@ -89,7 +89,7 @@ final class CameraRenderer implements GLSurfaceView.Renderer {
         paused = false;
         resumePending = CameraGLView.encoder != null && CameraGLView.encoder.isRunning();
         if (glCallback != null) {
-            glCallback.onFrameAvailable(surfaceTexture);
+            glCallback.onSurfaceTextureCreated(surfaceTexture);
         }
     }
 
@@ -100,7 +100,7 @@ final class CameraRenderer implements GLSurfaceView.Renderer {
         if (paused) {
             paused = false;
             if (glCallback != null) {
-                glCallback.onFrameAvailable(surfaceTexture);
+                glCallback.onSurfaceTextureCreated(surfaceTexture);
             }
         }
     }

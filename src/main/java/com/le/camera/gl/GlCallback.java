@@ -6,5 +6,5 @@ public interface GlCallback {
 	/**
 	 * Called with the camera's SurfaceTexture once the GL surface and its texture are created.
 	 */
-	void onFrameAvailable(SurfaceTexture surfaceTexture);
+	void onSurfaceTextureCreated(SurfaceTexture surfaceTexture);
 }
