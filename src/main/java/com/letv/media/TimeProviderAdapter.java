@@ -14,7 +14,7 @@ final class TimeProviderAdapter implements TimestampSource {
 	public final long getTimestamp() {
 		// The stream timestamp is the ms of the GL view's last encoded frame; callback must be
 		// set by publish first.
-		return media.callback.getEncodedBytes();
+		return media.callback.getEncodedTimeMs();
 	}
 
 }

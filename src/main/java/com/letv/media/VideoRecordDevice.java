@@ -88,7 +88,7 @@ public final class VideoRecordDevice {
         mGLView.setBitrate(getCameraParams().getVideoBitrate());
         mGLView.setEncoderErrorListener(encoderErrorListener);
         //当渲染出现错误
-        mGLView.setEncoderListener(renderErrorListener);
+        mGLView.setRenderErrorListener(renderErrorListener);
         CameraGLView.initEncoder();
     }
 
@@ -258,7 +258,7 @@ public final class VideoRecordDevice {
         // CameraParams has already been changed at this point. A false return only means the view
         // was not updated.
         if (mGLView != null) {
-            mGLView.setRecording(getCameraParams().isFrontCameraMirror());
+            mGLView.setMirror(getCameraParams().isFrontCameraMirror());
             return true;
         }
 
@@ -317,10 +317,10 @@ public final class VideoRecordDevice {
 
         //比例
         if (mRecorderContext.isUseLanscape()) {
-            mGLView.setRotation(90);
+            mGLView.setPreviewRotation(90);
             mGLView.setPreviewSize(cameraController.getPreviewWidth(), cameraController.getPreviewHeight());
         } else {
-            mGLView.setRotation(0);
+            mGLView.setPreviewRotation(0);
             mGLView.setPreviewSize(cameraController.getPreviewHeight(), cameraController.getPreviewWidth());
         }
 

@@ -65,7 +65,7 @@ public class CameraGLView extends GLSurfaceView implements SurfaceTexture.OnFram
     /**
      * Gets a non-zero value when a frame cannot be drawn.
      */
-    public final void setEncoderListener(ValueListener listener) {
+    public final void setRenderErrorListener(ValueListener listener) {
         renderer.errorListener = listener;
     }
 
@@ -131,7 +131,7 @@ public class CameraGLView extends GLSurfaceView implements SurfaceTexture.OnFram
     /**
      * Degrees the preview is turned by when drawn.
      */
-    public final void setRotation(int degrees) {
+    public final void setPreviewRotation(int degrees) {
         renderer.rotation = degrees;
     }
 
@@ -151,7 +151,7 @@ public class CameraGLView extends GLSurfaceView implements SurfaceTexture.OnFram
     /**
      * @param mirror true draws the preview flipped left to right
      */
-    public final void setRecording(boolean mirror) {
+    public final void setMirror(boolean mirror) {
         renderer.mirror = mirror;
     }
 
@@ -173,7 +173,7 @@ public class CameraGLView extends GLSurfaceView implements SurfaceTexture.OnFram
      * Time in milliseconds of the last frame handed to the encoder, from the first frame of the
      * recording: the stream's video clock.
      */
-    public final long getEncodedBytes() {
+    public final long getEncodedTimeMs() {
         return renderer.encodedTimeMs;
     }
 
