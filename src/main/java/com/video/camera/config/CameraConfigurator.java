@@ -42,11 +42,10 @@ public class CameraConfigurator {
             if (null != this.camera) {
                 this.previewParameters = this.camera.getParameters();
                 cameraCapabilities = paramsProvider.getCapabilities(context, previewParameters, cameraFacing);
-                CameraParamsProvider.getInstance();
                 // The context is cast to Activity here, so a non-Activity context throws
                 // ClassCastException, which the catch below absorbs and the preview size is never
                 // set.
-                CameraParamsProvider.setOrientation2((Activity) context, camera, cameraFacing);
+                CameraParamsProvider.setOrientation((Activity) context, camera, cameraFacing);
 
                 List<Camera.Size> supportedParameters = camera.getParameters().getSupportedPreviewSizes();
                 // prefer 640*480 when the camera supports it
@@ -59,11 +58,11 @@ public class CameraConfigurator {
                 // Removing larger entries only trims the local supported-size list; the chosen
                 // size itself is not changed by this loop.
                 if (size != null) {
-                    int size2 = size.width * size.height;
+                    int maxPixels = size.width * size.height;
                     Iterator<Camera.Size> iterator = supportedParameters.iterator();
                     while (iterator.hasNext()) {
                         Camera.Size next = iterator.next();
-                        if (next.width * next.height > size2) {
+                        if (next.width * next.height > maxPixels) {
                             iterator.remove();
                         }
                     }

@@ -197,7 +197,7 @@ public class CameraParamsProvider {
      * @param camera 拍摄类
      * @param cameraFacing 前后摄像头
      */
-    public static void setOrientation2(Activity activity, Camera camera, int cameraFacing) {
+    public static void setOrientation(Activity activity, Camera camera, int cameraFacing) {
         String model = Build.MODEL;
         com.le.utils.common.LogUtil.log(tag, "setOrientation() model=" + model + " cameraId=" + cameraFacing);
         if (model.equals("M7009") || model.equals("TL6000") || model.equals("XC2")) {
