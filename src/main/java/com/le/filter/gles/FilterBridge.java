@@ -27,8 +27,8 @@ public class FilterBridge {
 		renderer.dispose();
 	}
 
-	public final int draw(String left, String right, float blend, int renderfrontfacedplanes, int beautify) {
-		return renderer.draw(left, right, blend, renderfrontfacedplanes, beautify);
+	public final int draw(String left, String right, float blend, int inputTexture, int beautify) {
+		return renderer.draw(left, right, blend, inputTexture, beautify);
 	}
 
 }

@@ -46,12 +46,11 @@ public class FilterRenderer {
 	}
 	
 	/**
-	 * Parameters are applied before every draw. renderfrontfacedplanes is what ondraw receives as
-	 * its texture argument.
+	 * Parameters are applied before every draw.
 	 */
-	public final int draw(String left, String right, float blend, int renderfrontfacedplanes, int beautify) {
+	public final int draw(String left, String right, float blend, int inputTexture, int beautify) {
 		applyParams(left, right, blend, beautify);
-		return FilterBridge.ondraw(nativePtr, renderfrontfacedplanes, width, height);
+		return FilterBridge.ondraw(nativePtr, inputTexture, width, height);
 	}
 	
 	/**
