@@ -16,14 +16,14 @@ final class ValueRange {
 
     private float maxValue;
 
-    final CameraRenderer controller;
+    final CameraRenderer renderer;
 
     /**
      * Defaults to a 100 by 100 size, zero progress, and bounds of roughly plus and minus the int
      * range, stored as floats.
      */
     private ValueRange(final CameraRenderer renderer) {
-        this.controller = renderer;
+        this.renderer = renderer;
         this.helper = new RangeHelper();
         this.width = 100;
         this.height = 100;
