@@ -17,8 +17,9 @@ final class EncoderErrorListener implements EncoderListener {
         // recording.
         if (errorCode != 1000) {
             LeLog.w("硬编出错,停止编码");
-            // controller must be set through setController before encoding starts, or this throws.
-            owner.controller.onError("推流失败,硬编出错", 0);
+            // errorCallback must be set through setErrorCallback before encoding starts, or this
+            // throws.
+            owner.errorCallback.onError("推流失败,硬编出错", 0);
             owner.mGLView.stopRecord();
         }
     }

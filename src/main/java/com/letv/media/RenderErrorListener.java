@@ -17,7 +17,7 @@ final class RenderErrorListener implements ValueListener {
         // stopped here.
         if (value != 0) {
             LeLog.w("GL渲染出错");
-            owner.controller.onError("GL预览错误", 1);
+            owner.errorCallback.onError("GL预览错误", 1);
             owner.mGLView.stopPreview();
         }
     }

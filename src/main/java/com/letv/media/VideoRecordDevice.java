@@ -26,7 +26,7 @@ public final class VideoRecordDevice {
     private Camera camera;
 
     ISurfaceCreatedListener surfaceCreatedListener;
-    ErrorCallback controller;
+    ErrorCallback errorCallback;
 
     private GlCallback surfaceListener = new RecordSurfaceListener(this);
 
@@ -47,28 +47,28 @@ public final class VideoRecordDevice {
         cameraController = CameraController.getInstance();
     }
 
-    public final void setController(ErrorCallback controller) {
-        this.controller = controller;
+    public final void setErrorCallback(ErrorCallback errorCallback) {
+        this.errorCallback = errorCallback;
     }
 
     /**
-     * 初始化相机，并开始预览
+     * 设置点击对焦时显示的View
      *
-     * @param previewView 摄像头预览view
+     * @param focusView 对焦视图
      */
-    public final void startPreview(View previewView) {
-        cameraController.setFocusIndicator(previewView);
+    public final void setFocusView(View focusView) {
+        cameraController.setFocusIndicator(focusView);
     }
 
-    public final boolean isCameraAvailable(int cameraId) {
-        return cameraController.setZoom(cameraId);
+    public final boolean setZoom(int zoom) {
+        return cameraController.setZoom(zoom);
     }
 
-    public final int getPreviewWidth() {
+    public final int getZoom() {
         return cameraController.getZoom();
     }
 
-    public final int getPreviewHeight() {
+    public final int getMaxZoom() {
         return cameraController.getMaxZoom();
     }
 
@@ -100,9 +100,9 @@ public final class VideoRecordDevice {
     }
 
     /**
-     * 是否正在执行缩放
+     * 开始预览
      */
-    public final boolean isZooming() {
+    public final boolean startPreview() {
         return cameraController.startPreview();
     }
 
@@ -114,9 +114,9 @@ public final class VideoRecordDevice {
     }
 
     /**
-     * 停止预览
+     * 设置预览的位置(view标签)，点击对焦依赖
      */
-    public final void stopPreview(View previewView) {
+    public final void setPreviewView(View previewView) {
         cameraController.setPreviewView(previewView);
     }
 
@@ -185,7 +185,7 @@ public final class VideoRecordDevice {
      *
      * @param isOpen true打开
      */
-    public final int queryZoom(boolean isOpen) {
+    public final int switchFlash(boolean isOpen) {
         return cameraController.switchFlash(isOpen);
     }
 
@@ -198,7 +198,7 @@ public final class VideoRecordDevice {
      *                    CameraParams.FILTER_VIDEO_CALM
      *                    CameraParams.FILTER_VIDEO_ROMANCE
      */
-    public final void setFilterModel2(int filterModel) {
+    public final void setFilterModel(int filterModel) {
         // The raw value is stored even when the switch below does not recognise it.
         getCameraParams().setFilterModel(filterModel);
 

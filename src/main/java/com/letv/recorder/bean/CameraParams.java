@@ -15,8 +15,8 @@ public class CameraParams implements Serializable {
      */
     private static final long serialVersionUID = 1L;
     /**
-     * These values are matched by setFilterModel2's switch. Any other value falls back to no
-     * filter with intensity 0.
+     * These values are matched by VideoRecordDevice.setFilterModel's switch. Any other value
+     * falls back to no filter with intensity 0.
      */
     public static final int FILTER_VIDEO_NONE = 0;
     public static final int FILTER_VIDEO_DEFAULT = 1;

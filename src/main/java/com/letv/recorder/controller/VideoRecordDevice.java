@@ -38,7 +38,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
      * Errors reported by the camera manager go to this callback, e.g. PublishErrorHandler.
      */
     final void setErrorCallback(ErrorCallback callback){
-        cameraManager.setController(callback);
+        cameraManager.setErrorCallback(callback);
     }
 
     /**
@@ -80,7 +80,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
      */
     public void setFocusView(View view) {
         LeLog.d("VideoRecordDevice,setFocusView:设置对焦视图");
-        cameraManager.startPreview(view);
+        cameraManager.setFocusView(view);
     }
 
     /**
@@ -90,15 +90,15 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
      * @return
      */
     public boolean setZoom(int zoom) {
-        return cameraManager.isCameraAvailable(zoom);
+        return cameraManager.setZoom(zoom);
     }
 
     public int getZoom() {
-        return cameraManager.getPreviewWidth();
+        return cameraManager.getZoom();
     }
 
     public int getMaxZoom() {
-        return cameraManager.getPreviewHeight();
+        return cameraManager.getMaxZoom();
     }
 
     /**
@@ -111,7 +111,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
         // 初始化gl视图
         cameraManager.initGLView(previewView);
         // 绑定外层视图
-        cameraManager.stopPreview(cameraSurfaceView);
+        cameraManager.setPreviewView(cameraSurfaceView);
         // Binding back enables touch focus and zoom on the surface view.
         cameraSurfaceView.setRecordDevice(this);
     }
@@ -123,7 +123,7 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
     @Override
     public boolean start() {
         LeLog.d("VideoRecordDevice,start:开启摄像头");
-        return cameraManager.isZooming();
+        return cameraManager.startPreview();
     }
 
     final void resumeCapture(){
@@ -165,11 +165,11 @@ public class VideoRecordDevice extends BaseRecordDevice implements Observer {
         } else {
             LeLog.d("VideoRecordDevice,setFlashFlag:关闭闪关灯");
         }
-        return cameraManager.queryZoom(flag);
+        return cameraManager.switchFlash(flag);
     }
 
     public void setFilterModel(int model) {
-        cameraManager.setFilterModel2(model);
+        cameraManager.setFilterModel(model);
     }
 
     public boolean enableFrontCameraMirror(boolean enable) {
