@@ -30,7 +30,6 @@ public final class MediaPublisher {
 
 	public final void registerReceiver() {
 		receiverManager.register(context, this);
-		RetryPublishDispatcher dispatcher = this.dispatcher;
 	}
 
 	public final void unregisterReceiver() {
@@ -41,13 +40,13 @@ public final class MediaPublisher {
 	RtmpPublisher rtmpPublisher;
 
 	public final void republish() {
-		publish(camera, callback, frontCamera);
+		publish(camera, glView, mobileLive);
 	}
 
 	public static void noOp() {
 	}
 
-	public final int publish(Camera mCamera, CameraGLView callback, boolean isFrontCamera) {
+	public final int publish(Camera mCamera, CameraGLView glView, boolean isMobileLive) {
 		if (mCamera == null) {
 			// Without a camera nothing is connected; listeners get code 102 and the method still
 			// returns 0.
@@ -73,12 +72,11 @@ public final class MediaPublisher {
 
 		firstFrameSent = false;
 		this.camera = mCamera;
-		this.frontCamera = isFrontCamera;
+		this.mobileLive = isMobileLive;
 		sender = new StatisticsReporter(context);
-		recorderContext.isUseLanscape();
-		sender.reportStart(streamUrl, cameraParams, isFrontCamera);
+		sender.reportStart(streamUrl, cameraParams, isMobileLive);
 		stopPending = false;
-		this.callback = callback;
+		this.glView = glView;
 
 		LeLog.d("配置推流参数,是否开启音量调节:" + audioParams.isEnableVolumeGain());
 		RtmpPublisher.setDebugEnabled(audioParams.isEnableVolumeGain());
@@ -87,7 +85,7 @@ public final class MediaPublisher {
 
 		// The streamer must be set up before connect(), because the connection callbacks start
 		// streaming on this same publisher.
-		rtmpPublisher.setupStreamer(context, mCamera, callback,
+		rtmpPublisher.setupStreamer(context, mCamera, glView,
 				this.cameraParams.getVideoBitrate());
 
 		publishing = true;
@@ -103,24 +101,24 @@ public final class MediaPublisher {
 	/**
 	 * 停止推流
 	 * 
-	 * @param isError
-	 *            是否停止过程中存在错误
+	 * @param normalStop
+	 *            是否为正常停止(用户停止)；因错误停止时为false
 	 */
-	final public void stop(boolean isError) {
-		// An error stop also cancels any retry timer, so a scheduled republish does not restart
+	final public void stop(boolean normalStop) {
+		// A normal stop also cancels any retry timer, so a scheduled republish does not restart
 		// the stream.
-		if (dispatcher != null && isError) {
+		if (dispatcher != null && normalStop) {
 			dispatcher.cancelRetry();
 		}
 		if (publishing) {
 			publishing = false;
-			// Once data is flowing, streamingStop triggers onRtmpStopped and then disconnect.
+			// Once data is flowing, stopStreaming triggers onStopStreaming and then disconnect.
 			// Before that point, the stop is only flagged, and the connect or start callbacks
 			// finish it.
 			if (dataStarted) {
 				LeLog.d("停止发送数据");
-				stopFlag = isError;
-				sender.reportStop(isError);
+				this.normalStop = normalStop;
+				sender.reportStop(normalStop);
 				rtmpPublisher.stopStreaming();
 			} else {
 				synchronized (MediaPublisher.this) {
@@ -131,7 +129,7 @@ public final class MediaPublisher {
 	}
 
 	private Camera camera;
-	private boolean frontCamera = false;
+	private boolean mobileLive = false;
 	private BroadcastReceiverManager receiverManager;
 	static {
 		// The native libraries must be loaded before any RtmpPublisher or EGL use in this class.
@@ -141,14 +139,14 @@ public final class MediaPublisher {
 	}
 
 	boolean firstFrameSent = false;
-	boolean stopFlag = false;
+	boolean normalStop = false;
 	boolean dataStarted = false;
 	boolean stopPending = false;
 
 	RtmpListener rtmpStateListener = new RtmpEventHandler(this);
 	StatisticsReporter sender;
 	public boolean publishing;
-	public CameraGLView callback;
+	public CameraGLView glView;
 
 	private TimestampSource timeProvider = new TimeProviderAdapter(this);
 
@@ -209,8 +207,7 @@ public final class MediaPublisher {
 		rtmpPublisher.setSendRate(audioParams.getVolumeGain());
 	}
 
-	public final int getBufferSize() {
-		// This returns the publisher's log level and not a buffer size.
+	public final int getLogLevel() {
 		return RtmpPublisher.getLogLevel();
 	}
 

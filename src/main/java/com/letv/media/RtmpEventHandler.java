@@ -27,7 +27,7 @@ final class RtmpEventHandler implements RtmpListener {
 				// a stop was requested while connecting: finish it now
 				if (media.stopPending) {
 					media.stopPending = false;
-					media.sender.reportStop(media.stopFlag);
+					media.sender.reportStop(media.normalStop);
 					media.rtmpPublisher.disconnect();
 					return;
 				}
@@ -97,7 +97,7 @@ final class RtmpEventHandler implements RtmpListener {
 		synchronized (this) {
 			// a stop was requested while starting: finish it now
 			if (media.stopPending) {
-				media.sender.reportStop(media.stopFlag);
+				media.sender.reportStop(media.normalStop);
 				media.rtmpPublisher.stopStreaming();
 				media.stopPending = false;
 				return;

@@ -12,9 +12,9 @@ final class TimeProviderAdapter implements TimestampSource {
 
 	@Override
 	public final long getTimestamp() {
-		// The stream timestamp is the ms of the GL view's last encoded frame; callback must be
+		// The stream timestamp is the ms of the GL view's last encoded frame; glView must be
 		// set by publish first.
-		return media.callback.getEncodedBytes();
+		return media.glView.getEncodedBytes();
 	}
 
 }

@@ -3,7 +3,7 @@ package com.letv.recorder.controller;
 import com.letv.recorder.util.LeLog;
 
 /**
- * Reports every stream error as code 102, then stops publishing without streamer logging.
+ * Reports every stream error as code 102, then stops publishing as an abnormal stop.
  */
 final class PublishErrorHandler implements ErrorCallback{
 	final Publisher publisher;

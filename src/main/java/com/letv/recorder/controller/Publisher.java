@@ -55,7 +55,7 @@ public class Publisher {
     RetryPublishDispatcher listenerHolder;
 
     /**
-     * Created per instance so errors stop this publisher's stream without logging.
+     * Created per instance so errors stop this publisher's stream as an abnormal stop.
      */
     ErrorCallback errorCallback = new PublishErrorHandler(this);
 
@@ -73,16 +73,16 @@ public class Publisher {
     /**
      * 停止推流
      *
-     * @param needLog 是否需要日志
+     * @param normalStop 是否为正常停止(用户停止)；因错误停止时为false
      */
-    final void stopPublishing(boolean needLog) {
+    final void stopPublishing(boolean normalStop) {
         // Stopping when not publishing is logged as an error and does nothing.
         if (!isRecording()) {
             LeLog.e("stopPublish,想要停止推流,但是发现之前没有推过流", null);
             return;
         }
         LeLog.d("stopPublish:停止推流");
-        streamer.stop(needLog);
+        streamer.stop(normalStop);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Publisher {
      * @return
      */
     public int getStreamingDelay() {
-        return streamer.getBufferSize();
+        return streamer.getLogLevel();
     }
 
     /**
