@@ -15,15 +15,15 @@ import com.letv.recorder.util.NetworkUtils;
  */
 public class BroadcastReceiverManager extends BroadcastReceiver {
 
-	private MediaPublisher listener;
+	private MediaPublisher publisher;
 	private Context context;
 
 	/**
 	 * Keeps the context for unregister; a failed registration is only logged, and unregister then
 	 * logs its own failure.
 	 */
-	public final void register(Context ctx, MediaPublisher json) {
-		this.listener = json;
+	public final void register(Context ctx, MediaPublisher publisher) {
+		this.publisher = publisher;
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");// 监听网络变化
@@ -53,8 +53,8 @@ public class BroadcastReceiverManager extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-			// Needs register to have run first; listener is null before that.
-			if (listener.isPublishing()) {
+			// Needs register to have run first; publisher is null before that.
+			if (publisher.isPublishing()) {
 				LeLog.d(
 						new StringBuilder("网络变化了,当前网络:").append(NetworkUtils.getNetType(this.context)).append(",是否可用:")
 								.append(NetworkUtils.isNetAvailable(this.context)).append(",网络运营商:")

@@ -13,7 +13,7 @@ final class NoOpPublishListener implements PublishListener {
 		owner = dispatcher;
 	}
 
-	public void onPublish(int param_Int, String param_String,
-			Object... params) {
+	public void onPublish(int what, String des,
+			Object... extra) {
 	}
 }

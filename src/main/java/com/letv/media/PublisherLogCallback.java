@@ -31,21 +31,21 @@ final class PublisherLogCallback implements LogCallback {
 	}
 
 	@Override
-	public final void onEvent(String s_logLevel, String message) {
-		int logLevel = -1;
-		int frames, frameCount;
+	public final void onEvent(String event, String message) {
+		int eventType = -1;
+		int frames, lossFrames;
 		// Only "heartbeat" events are handled; every other event name maps to -1 and is ignored.
-		if ("heartbeat".equals(s_logLevel)) {
-			logLevel = 3;
+		if ("heartbeat".equals(event)) {
+			eventType = 3;
 		}
-		switch (logLevel) {
+		switch (eventType) {
 		case 3:
 			try {
 				// Missing keys read as 0 through optInt and optLong, while malformed JSON skips
 				// the report.
 				JSONObject jsonObject = new JSONObject(message);
 				frames = jsonObject.optInt("frame");
-				frameCount = jsonObject.optInt("lossFrame");
+				lossFrames = jsonObject.optInt("lossFrame");
 				// Frame in buf count
 				int frameInBuf = jsonObject.optInt("frameInBuf");
 				// V Byte in buf count
@@ -53,15 +53,15 @@ final class PublisherLogCallback implements LogCallback {
 				// A Byte in buf count
 				long aByteInBuf = jsonObject.optLong("aByteInBuf");
 				// uploadbps
-				long uploadbps1 = jsonObject.optLong("uploadbps");
+				long uploadbps = jsonObject.optLong("uploadbps");
 				// uploadBytes
-				long uploadBytes1 = jsonObject.optLong("uploadBytes");
+				long uploadBytes = jsonObject.optLong("uploadBytes");
 				// lossBytes
 				long lossBytes = jsonObject.optLong("lossBytes");
 				// brakeRate
 				int brakeRate = jsonObject.optInt("brakeRate");
 				// Needs publish to have created sender, and cameraParams to be set.
-				media.sender.reportHeartbeat(frames, frameCount, frameInBuf, vByteInBuf, aByteInBuf, uploadbps1, uploadBytes1,
+				media.sender.reportHeartbeat(frames, lossFrames, frameInBuf, vByteInBuf, aByteInBuf, uploadbps, uploadBytes,
 						lossBytes, brakeRate, media.cameraParams.getFilterModel());
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -35,7 +35,7 @@ final class RtmpEventHandler implements RtmpListener {
 			LeLog.d("RTMP链接成功,开始推送数据");
 			try {
 				// A startStreaming exception is reported as 10000 and the connection is dropped,
-				// so the session ends through onRtmpDisconnected.
+				// so the session ends through onDisconnect.
 				media.dispatcher.dispatch(101, "RMTP链接建立成功");
 				media.rtmpPublisher.startStreaming();
 			} catch (Exception e) {
