@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.le.camera.gl.CameraGLView;
+import com.letv.recorder.callback.ISurfaceCreatedListener;
 import com.letv.recorder.util.LeLog;
 import com.letv.recorder.util.SystemUtils;
 
@@ -167,13 +168,13 @@ public class CameraSurfaceView extends FrameLayout {
                 // zoomOnTouch code 2 signals a pinch start, 1 its end and 3 a zoom step; all are
                 // sent only when gesture zoom is enabled and a camera is open.
                 if (pointerCount == 2 && recordDevice.getCameraParams().isOpenGestureZoom() && recordDevice.getCamera() != null) {
-                    recordDevice.getSurfaceCreatedListener().zoomOnTouch(2, recordDevice.getZoom(), maxZoom);
+                    recordDevice.getSurfaceCreatedListener().zoomOnTouch(ISurfaceCreatedListener.STATE_ZOOM_DOWN, recordDevice.getZoom(), maxZoom);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 tapCandidate = false;
                 if (pointerCount == 2 && recordDevice.getCameraParams().isOpenGestureZoom() && recordDevice.getCamera() != null) {
-                    recordDevice.getSurfaceCreatedListener().zoomOnTouch(1, recordDevice.getZoom(), maxZoom);
+                    recordDevice.getSurfaceCreatedListener().zoomOnTouch(ISurfaceCreatedListener.STATE_ZOOM_UP, recordDevice.getZoom(), maxZoom);
                 }
                 // The count is lowered after the check so the end signal is sent while it still
                 // reads 2.
@@ -198,7 +199,7 @@ public class CameraSurfaceView extends FrameLayout {
                         if (recordDevice.setZoom(newZoom)) {
                             lastZoom = newZoom;
 
-                            recordDevice.getSurfaceCreatedListener().zoomOnTouch(3, newZoom, maxZoom);
+                            recordDevice.getSurfaceCreatedListener().zoomOnTouch(ISurfaceCreatedListener.STATE_ZOOM_MOVE, newZoom, maxZoom);
                         }
                     }
                 }
