@@ -101,7 +101,7 @@ public final class StatisticsReporter {
         }
 
         //uuid
-        final String uuidStr = statisticsData.getDomain() + statisticsData.getStreamName() + SystemUtils.getPaoneID() + new Date().getTime();
+        final String uuidStr = statisticsData.getDomain() + statisticsData.getStreamName() + SystemUtils.getPhoneID() + new Date().getTime();
         statisticsData.setUuid(MD5Utls.stringToMD5(uuidStr));
         //time
         statisticsData.setTime(new Date().getTime());
@@ -270,7 +270,7 @@ public final class StatisticsReporter {
 
         logData.setVersion(SystemUtils.getSDKVersion());
         logData.setTime(System.currentTimeMillis());
-        logData.setUuid(MD5Utls.stringToMD5(logData.getDomain() + logData.getStreamName() + SystemUtils.getPaoneID() + logData.getTime()));
+        logData.setUuid(MD5Utls.stringToMD5(logData.getDomain() + logData.getStreamName() + SystemUtils.getPhoneID() + logData.getTime()));
         logData.setPackageName(SystemUtils.getPackageName());
         logData.setManufacture(SystemUtils.getPhoneName());
         logData.setDevice(SystemUtils.getPhoneType());

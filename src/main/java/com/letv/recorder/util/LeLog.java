@@ -44,7 +44,7 @@ public class LeLog {
 
 
     public static String getPath() {
-        return fileManager.getPath2();
+        return fileManager.getPath();
     }
 
     public static void setBanWrite(boolean b) {
@@ -59,9 +59,9 @@ public class LeLog {
         initialized = false;
     }
 
-    private static String prefix = "" + "";
+    private static String prefix = "";
 
-    public static long timer;
+    public static long stepStartTime;
 
 
     private static LogFileManager fileManager = new LogFileManager();

@@ -89,9 +89,6 @@ public class LogFileManager {
 		}
 
 		String logFileName = null;
-		Date now = new Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd");
-		String today = formatter.format(now);
 		deleteOldDirs();// 系统log文件夹只允许保留2天的
 		File todayDir = getTodayDir();
 		int maxCount = 0;
@@ -135,7 +132,7 @@ public class LogFileManager {
 		return todayDir;
 	}
 
-	public final String getPath2() {
+	public final String getPath() {
 		return path;
 	}
 

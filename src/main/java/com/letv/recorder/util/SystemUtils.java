@@ -59,7 +59,7 @@ public class SystemUtils {
 	 * Joins device id and serial. Before setContext the result is an empty string followed by the
 	 * serial.
 	 */
-	public static String getPaoneID() {
+	public static String getPhoneID() {
 
 		phoneId = deviceId + Build.SERIAL;
 

@@ -42,9 +42,9 @@ public final class ActivityFetcher {
 		this.activityId = activityId;
 		this.listener = callback;
 		tokenRequest = new TokenRequest(userId, secret, activityId);
-		// LeLog.timer is a shared static used to log each step's duration.
+		// LeLog.stepStartTime is a shared static used to log each step's duration.
 		tokenRequest.setMode(0);
-		LeLog.timer = System.currentTimeMillis();
+		LeLog.stepStartTime = System.currentTimeMillis();
 		tokenRequest.setListener(tokenListener);
 		tokenRequest.execute();
 		

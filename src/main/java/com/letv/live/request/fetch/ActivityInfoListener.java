@@ -38,7 +38,7 @@ final class ActivityInfoListener implements OnResultListener {
 			// Status 200 can still have no data when parsing failed, so onSuccess may receive
 			// null.
 			RecorderInfo recorderInfo = (RecorderInfo) apiResponse.getData();
-			LeLog.d("请求机位信息成功,耗时:" + (System.currentTimeMillis() - LeLog.timer));
+			LeLog.d("请求机位信息成功,耗时:" + (System.currentTimeMillis() - LeLog.stepStartTime));
 			listener.onSuccess(recorderInfo);
 			break;
 		default:

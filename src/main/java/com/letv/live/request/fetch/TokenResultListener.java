@@ -29,12 +29,12 @@ final class TokenResultListener implements OnResultListener {
 		ApiResponse response = (ApiResponse) result;
 		switch (response.getCode()) {
 		case 200:
-			LeLog.d("请求Token成功,耗时:" + (System.currentTimeMillis() - LeLog.timer));
+			LeLog.d("请求Token成功,耗时:" + (System.currentTimeMillis() - LeLog.stepStartTime));
 			// The token is the "token" string from the 200 body; an absent field gives an empty
 			// string.
 			fetcher.activityInfoRequest = new ActivityInfoRequest(fetcher.activityId, (String) response.getData());
 			fetcher.activityInfoRequest.setMode(0);
-			LeLog.timer = System.currentTimeMillis();
+			LeLog.stepStartTime = System.currentTimeMillis();
 			fetcher.activityInfoRequest.setListener(new ActivityInfoListener(fetcher, fetcher.listener));
 			fetcher.activityInfoRequest.execute();
 			break;
@@ -44,7 +44,7 @@ final class TokenResultListener implements OnResultListener {
 			if (response.isRetry()) {
 				fetcher.tokenRequest = new TokenRequest(fetcher.userId, fetcher.secret, fetcher.activityId);
 				fetcher.tokenRequest.setMode(0);
-				LeLog.timer = System.currentTimeMillis();
+				LeLog.stepStartTime = System.currentTimeMillis();
 				fetcher.tokenRequest.setListener(fetcher.tokenListener);
 				fetcher.tokenRequest.execute();
 			}else{
