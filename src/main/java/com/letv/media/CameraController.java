@@ -374,7 +374,7 @@ public final class CameraController {
 	 * Builds a focusAreaSize square around x,y, e.g. center 0,0 gives -100,-100 to 100,100.
 	 */
 	private final Rect toFocusRect(float x, float y) {
-		int length = Float.valueOf(focusAreaSize * 1.0f).intValue();
+		int length = focusAreaSize;
 		// Clamping is done on each edge separately, so near a border the square can shrink below
 		// its full size.
 		int left = clampToAreaBound((int) x - length / 2);
