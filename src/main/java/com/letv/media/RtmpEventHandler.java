@@ -27,7 +27,7 @@ final class RtmpEventHandler implements RtmpListener {
 				// a stop was requested while connecting: finish it now
 				if (media.stopPending) {
 					media.stopPending = false;
-					media.sender.reportStop(media.stopFlag);
+					media.sender.reportStop(media.normalStop);
 					media.rtmpPublisher.disconnect();
 					return;
 				}
@@ -35,7 +35,7 @@ final class RtmpEventHandler implements RtmpListener {
 			LeLog.d("RTMP链接成功,开始推送数据");
 			try {
 				// A startStreaming exception is reported as 10000 and the connection is dropped,
-				// so the session ends through onRtmpDisconnected.
+				// so the session ends through onDisconnect.
 				media.dispatcher.dispatch(101, "RMTP链接建立成功");
 				media.rtmpPublisher.startStreaming();
 			} catch (Exception e) {
@@ -97,7 +97,7 @@ final class RtmpEventHandler implements RtmpListener {
 		synchronized (this) {
 			// a stop was requested while starting: finish it now
 			if (media.stopPending) {
-				media.sender.reportStop(media.stopFlag);
+				media.sender.reportStop(media.normalStop);
 				media.rtmpPublisher.stopStreaming();
 				media.stopPending = false;
 				return;

@@ -43,8 +43,8 @@ public final class ActivityFetcher {
 		this.listener = callback;
 		tokenRequest = new TokenRequest(userId, secret, activityId);
 		tokenRequest.setMode(0);
-		// LeLog.timer is a shared static used to log each step's duration.
-		LeLog.timer = System.currentTimeMillis();
+		// LeLog.stepStartTime is a shared static used to log each step's duration.
+		LeLog.stepStartTime = System.currentTimeMillis();
 		tokenRequest.setListener(tokenListener);
 		tokenRequest.execute();
 		
